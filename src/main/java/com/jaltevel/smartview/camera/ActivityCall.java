@@ -221,7 +221,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 						MyBaseFragment.queryUserData(mDateBaseHelper, mUser);
 					}
 					String strCookie = (String) msg.obj;
-					OkhttpUtils.login(mUser, mContext, strCookie, new Callback() {
+					OkhttpUtils.login(mUser, mContext, strCookie, new okhttp3.Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
 							handler.sendEmptyMessage(LOGIN_FAIL);

@@ -222,7 +222,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                     if (mUser == null) {
                         MyBaseFragment.queryUserData(mDateBaseHelper, mUser);
                     }
-                    OkhttpUtils.login(FragmentLogin.user, ActivityCamerasAll.this, null, new Callback() {
+                    OkhttpUtils.login(FragmentLogin.user, ActivityCamerasAll.this, null, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             userExit(FragmentLogin.user, ActivityCamerasAll.this, mDateBaseHelper);

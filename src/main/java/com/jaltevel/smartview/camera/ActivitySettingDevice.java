@@ -400,7 +400,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
             }
             case R.id.rl_name:
 
-                Intent intent = new Intent(mContext, ActivityDoorbellName.class);
+                Intent intent = new Intent(mContext, ActivityDeviceName.class);
                 intent.putExtra(ARG_UUID, doorbellInfo.getSn());
                 startActivityForResult(intent, REQUECE_DEIVCE_NAME);
                 break;

@@ -510,7 +510,7 @@ public class FragmentMenu extends MyBaseFragment {
 
                         for (DoorbellInfo doorbellInfo : cameraInfoBeen) {
 
-                            BaseInfoBean baseInfo = doorbellInfo.getBaseInfo();
+                            Object baseInfo = doorbellInfo.getBaseInfo();
 
                             // Serializing and parsing again gives a separate BaseInfoBean instance
                             // instead of the object held by doorbellInfo.

@@ -55,7 +55,7 @@ public class FragmentCallLive extends MyBaseFragment {
 
 	private RecyclerView mrecyclerView;
 	private RecyclerView.LayoutManager mLayoutManager;
-	private CallInfoAdapater madapater;
+	private RecyclerView.Adapter<?> madapater;
 	private Context mContext;
 	private String uid;
 	private PushMSG mpushMSG;
@@ -95,42 +95,8 @@ public class FragmentCallLive extends MyBaseFragment {
 					swipeRefreshLayout.setLoadMore(false);
 					cookieStore = new PersistentCookieStore(mContext);
 					if (mPushMSGs != null) {
-						if (devName != null) {
-							madapater = new CallInfoAdapater(mPushMSGs,mContext, cookieStore, devName);
-						} else {
-							madapater = new CallInfoAdapater(mPushMSGs,mContext, cookieStore);
-						}
-
+						madapater = newAdapter(mPushMSGs, cookieStore, devName);
 						Log.v(TAG, "new madapater " + madapater.hashCode());
-						madapater.setOnItemClickLitener(new CallInfoAdapater.OnItemClickLitener() {
-
-							@Override
-							public void onItemClick(View view, int position) {
-								Log.v(TAG, "点击的是第：" + position);
-
-								mpushMSG = new PushMSG();
-								if (mPushMSGs.size() > 0) {
-									mpushMSG = mPushMSGs.get(position);
-									icon = mpushMSG.getImgName();
-									Log.v(TAG, "点击的图片地址是：" + icon);
-								}
-
-								Intent intent = new Intent(getActivity(), ActivityPicture.class);
-								if (mpushMSG != null) {
-									intent.putExtra("picname", mpushMSG.getImgName());
-									intent.putExtra("uuid", mpushMSG.getSn());
-									intent.putExtra("type", mpushMSG.getEvent());
-									intent.putExtra("time", mpushMSG.getCreateTimeStamp());
-									intent.putExtra("name", devName);
-									startActivity(intent);
-								}
-							}
-
-							@Override
-							public boolean onItemLongClick(View view, int position) {
-								return false;
-							}
-						});
 						mrecyclerView.setAdapter(madapater);
 						mrecyclerView.setHasFixedSize(true);
 					}
@@ -149,7 +115,7 @@ public class FragmentCallLive extends MyBaseFragment {
 					if (mUser == null) {
 						queryUserData(mdateBaseHelper, mUser);
 					}
-					OkhttpUtils.login(mUser, mContext, null, new Callback() {
+					OkhttpUtils.login(mUser, mContext, null, new okhttp3.Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
 							MyBaseNoServiceActivity.userExit(mUser, mContext, mdateBaseHelper);
@@ -200,7 +166,11 @@ public class FragmentCallLive extends MyBaseFragment {
 	}
 
 	public static FragmentCallLive newInstance(String uid, String devName) {
-		FragmentCallLive fragment = new FragmentCallLive();
+		return withArgs(new FragmentCallLive(), uid, devName);
+	}
+
+	/** Sets the device uid and name arguments; used by this tab and the other call tabs. */
+	protected static <F extends FragmentCallLive> F withArgs(F fragment, String uid, String devName) {
 		Bundle bundle = new Bundle();
 		bundle.putString(ARG_UID, uid);
 		bundle.putString(ARG_NAME, devName);
@@ -255,11 +225,55 @@ public class FragmentCallLive extends MyBaseFragment {
 		getPushMSG();
 	}
 
+	/** The event filter of this tab's query: answered calls. */
+	protected String eventFilter() {
+		return "&where_event=button&where_status=1";
+	}
+
+	/** The list adapter of this tab; a click on an item opens its picture. */
+	protected RecyclerView.Adapter<?> newAdapter(List<PushMSG> data, PersistentCookieStore cookieStore, String devName) {
+		CallInfoAdapater adapter = devName != null ? new CallInfoAdapater(data, mContext, cookieStore, devName)
+				: new CallInfoAdapater(data, mContext, cookieStore);
+		adapter.setOnItemClickLitener(new CallInfoAdapater.OnItemClickLitener() {
+			@Override
+			public void onItemClick(View view, int position) {
+				openPicture(position);
+			}
+
+			@Override
+			public boolean onItemLongClick(View view, int position) {
+				return false;
+			}
+		});
+		return adapter;
+	}
+
+	protected void openPicture(int position) {
+		Log.v(TAG, "点击的是第：" + position);
+
+		mpushMSG = new PushMSG();
+		if (mPushMSGs.size() > 0) {
+			mpushMSG = mPushMSGs.get(position);
+			icon = mpushMSG.getImgName();
+			Log.v(TAG, "点击的图片地址是：" + icon);
+		}
+
+		Intent intent = new Intent(getActivity(), ActivityPicture.class);
+		if (mpushMSG != null) {
+			intent.putExtra("picname", mpushMSG.getImgName());
+			intent.putExtra("uuid", mpushMSG.getSn());
+			intent.putExtra("type", mpushMSG.getEvent());
+			intent.putExtra("time", mpushMSG.getCreateTimeStamp());
+			intent.putExtra("name", devName);
+			startActivity(intent);
+		}
+	}
+
 	private void getPushMSG() {
 		OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
 
 		String url = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/pushmsg?uid=" + uid
-				+ "&page=0&pagelen=" + pagelen + "&sortdesc=false&where_event=button&where_status=1";
+				+ "&page=0&pagelen=" + pagelen + "&sortdesc=false" + eventFilter();
 		Request request = new Request.Builder().url(url).build();
 		Call call = okHttpClient.newCall(request);
 
