@@ -12,27 +12,58 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
+import com.tutk.IOTC.SimDevices;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the job tests: the running cloud stand-in, and a user's taps and typing. */
 public abstract class AppTestBase {
-    protected static CloudServer server;
+    protected static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
 
     @BeforeClass
     public static void startServer() {
-        if (server == null) server = CloudServer.start(8080);
+        try {
+            CloudServer.start(8080);
+        } catch (IOException alreadyRunning) {
+            // started by an earlier test class (another Robolectric sandbox)
+        }
     }
 
     @Before
     public void resetServer() {
-        server.reset();
+        sim("POST", "sim/reset", null);
+        SimDevices.reload();
+    }
+
+    /** Calls the cloud stand-in's device side and test helpers; returns the answer's body. */
+    protected static String sim(String method, String path, byte[] body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = c.getInputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected Application app() {
@@ -69,7 +100,10 @@ public abstract class AppTestBase {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            // as Android does: an activity that finishes in onCreate goes straight to onDestroy
+            if (c.get().isFinishing()) return c.destroy().get();
+            return c.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -532,7 +532,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                     break;
 
                 case 261://尝试重新登录并重新发起添加门铃请求
-                    OkhttpUtils.login(mUser, mContext, null, new Callback() {
+                    OkhttpUtils.login(mUser, mContext, null, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             MyBaseNoServiceActivity.userExit(mUser, mContext, dateBaseHelper);

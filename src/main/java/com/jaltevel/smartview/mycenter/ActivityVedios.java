@@ -250,7 +250,7 @@ public class ActivityVedios extends AppCompatActivity {
         VedioBg = (ImageView) findViewById(R.id.vedioBg);
         JZgressbar = (ProgressBar) findViewById(R.id.jzgressbar);
         videoPlayerStandard.backButton.setVisibility(View.GONE);
-        videoPlayerStandard.battery_level.setVisibility(View.GONE);
+        videoPlayerStandard.batteryLevel.setVisibility(View.GONE);
         videoPlayerStandard.batteryTimeLayout.setVisibility(View.GONE);
         videoPlayerStandard.loadingProgressBar.setVisibility(View.VISIBLE);
         try{

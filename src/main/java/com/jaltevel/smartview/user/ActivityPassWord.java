@@ -441,7 +441,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                     if (mUser == null) {
                         MyBaseFragment.queryUserData(mDateBaseHelper, mUser);
                     }
-                    OkhttpUtils.login(user, getApplicationContext(), null, new Callback() {
+                    OkhttpUtils.login(user, getApplicationContext(), null, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             userExit(user, mContext, mDateBaseHelper);

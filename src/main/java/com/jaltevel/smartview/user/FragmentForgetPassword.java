@@ -352,7 +352,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
                     }
                     OkhttpUtils.login(mUser,
                             mContext, (String) msg.obj,
-                            new Callback() {
+                            new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     queryUserData(mDateBaseHelper, mUser);

@@ -8,6 +8,8 @@ import java.util.Locale;
  * Small conversions: time stamps and device reply bytes.
  */
 public class TK {
+    private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+
     /** ms since epoch to "yyyy-MM-dd HH:mm:ss" (local time). */
     public static String stampToDate(long stamp) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(stamp));
@@ -19,7 +21,7 @@ public class TK {
         StringBuilder sb = new StringBuilder(data.length * 3);
         for (int i = 0; i < data.length; i++) {
             if (i > 0 && sep != null) sb.append(sep);
-            sb.append(String.format("%02X", data[i] & 0xFF));
+            sb.append(HEX[(data[i] >> 4) & 0x0F]).append(HEX[data[i] & 0x0F]);
         }
         return sb.toString();
     }
