@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -64,6 +66,38 @@ public abstract class AppTestBase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Makes an account on the cloud as the sign-up does (code mailed, checked, then reg). */
+    protected static void account(String email, String password, String nickname) {
+        sim("POST", "v1/user/regSendCodeToEmail?email=" + email, null);
+        String code = mailed(email, "code");
+        sim("POST", "v1/user/checkCode?email=" + email + "&code=" + code, null);
+        String r = sim("POST", "v1/user/reg?username=" + email + "&password=" + password + "&nickname=" + nickname, null);
+        if (!r.contains("\"result\":0")) fail("reg failed: " + r);
+    }
+
+    /** What the cloud stand-in last mailed to the address: "code" or "password". */
+    protected static String mailed(String email, String what) {
+        try {
+            return new JSONObject(sim("GET", "sim/mail?email=" + email, null)).getJSONObject("data").getString(what);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app as a new user and logs in through its screens; returns the main screen. */
+    protected Activity loginThroughApp(String email, String password) {
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity user = follow();
+        click(user, R.id.btn_los_login);
+        type(user, R.id.et_email, email);
+        type(user, R.id.et_passwd, password);
+        click(user, R.id.btn_login);
+        waitUntil("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity main = follow();
+        idleFor(500);
+        return main;
     }
 
     protected Application app() {
