@@ -49,7 +49,8 @@ import java.util.regex.Pattern;
  *        "extras": JPush extras JSON string, "fcm": FCM data map, "pushmsg": the stored record,
  *        "recipients": [{"username","pushservice","pushToken","notify"}]}}.
  * Test helpers: GET sim/mail?email= (last code / reset password), POST sim/firmware?type=2|3&version=&url=
- * (the newest firmware), POST sim/reset.
+ * (the newest firmware), POST sim/codettl?ms= (how long codes mailed from now on stay valid; sim/reset
+ * restores the default), POST sim/reset.
  * Start alone: java -cp &lt;classes&gt;:gson-2.8.5.jar cloudstub.CloudServer [port]  (run in /work/main).
  */
 public class CloudServer {
@@ -153,6 +154,7 @@ public class CloudServer {
         extras.clear();
         firmware.clear();
         nextId = 1;
+        codeTtlMs = Long.getLong("cloudstub.codeTtlMs", 10 * 60 * 1000L);
     }
 
     /** How long a mailed code stays valid (default 10 minutes). */
@@ -255,6 +257,7 @@ public class CloudServer {
             case "sim/event": return simEvent(r);
             case "sim/mail": return simMail(r);
             case "sim/firmware": return simFirmware(r);
+            case "sim/codettl": setCodeTtlMillis(Long.parseLong(r.p("ms").trim())); return ok(new HashMap<String, Object>());
             case "sim/reset": reset(); return ok(new HashMap<String, Object>());
             default: break;
         }
@@ -516,13 +519,15 @@ public class CloudServer {
             d.sn = b.sn;
         }
         DevExtra x = extra(b.sn);
+        // the app reads the firmware version as "<hardware>#<software>"
+        String fw = d.hardware + "#" + d.firmware;
         Map<String, Object> base = new LinkedHashMap<>();
         base.put("sn", d.sn);
         base.put("subSN", d.uid());
         base.put("devType", d.type);
         base.put("password", x.password != null ? x.password : d.password);
         base.put("macLan", d.mac);
-        base.put("firmwareVersion", d.firmware);
+        base.put("firmwareVersion", fw);
         base.put("hardwareVersion", d.hardware);
         base.put("devPhoto", x.devPhoto);
         base.put("regeditTime", now(x.registered));
@@ -539,7 +544,7 @@ public class CloudServer {
         m.put("pushPirFlag", b.pir);
         m.put("pushButtonFlag", b.button);
         m.put("devPhoto", x.devPhoto);
-        m.put("firmwareVersion", d.firmware);
+        m.put("firmwareVersion", fw);
         m.put("macLan", d.mac);
         m.put("regeditTime", now(x.registered));
         m.put("createTime", now(b.created));

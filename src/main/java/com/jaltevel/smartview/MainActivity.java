@@ -1048,7 +1048,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                         mDialog.cancel();
                         mDialog = null;
                     }
-                    if (dialog==null){
+                    if (dialog==null || !dialog.isShowing()){
                         dialog = new AlertDialog.Builder(mContext)
                                 .setTitle(getString(R.string.Someone_Logged_in))
                                 .setMessage(getString(R.string.please_Login_again))

@@ -298,7 +298,6 @@ public class FragmentCallLive extends MyBaseFragment {
 								mPushMSGs = gson.fromJson(ary.toString(), new TypeToken<List<PushMSG>>() {
 								}.getType());
 
-								handler.sendEmptyMessage(REQUEST_SUCCES);
 								mpushMSG = new PushMSG();
 								Log.e("as", "mPushMSGs 3:  " + mPushMSGs.size());
 								for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
@@ -311,6 +310,7 @@ public class FragmentCallLive extends MyBaseFragment {
 										return o1.getCreateTimeStamp().compareTo(o2.getCreateTimeStamp()) * -1;
 									}
 								});
+								handler.sendEmptyMessage(REQUEST_SUCCES);
 							} else if (res == 261) {
 								handler.sendEmptyMessage(261);
 							} else if (520 == res) {

@@ -1,0 +1,66 @@
+package com.jaltevel.smartview.camera;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+
+import com.jaltevel.smartview.AppTestBase;
+import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static com.jaltevel.smartview.camera.DeviceTestSupport.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest extends AppTestBase {
+    @Test
+    public void listShowsOwnAndSharedDevicesTheirEventPictureAndSavedSwitches() {
+        account("ann@mail.example", "secret12", "Ann");
+        account("bob@mail.example", "secret34", "Bob");
+        bind("ann@mail.example", "secret12", "DB1905000101", "Front door");
+        bind("bob@mail.example", "secret34", "IPC1905000201", "Garden");
+        asUser("bob@mail.example", "secret34", "devices/user/share?sn=IPC1905000201&toUserEmail=ann@mail.example");
+        sim("POST", "sim/event?sn=DB1905000101&event=button", null);
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        RecyclerView list = main.findViewById(R.id.camera_recyclerView);
+        waitUntil("two rows", () -> list.getChildCount() == 2);
+        assertEquals("Owner", rowText(row(list, "Front door"), R.id.device_type_so));
+        assertEquals("Share", rowText(row(list, "Garden"), R.id.device_type_so));
+
+        // the row's switches: call off, motion off, call on again
+        tap(row(list, "Front door"), R.id.switchcall);
+        waitUntil("the call flag saved", DeviceTestSupport::httpIdle);
+        tap(row(list, "Front door"), R.id.switchmotion);
+        waitUntil("the motion flag saved", DeviceTestSupport::httpIdle);
+        tap(row(list, "Front door"), R.id.switchcall);
+        waitUntil("the call flag saved", DeviceTestSupport::httpIdle);
+
+        // pull to refresh: the latest event's picture is fetched and kept on the phone
+        refresh(main);
+        File pic = new File(Environment.getExternalStorageDirectory(), "pic/DBK7M2X9P4R6T8W1Y3Z5.jpg");
+        waitUntil("the event picture", pic::exists);
+        waitUntil("the refresh", DeviceTestSupport::httpIdle);
+        View door = row(list, "Front door");
+        assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) door.findViewById(R.id.cameras)).getScaleType());
+        assertNotEquals(ImageView.ScaleType.FIT_XY, ((ImageView) row(list, "Garden").findViewById(R.id.cameras)).getScaleType());
+        assertTrue(((Switch) door.findViewById(R.id.switchcall)).isChecked());
+        assertFalse(((Switch) door.findViewById(R.id.switchmotion)).isChecked());
+        String server = asUser("ann@mail.example", "secret12", "devices/user/info?devtype=2");
+        assertTrue(server, server.contains("\"pushPirFlag\":\"0\",\"pushButtonFlag\":\"1\""));
+    }
+
+    static void refresh(Activity a) {
+        SuperSwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(false);
+        swipe.setRefreshing(true);
+    }
+}

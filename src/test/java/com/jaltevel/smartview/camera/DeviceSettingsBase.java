@@ -1,0 +1,106 @@
+package com.jaltevel.smartview.camera;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltevel.smartview.AppTestBase;
+import com.jaltevel.smartview.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.fail;
+
+/** Steps shared by the device settings, share, upgrade and password tests. */
+abstract class DeviceSettingsBase extends AppTestBase {
+
+    /** Logs in on the cloud as another phone would and makes one call with that session. */
+    static String asUser(String email, String password, String path) {
+        String login = call("v1/user/login?username=" + email + "&password=" + password, null);
+        return call(path, login);
+    }
+
+    /** The account adds the device the way the app's add screens call the cloud. */
+    static void own(String email, String password, String sn, String name) {
+        String r = asUser(email, password, "devices/user/add?sn=" + sn + "&name=" + name.replace(" ", "%20"));
+        if (!r.contains("\"result\":0")) fail("add failed: " + r);
+    }
+
+    private static String call(String path, String session) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
+            c.setRequestMethod("POST");
+            if (session != null) c.setRequestProperty("Cookie", session);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = c.getInputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            if (session != null) return out.toString("UTF-8");
+            String cookie = c.getHeaderField("Set-Cookie");
+            return cookie.substring(0, cookie.indexOf(';'));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device list row showing this name, once the list has loaded. */
+    static View row(Activity main, String name) {
+        RecyclerView rv = main.findViewById(R.id.camera_recyclerView);
+        View[] found = new View[1];
+        waitUntil("the row of " + name, () -> {
+            rv.measure(0, 0);
+            rv.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                if (allText(rv.getChildAt(i)).contains(name)) {
+                    found[0] = rv.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Presses the settings button of the device's row and opens the settings screen. */
+    Activity openSettings(Activity main, String name) {
+        row(main, name).findViewById(R.id.setting_bt).performClick();
+        idleFor(100);
+        return follow();
+    }
+
+    /** All text shown in a view and its children. */
+    static String allText(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(allText(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static String dialogText(Dialog d) {
+        return allText(d.getWindow().getDecorView());
+    }
+
+    /** A field of the simulated device with this uid (its state for this run), e.g. "password". */
+    static String device(String uid, String field) {
+        try {
+            java.lang.reflect.Method find = com.tutk.IOTC.SimDevices.class.getDeclaredMethod("find", String.class);
+            find.setAccessible(true);
+            Object d = find.invoke(null, uid);
+            java.lang.reflect.Field f = d.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return (String) f.get(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

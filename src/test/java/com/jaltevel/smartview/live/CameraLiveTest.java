@@ -1,0 +1,71 @@
+package com.jaltevel.smartview.live;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.utils.DownloadService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraLiveTest extends LiveTestBase {
+
+    @Test
+    public void cameraShowsVideoRecordsListensTalksAndTakesASnapshot() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity main = ownerLogsIn("IPC1905000202");
+        ActivityController<Activity> c = openRow(main, "IPC1905000202", R.id.cameras);
+        Activity live = c.get();
+        waitUntil("the video", () -> !shown(live, R.id.vedio_loading));
+
+        click(live, R.id.vedio_back);
+        assertTrue(shown(live, R.id.iv_video_record_icon));
+        idleFor(1500);
+        click(live, R.id.vedio_back);
+        assertFalse(shown(live, R.id.iv_video_record_icon));
+        File[] records = app().getExternalFilesDir("record").listFiles();
+        assertEquals(1, records.length);
+        assertTrue(records[0].getName().startsWith("CMD6F2G8H4J1K7L3Z9X5_"));
+        long recorded = records[0].length();
+        assertTrue("frames recorded", recorded > 0);
+        idleFor(800);
+        assertEquals("recording stopped", recorded, records[0].length());
+
+        click(live, R.id.camera_voice);
+        assertEquals(R.drawable.voice_off, background(live, R.id.camera_voice));
+        click(live, R.id.camera_voice);
+        assertEquals(R.drawable.voice_on, background(live, R.id.camera_voice));
+        click(live, R.id.camera_aduio);
+        assertEquals(R.drawable.aduio_on, background(live, R.id.camera_aduio));
+        click(live, R.id.camera_aduio);
+        assertEquals(R.drawable.aduio_off, background(live, R.id.camera_aduio));
+
+        while (shadowOf(app()).getNextStartedService() != null) ; // the services started at login
+        click(live, R.id.camera_back);
+        waitUntil("the snapshot answer", () -> shadowOf(app()).peekNextStartedService() != null);
+        Intent download = shadowOf(app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        waitUntil("pictures_ok", () -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "pictures_ok".equals(i.getAction())));
+        File[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/doorbell_pic").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        c.pause().stop();
+    }
+}

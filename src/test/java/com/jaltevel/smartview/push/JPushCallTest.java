@@ -1,0 +1,109 @@
+package com.jaltevel.smartview.push;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.MyApplication;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.jaltevel.smartview.MainActivity;
+import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.camera.ActivityCall;
+import com.jaltevel.smartview.camera.ActivityLiveView;
+import com.jaltevel.smartview.utils.PushSoundService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class JPushCallTest extends PushTestBase {
+    @Test
+    public void buttonPressRingsAndAnswerOpensTheLiveView() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ServiceController<PushSoundService> ring = ringer(players);
+
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        JSONObject push = event(DOORBELL, "button", null);
+        jpush(push);
+        Intent call = shadowOf(app()).peekNextStartedActivity();
+        assertEquals(ActivityCall.class.getName(), call.getComponent().getClassName());
+        Activity screen = follow();
+        // Android calls onBind when the call screen binds the ringer
+        assertTrue(shadowOf(app()).getBoundServiceConnections().size() > 0);
+        ring.bind();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals("Front", text(screen, R.id.call_doolbell_name));
+        long time = Long.parseLong(new JSONObject(push.getString("extras")).getString("time"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd   HH:mm:ss     ").format(new Date(time)), text(screen, R.id.call_time));
+        ImageView picture = screen.findViewById(R.id.user_icon_call);
+        waitUntil("the visitor picture", () -> picture.getDrawable() instanceof GlideBitmapDrawable);
+
+        click(screen, R.id.btn_call);
+        Intent live = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ActivityLiveView.class.getName(), live.getComponent().getClassName());
+        assertEquals(DOORBELL_UID, live.getStringExtra("arg_uid"));
+        assertEquals("call", live.getStringExtra("arg_type"));
+        assertTrue(screen.isFinishing());
+        waitUntil("the answer reaches the cloud", () -> MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
+        String answered = sessionGet("ann@mail.example", "secret12", "doorbell/user/pushmsg?uid=" + DOORBELL_UID + "&where_status=1");
+        assertTrue(answered, answered.contains("\"id\":\"" + push.getJSONObject("pushmsg").getString("id") + "\""));
+    }
+
+    @Test
+    public void declinedOrUnansweredCallGoesBack() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        ringer(new ArrayList<>());
+
+        jpush(event(DOORBELL, "button", null));
+        Activity screen = follow();
+        click(screen, R.id.btn_call_no);
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        idleFor(5100); // past the 5 s throttle of button pushes
+        jpush(event(DOORBELL, "button", null));
+        screen = follow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The ringing service, bound as Android binds it for the call screen; players it creates are collected. */
+    ServiceController<PushSoundService> ringer(List<ShadowMediaPlayer> players) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent intent = new Intent(app(), PushSoundService.class);
+        ServiceController<PushSoundService> ring = Robolectric.buildService(PushSoundService.class, intent).create();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), PushSoundService.class), ring.get().new MyBinder());
+        return ring;
+    }
+}

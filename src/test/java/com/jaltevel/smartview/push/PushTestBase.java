@@ -1,0 +1,94 @@
+package com.jaltevel.smartview.push;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.MyApplication;
+import com.jaltevel.smartview.AppTestBase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import cn.jpush.android.api.JPushInterface;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps of the push tests: devices bound as the app binds them, and pushes as the services deliver them. */
+abstract class PushTestBase extends AppTestBase {
+    static final String DOORBELL = "DB1905000101", DOORBELL_UID = "DBK7M2X9P4R6T8W1Y3Z5";
+    static final String CAMERA = "IPC1905000201", CAMERA_UID = "CMR3T7Y1U5I9O2P6A4S8";
+
+    /** The app's process is new for each test: its shared HTTP client (and cookie jar) too. */
+    @Before
+    public void newProcess() throws Exception {
+        Field client = MyApplication.class.getDeclaredField("mOkHttpClient");
+        client.setAccessible(true);
+        client.set(null, null);
+    }
+
+    /** Binds the device to the account with the call the app makes (devices/user/add, sn, name, devtype). */
+    static void addDevice(String email, String password, String sn, String name, int type) {
+        try {
+            session(email, password, "devices/user/add?sn=" + sn + "&name=" + name + "&devtype=" + type, "POST").close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** GETs a cloud path in a session of its own (this replaces the app's session). */
+    static String sessionGet(String email, String password, String path) {
+        try {
+            return new String(session(email, password, path, "GET").readAllBytes(), "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.io.InputStream session(String email, String password, String path, String method) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + "v1/user/login?username=" + email
+                + "&password=" + password).openConnection();
+        c.setRequestMethod("POST");
+        c.getInputStream().close();
+        HttpURLConnection a = (HttpURLConnection) new URL(CLOUD + path).openConnection();
+        a.setRequestMethod(method);
+        a.setRequestProperty("Cookie", c.getHeaderField("Set-Cookie").split(";")[0]);
+        return a.getInputStream();
+    }
+
+    /** A simulated device reports the event; answers the cloud's push payload. */
+    static JSONObject event(String sn, String event, Long time) {
+        try {
+            return new JSONObject(sim("POST", "sim/event?sn=" + sn + "&event=" + event
+                    + (time == null ? "" : "&time=" + time), null)).getJSONObject("data");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The cloud's recipient entry for the account in a push payload. */
+    static JSONObject recipient(JSONObject push, String email) throws JSONException {
+        JSONArray to = push.getJSONArray("recipients");
+        for (int i = 0; i < to.length(); i++) {
+            if (to.getJSONObject(i).getString("username").equalsIgnoreCase(email)) return to.getJSONObject(i);
+        }
+        throw new AssertionError("not a recipient: " + email);
+    }
+
+    /** Delivers a custom message to the app as the JPush service broadcasts it. */
+    void jpush(JSONObject push) throws JSONException {
+        Intent i = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+        i.addCategory(app().getPackageName());
+        i.setPackage(app().getPackageName());
+        i.putExtra(JPushInterface.EXTRA_MESSAGE, push.getString("message"));
+        i.putExtra(JPushInterface.EXTRA_EXTRA, push.getString("extras"));
+        app().sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
