@@ -216,7 +216,7 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
                 HKTUTK.HKTutkAVClient avClient = client.createAVClient(); // 视频客户端
                 // If the AV client fails to start, a retry is scheduled, but the IO-control thread
                 // is still started on the same client.
-                if (avClient.avClientStart("admin", "password") >= 0) // 视频数据接受器初始化
+                if (avClient.avClientStart("admin", mPwd) >= 0) // 视频数据接受器初始化
                 {
                     Log.e("wl", "连接 avClient 成功 > avClient");
                 } else {

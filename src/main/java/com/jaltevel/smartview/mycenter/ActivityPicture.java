@@ -91,9 +91,10 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
             type = intent.getStringExtra(TAG_TYPE);
             time = intent.getLongExtra(TAG_TIME,0);
             name = intent.getStringExtra(TAG_NAME);
+            uir = intent.getStringExtra(ActivityCallInfo.PIC);
         }
         // Any type other than "button" is labelled "Motion".
-        if(type.equals("button")){
+        if("button".equals(type)){
           type = "Call Alarm";
         }else{
             type = "Motion";

@@ -93,14 +93,30 @@ abstract class DeviceSettingsBase extends AppTestBase {
     /** A field of the simulated device with this uid (its state for this run), e.g. "password". */
     static String device(String uid, String field) {
         try {
-            java.lang.reflect.Method find = com.tutk.IOTC.SimDevices.class.getDeclaredMethod("find", String.class);
-            find.setAccessible(true);
-            Object d = find.invoke(null, uid);
-            java.lang.reflect.Field f = d.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return (String) f.get(d);
+            return (String) deviceField(field).get(simDevice(uid));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Changes the simulated device's state, as happens on the device itself (another phone, a reset). */
+    static void setDevice(String uid, String field, String value) {
+        try {
+            deviceField(field).set(simDevice(uid), value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object simDevice(String uid) throws ReflectiveOperationException {
+        java.lang.reflect.Method find = com.tutk.IOTC.SimDevices.class.getDeclaredMethod("find", String.class);
+        find.setAccessible(true);
+        return find.invoke(null, uid);
+    }
+
+    private static java.lang.reflect.Field deviceField(String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = com.tutk.IOTC.SimDevices.Device.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
     }
 }

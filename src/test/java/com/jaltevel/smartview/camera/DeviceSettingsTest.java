@@ -7,12 +7,18 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.MyApplication;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.user.UserActivity;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest extends DeviceSettingsBase {
-    private static final String ANN = "ann@mail.example";
+    private static final String ANN = "ann@mail.example", BOB = "bob@mail.example";
 
     @Test
     public void detailsShowTheDevice() {
@@ -39,7 +45,6 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
         Activity info = follow();
         assertTrue(info instanceof ActivityDeviceInfo);
         String shown = allText(info.findViewById(R.id.device_para_set_list));
-        System.out.println("INFO " + shown);
         for (String s : new String[]{"Front door", "1.0.3", "HW1.0", "DB1905000101", "00:1A:2B:3C:4D:01"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
@@ -70,16 +75,45 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-        waitUntil("the upload", () -> com.MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
+        waitUntil("the upload", () -> MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
 
-        // shown again from the server when the screen is opened anew
-        settings.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        // back to the list, and the settings opened anew show the photo from the server
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Activity again = openSettings(follow(), "Front door");
         ImageView icon = again.findViewById(R.id.user_icon);
-        waitUntil("the photo", () -> !(icon.getDrawable() instanceof android.graphics.drawable.GradientDrawable));
-        System.out.println("DRAWABLE " + icon.getDrawable());
-        String info = asUser(ANN, "secret12", "devices/user/info");
-        System.out.println("INFO " + info);
+        waitUntil("the photo", () -> !(icon.getDrawable() instanceof GradientDrawable)); // the placeholder
+        String photo = new JSONObject(asUser(ANN, "secret12", "devices/user/info")).getJSONArray("data")
+                .getJSONObject(0).getString("devPhoto");
+        assertTrue(photo, photo.startsWith("DB1905000101-"));
+        assertTrue(sim("GET", "devlogo/" + photo, null).length() > 0);
+    }
+
+    @Test
+    public void deleteRefusedByTheServer() {
+        account(ANN, "secret12", "Ann");
+        account(BOB, "secret34", "Bob");
+        own(BOB, "secret34", "IPC1905000201", "Garden");
+        asUser(BOB, "secret34", "devices/user/share?sn=IPC1905000201&toUserEmail=" + ANN);
+        Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Garden");
+        // the owner removes the device meanwhile
+        String id = asUser(BOB, "secret34", "devices/user/info").replaceAll("(?s).*\"pkCudevId\":\"(\\d+)\".*", "$1");
+        asUser(BOB, "secret34", "devices/user/delete?pkCudevId=" + id);
+        confirmDelete(settings);
+        waitUntil("the refusal", () -> settings.getString(R.string.device_exs).equals(lastToast()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // the account logged in on another phone
+        asUser(ANN, "secret12", "v1/user/update");
+        confirmDelete(settings);
+        waitUntil("the prompt", () -> dialogText(ShadowDialog.getLatestDialog()).contains(settings.getString(R.string.Someone_Logged_in)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertTrue(follow() instanceof UserActivity);
+    }
+
+    private static void confirmDelete(Activity settings) {
+        click(settings, R.id.rl_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -88,9 +122,7 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
         own(ANN, "secret12", "DB1905000101", "Front door");
         own(ANN, "secret12", "IPC1905000201", "Garden");
         Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Front door");
-        click(settings, R.id.rl_delete);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDelete(settings);
         waitUntil("the list again", () -> shadowOf(app()).peekNextStartedActivity() != null);
         Activity main = follow();
         assertTrue(main instanceof MainActivity);
@@ -118,10 +150,10 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
     @Test
     public void sharedDeviceShowsWhoSharedIt() {
         account(ANN, "secret12", "Ann");
-        account("bob@mail.example", "secret34", "Bob");
+        account(BOB, "secret34", "Bob");
         own(ANN, "secret12", "IPC1905000201", "Garden");
-        asUser(ANN, "secret12", "devices/user/share?sn=IPC1905000201&toUserEmail=bob@mail.example");
-        Activity settings = openSettings(loginThroughApp("bob@mail.example", "secret34"), "Garden");
+        asUser(ANN, "secret12", "devices/user/share?sn=IPC1905000201&toUserEmail=" + BOB);
+        Activity settings = openSettings(loginThroughApp(BOB, "secret34"), "Garden");
         waitUntil("the sharer", () -> text(settings, R.id.tv_from).contains(ANN));
         assertEquals(View.GONE, settings.findViewById(R.id.rl_updata).getVisibility());
     }

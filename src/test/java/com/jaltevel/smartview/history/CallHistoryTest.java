@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CallHistoryTest extends AppTestBase {
+    @Before
+    public void newProcess() {
+        HistorySupport.newProcess();
+    }
+
     static final String DOORBELL = "DBK7M2X9P4R6T8W1Y3Z5";
 
     /** Reports an event of the doorbell DB1905000101 at time t; returns its push id. */
@@ -144,6 +150,30 @@ public class CallHistoryTest extends AppTestBase {
         BitmapFactory.decodeFile(saved.getPath(), o);
         assertEquals(200, o.outWidth);
         assertEquals(100, o.outHeight);
+    }
+
+    @Test
+    public void aPushLoadsTenMoreOlderEventsIntoThatTabOnly() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        long[] t = new long[12];
+        for (int i = 0; i < 12; i++) event("button", t[i] = i < 5 ? at(2, i) : at(1, i)); // 5 on day one, 7 on day two
+        ActivityCallInfo a = openHistory();
+        waitUntil("the first pages", () -> count(tab(a, 0)) == 10 && count(tab(a, 1)) == 10);
+        idleFor(200);
+        List<String> first = rows(tab(a, 0));
+        assertEquals(date(t[11]) + " " + time(t[11]) + " Calling", first.get(0));
+        assertEquals(date(t[4]) + " " + time(t[4]) + " Calling", first.get(7));
+        assertEquals(time(t[2]) + " Calling", first.get(9));
+
+        swipe(a, 0).setLoadMore(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil("the next page", () -> count(tab(a, 0)) == 12);
+        idleFor(200);
+        List<String> all = rows(tab(a, 0));
+        assertEquals(first, all.subList(0, 10));
+        assertEquals(Arrays.asList(time(t[1]) + " Calling", time(t[0]) + " Calling"), all.subList(10, 12));
+        assertFalse(swipe(a, 0).isLoadMore());
+        assertEquals(10, count(tab(a, 1)));
     }
 
     /** A JPEG picture of the given size, as a device would upload it. */

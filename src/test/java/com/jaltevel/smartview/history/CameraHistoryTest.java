@@ -9,12 +9,30 @@ import android.widget.TextView;
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
 
+import android.os.Environment;
+
+import cn.jzvd.JZVideoPlayer;
+import cn.jzvd.JZVideoPlayerStandard;
+
+import android.os.Looper;
+
+import com.jaltevel.smartview.Adapter.CameraListAdapter;
+import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
+import com.jaltevel.smartview.mycenter.ActivityVedios;
+import com.jaltevel.smartview.mycenter.PushMSG;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.List;
 
 import static com.jaltevel.smartview.history.HistorySupport.*;
@@ -24,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CameraHistoryTest extends AppTestBase {
+    @Before
+    public void newProcess() {
+        HistorySupport.newProcess();
+    }
+
 
     /** Logs in with the camera bound, opens its motion history from the device list. */
     Activity openHistory() {
@@ -46,22 +69,74 @@ public class CameraHistoryTest extends AppTestBase {
         return out;
     }
 
+    static void clip(long t) {
+        sim("POST", "sim/event?sn=IPC1905000201&event=pir&time=" + t, ("clip " + t).getBytes());
+    }
+
     @Test
-    public void explore() {
+    public void motionHistoryGridOpensAClipThatIsDownloadedAndPlayed() throws Exception {
         account("ann@mail.example", "secret12", "Ann");
         long a1 = at(2, 0), a2 = at(2, 30), b1 = at(1, 0), b2 = at(1, 10), b3 = at(1, 20), b4 = at(1, 30);
-        for (long t : new long[]{a1, a2, b1, b2, b3, b4}) sim("POST", "sim/event?sn=IPC1905000201&event=pir&time=" + t, ("clip" + t).getBytes());
+        for (long t : new long[]{a1, b1, a2, b2, b3, b4}) clip(t);
         sim("POST", "sim/event?sn=IPC1905000201&event=button&time=" + at(1, 40), null);
         Activity h = openHistory();
+        assertEquals("Garden", text(h, R.id.device_call_name));
         RecyclerView grid = h.findViewById(R.id.camera_recyclerview);
         waitUntil("the grid", () -> grid.getAdapter() != null);
         idleFor(300);
-        System.out.println("CELLS " + cells(grid) + " span " + ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(Arrays.asList("[" + date(b1) + "]", time(b4), time(b3), time(b2), time(b1),
+                "[" + date(a1) + "]", time(a2), time(a1)), cells(grid));
+        // three clips a row under a full-width date
+        assertEquals(grid.getWidth(), grid.getChildAt(0).getWidth());
+        assertEquals(grid.getChildAt(1).getTop(), grid.getChildAt(3).getTop());
+        assertTrue(grid.getChildAt(4).getTop() > grid.getChildAt(3).getTop());
+
+        grid.getChildAt(3).performClick();
+        ActivityVedios v = (ActivityVedios) follow();
+        String name = v.getIntent().getStringExtra("vedioname");
+        assertTrue(name, name.startsWith(b2 + "-"));
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        JZVideoPlayerStandard player = v.findViewById(R.id.videoplayer);
+        waitUntil("the clip to play", () -> player.dataSourceObjects != null);
+        assertEquals("clip " + b2, new String(Files.readAllBytes(file.toPath())));
+        assertEquals(file.getPath(), ((Map<?, ?>) player.dataSourceObjects[0]).get(JZVideoPlayer.URL_KEY_DEFAULT));
+        assertEquals(JZVideoPlayer.CURRENT_STATE_PREPARING, player.currentState);
+    }
+
+    @Test
+    public void loadMoreBringsOlderClipsUnderTheirOwnDate() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        long oldest = at(3, 0);
+        clip(oldest);
+        for (int i = 0; i < 100; i++) clip(at(1, -i));
+        Activity h = openHistory();
+        RecyclerView grid = h.findViewById(R.id.camera_recyclerview);
+        waitUntil("the grid", () -> grid.getAdapter() != null);
+        CameraListAdapter first = (CameraListAdapter) grid.getAdapter();
+        assertEquals(101, first.getItemCount());
+        assertEquals(date(at(1, 0)), first.getItem(0));
+        assertEquals(at(1, -99), (long) ((PushMSG) first.getItem(100)).getCreateTimeStamp());
+
+        SuperSwipeRefreshLayout swipe = h.findViewById(R.id.swipe_refresh);
+        swipe.setLoadMore(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitUntil("the next page", () -> grid.getAdapter() != first);
+        CameraListAdapter all = (CameraListAdapter) grid.getAdapter();
+        assertEquals(103, all.getItemCount());
+        assertEquals(date(oldest), all.getItem(101));
+        assertEquals(oldest, (long) ((PushMSG) all.getItem(102)).getCreateTimeStamp());
+        assertFalse(swipe.isLoadMore());
+    }
+
+    @Test
+    public void aMotionWithoutAClipCannotBeDownloaded() {
+        account("ann@mail.example", "secret12", "Ann");
+        sim("POST", "sim/event?sn=IPC1905000201&event=pir&time=" + at(1, 0), null);
+        Activity h = openHistory();
+        RecyclerView grid = h.findViewById(R.id.camera_recyclerview);
+        waitUntil("the grid", () -> grid.getChildCount() == 2);
         grid.getChildAt(1).performClick();
-        System.out.println("EXTRAS " + shadowOf(app()).peekNextStartedActivity().getExtras());
-        Activity v = follow();
-        idleFor(2000);
-        cn.jzvd.JZVideoPlayerStandard p = v.findViewById(R.id.videoplayer);
-        System.out.println("PLAYER " + p.currentState + " " + (p.dataSourceObjects == null ? null : java.util.Arrays.deepToString(p.dataSourceObjects)) + " toast " + lastToast());
+        follow();
+        waitUntil("the failure", () -> "Unable to download, please check the network!".equals(lastToast()));
     }
 }

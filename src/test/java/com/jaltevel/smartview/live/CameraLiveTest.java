@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.utils.DownloadService;
 
@@ -67,5 +68,15 @@ public class CameraLiveTest extends LiveTestBase {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
         c.pause().stop();
+    }
+
+    @Test
+    public void liveViewAndPlaybackOfAnOfflineCameraGiveUpAfterTheirRetries() {
+        Activity main = ownerLogsIn("IPC1905000203"); // waits for its Wi-Fi set-up
+        for (int button : new int[]{R.id.cameras, R.id.playback}) {
+            Activity screen = openRow(main, "IPC1905000203", button).get();
+            waitUntil("giving up", screen::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }

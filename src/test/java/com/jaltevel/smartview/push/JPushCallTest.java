@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.MyApplication;
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCall;
@@ -44,9 +44,8 @@ public class JPushCallTest extends PushTestBase {
         addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
         loginThroughApp("ann@mail.example", "secret12");
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ServiceController<PushSoundService> ring = ringer(players);
+        ServiceController<PushSoundService> ring = ringer(app(), players);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         JSONObject push = event(DOORBELL, "button", null);
         jpush(push);
         Intent call = shadowOf(app()).peekNextStartedActivity();
@@ -60,7 +59,7 @@ public class JPushCallTest extends PushTestBase {
         long time = Long.parseLong(new JSONObject(push.getString("extras")).getString("time"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd   HH:mm:ss     ").format(new Date(time)), text(screen, R.id.call_time));
         ImageView picture = screen.findViewById(R.id.user_icon_call);
-        waitUntil("the visitor picture", () -> picture.getDrawable() instanceof GlideBitmapDrawable);
+        waitUntil("the visitor picture", () -> picture.getDrawable() instanceof GlideDrawable);
 
         click(screen, R.id.btn_call);
         Intent live = shadowOf(app()).getNextStartedActivity();
@@ -69,7 +68,7 @@ public class JPushCallTest extends PushTestBase {
         assertEquals("call", live.getStringExtra("arg_type"));
         assertTrue(screen.isFinishing());
         waitUntil("the answer reaches the cloud", () -> MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
-        String answered = sessionGet("ann@mail.example", "secret12", "doorbell/user/pushmsg?uid=" + DOORBELL_UID + "&where_status=1");
+        String answered = sessionCall("ann@mail.example", "secret12", "doorbell/user/pushmsg?uid=" + DOORBELL_UID + "&where_status=1", "GET");
         assertTrue(answered, answered.contains("\"id\":\"" + push.getJSONObject("pushmsg").getString("id") + "\""));
     }
 
@@ -78,7 +77,7 @@ public class JPushCallTest extends PushTestBase {
         account("ann@mail.example", "secret12", "Ann");
         addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
         loginThroughApp("ann@mail.example", "secret12");
-        ringer(new ArrayList<>());
+        ringer(app(), new ArrayList<>());
 
         jpush(event(DOORBELL, "button", null));
         Activity screen = follow();
@@ -95,15 +94,15 @@ public class JPushCallTest extends PushTestBase {
     }
 
     /** The ringing service, bound as Android binds it for the call screen; players it creates are collected. */
-    ServiceController<PushSoundService> ringer(List<ShadowMediaPlayer> players) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+    static ServiceController<PushSoundService> ringer(Context app, List<ShadowMediaPlayer> players) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Intent intent = new Intent(app(), PushSoundService.class);
+        Intent intent = new Intent(app, PushSoundService.class);
         ServiceController<PushSoundService> ring = Robolectric.buildService(PushSoundService.class, intent).create();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), PushSoundService.class), ring.get().new MyBinder());
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, PushSoundService.class), ring.get().new MyBinder());
         return ring;
     }
 }

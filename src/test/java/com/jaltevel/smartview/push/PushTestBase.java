@@ -33,19 +33,20 @@ abstract class PushTestBase extends AppTestBase {
         client.set(null, null);
     }
 
-    /** Binds the device to the account with the call the app makes (devices/user/add, sn, name, devtype). */
-    static void addDevice(String email, String password, String sn, String name, int type) {
+    /** Binds the device to the account with the call the app makes (devices/user/add, sn, name, devtype); answers its pkCudevId. */
+    static String addDevice(String email, String password, String sn, String name, int type) {
         try {
-            session(email, password, "devices/user/add?sn=" + sn + "&name=" + name + "&devtype=" + type, "POST").close();
-        } catch (IOException e) {
+            java.io.InputStream in = session(email, password, "devices/user/add?sn=" + sn + "&name=" + name + "&devtype=" + type, "POST");
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getString("pkCudevId");
+        } catch (IOException | JSONException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** GETs a cloud path in a session of its own (this replaces the app's session). */
-    static String sessionGet(String email, String password, String path) {
+    /** Calls a cloud path in a session of its own (this replaces the app's session). */
+    static String sessionCall(String email, String password, String path, String method) {
         try {
-            return new String(session(email, password, path, "GET").readAllBytes(), "UTF-8");
+            return new String(session(email, password, path, method).readAllBytes(), "UTF-8");
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -64,21 +65,44 @@ abstract class PushTestBase extends AppTestBase {
 
     /** A simulated device reports the event; answers the cloud's push payload. */
     static JSONObject event(String sn, String event, Long time) {
+        return event(sn, event, time, null);
+    }
+
+    /** The same with a picture or clip sent along. */
+    static JSONObject event(String sn, String event, Long time, byte[] media) {
         try {
             return new JSONObject(sim("POST", "sim/event?sn=" + sn + "&event=" + event
-                    + (time == null ? "" : "&time=" + time), null)).getJSONObject("data");
+                    + (time == null ? "" : "&time=" + time), media)).getJSONObject("data");
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
 
     /** The cloud's recipient entry for the account in a push payload. */
-    static JSONObject recipient(JSONObject push, String email) throws JSONException {
+    static JSONObject recipient(JSONObject push, String email) {
+      try {
         JSONArray to = push.getJSONArray("recipients");
         for (int i = 0; i < to.length(); i++) {
             if (to.getJSONObject(i).getString("username").equalsIgnoreCase(email)) return to.getJSONObject(i);
         }
+      } catch (JSONException e) {
+        throw new AssertionError(e);
+      }
         throw new AssertionError("not a recipient: " + email);
+    }
+
+    /** Delivers the FCM data message to the app as Google Play services broadcasts it. */
+    void fcm(JSONObject push) throws JSONException {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        i.addCategory(app().getPackageName());
+        i.setPackage(app().getPackageName());
+        JSONObject data = push.getJSONObject("fcm");
+        for (java.util.Iterator<String> k = data.keys(); k.hasNext(); ) {
+            String key = k.next();
+            i.putExtra(key, data.getString(key));
+        }
+        app().sendBroadcast(i);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Delivers a custom message to the app as the JPush service broadcasts it. */

@@ -1,0 +1,57 @@
+package com.jaltevel.smartview.camera;
+
+import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.jaltevel.smartview.AppTestBase;
+import com.jaltevel.smartview.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.jaltevel.smartview.camera.DeviceTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenameDeviceTest extends AppTestBase {
+    @Test
+    public void renameFromTheSettingsSavesTheNameOnTheServerAndInTheList() {
+        account("ann@mail.example", "secret12", "Ann");
+        bind("ann@mail.example", "secret12", "DB1905000101", "Front door");
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        RecyclerView list = main.findViewById(R.id.camera_recyclerView);
+        waitUntil("the list", () -> list.getChildCount() == 1);
+        tap(row(list, "Front door"), R.id.setting_bt);
+        AddDeviceTest.leave(main);
+        Activity settings = follow();
+        click(settings, R.id.rl_name);
+        Activity name = follow();
+
+        type(name, R.id.new_et_username, "");
+        click(name, R.id.btn_done);
+        assertEquals("Please enter Device name", error(name));
+        type(name, R.id.new_et_username, "A name far too long 21");
+        click(name, R.id.btn_done);
+        assertEquals("Too long", error(name));
+        assertFalse(name.isFinishing());
+
+        type(name, R.id.new_et_username, "Back door");
+        click(name, R.id.btn_done);
+        waitUntil("the name saved", name::isFinishing);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        assertEquals("Back door", text(settings, R.id.text_name));
+        AddDeviceTest.comeBack(main);
+        waitUntil("the new name in the list", () -> "Back door".equals(rowText(list.getChildAt(0), R.id.device_type_context)));
+        String server = asUser("ann@mail.example", "secret12", "devices/user/info?devtype=2");
+        assertTrue(server, server.contains("\"name\":\"Back door\""));
+    }
+
+    static String error(Activity a) {
+        CharSequence e = ((TextInputLayout) a.findViewById(R.id.new_username)).getError();
+        return e == null ? null : e.toString();
+    }
+}

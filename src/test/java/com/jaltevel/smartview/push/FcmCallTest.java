@@ -1,0 +1,52 @@
+package com.jaltevel.smartview.push;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.jaltevel.smartview.FireBaseService.MyCallService;
+import com.jaltevel.smartview.PushService.NotificationReceiver;
+import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.camera.ActivityCall;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FcmCallTest extends PushTestBase {
+    @After
+    public void noPlayServices() {
+        System.clearProperty("play.services");
+    }
+
+    @Test
+    public void buttonPressByFcmOpensTheCallScreen() throws Exception {
+        System.setProperty("play.services", "true");
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        JPushCallTest.ringer(app(), new ArrayList<>());
+
+        JSONObject push = event(DOORBELL, "button", null);
+        assertEquals("fcm", recipient(push, "ann@mail.example").getString("pushservice"));
+        while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
+        fcm(push);
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals(MyCallService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(MyCallService.class, service).create().startCommand(0, 1);
+        waitUntil("the call screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent call = shadowOf(app()).peekNextStartedActivity();
+        assertEquals(ActivityCall.class.getName(), call.getComponent().getClassName());
+        assertEquals(push.getJSONObject("pushmsg").getString("id"), call.getStringExtra("pushId"));
+        Activity screen = follow();
+        assertEquals("Front", text(screen, R.id.call_doolbell_name));
+    }
+}

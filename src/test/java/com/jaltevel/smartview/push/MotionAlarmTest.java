@@ -1,0 +1,93 @@
+package com.jaltevel.smartview.push;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
+
+import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.camera.ActivityCamerasAll;
+import com.jaltevel.smartview.mycenter.ActivityCallInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MotionAlarmTest extends PushTestBase {
+    @Test
+    public void doorbellMotionNotificationOpensItsCallHistory() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        jpush(event(DOORBELL, "pir", null));
+        Activity history = open(onlyNotification("The Front motion Alarm"));
+        assertTrue(history instanceof ActivityCallInfo);
+        assertEquals("Front", text(history, R.id.device_call_name));
+        RecyclerView list = history.findViewById(R.id.call_recyclerview);
+        waitUntil("the motion event listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void cameraMotionNotificationOpensTheCameraHistory() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", CAMERA, "Yard", 3);
+        loginThroughApp("ann@mail.example", "secret12");
+        jpush(event(CAMERA, "pir", null, "a short clip".getBytes()));
+        Activity history = open(onlyNotification("The Yard motion Alarm"));
+        assertTrue(history instanceof ActivityCamerasAll);
+        assertEquals(CAMERA_UID, history.getIntent().getStringExtra("uuid"));
+        RecyclerView list = history.findViewById(R.id.camera_recyclerview);
+        waitUntil("the motion clip listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void motionSwitchOffOnTheRowStopsTheAlarms() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        waitUntil("the device row", () -> main.findViewById(R.id.switchmotion) != null);
+        ((Switch) main.findViewById(R.id.switchmotion)).performClick();
+        waitUntil("the switch reaches the cloud", () -> !recipient(event(DOORBELL, "pir", null), "ann@mail.example").optBoolean("notify"));
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void callOlderThanAMinuteGivesANotificationInsteadOfRinging() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        jpush(event(DOORBELL, "button", System.currentTimeMillis() - 90_000));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        assertTrue(open(onlyNotification("The Front Call Alarm")) instanceof ActivityCallInfo);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    Notification onlyNotification(String title) {
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        assertEquals(1, all.size());
+        assertEquals(title, shadowOf(all.get(0)).getContentTitle().toString());
+        return all.get(0);
+    }
+
+    /** The user taps the notification. */
+    Activity open(Notification n) {
+        Intent i = shadowOf(n.contentIntent).getSavedIntent();
+        return launch(i);
+    }
+}
