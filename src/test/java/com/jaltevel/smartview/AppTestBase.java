@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
+import com.MyApplication;
 import com.tutk.IOTC.SimDevices;
 
 import static org.junit.Assert.fail;
@@ -47,6 +49,8 @@ public abstract class AppTestBase {
     public void resetServer() {
         sim("POST", "sim/reset", null);
         SimDevices.reload();
+        // a new process: the shared HTTP client's cookie jar belongs to this test's Application
+        ReflectionHelpers.setStaticField(MyApplication.class, "mOkHttpClient", null);
     }
 
     /** Calls the cloud stand-in's device side and test helpers; returns the answer's body. */

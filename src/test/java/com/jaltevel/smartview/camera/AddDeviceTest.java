@@ -30,7 +30,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import static com.jaltevel.smartview.camera.DeviceTestSupport.*;
+import static com.jaltevel.smartview.camera.DeviceListSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

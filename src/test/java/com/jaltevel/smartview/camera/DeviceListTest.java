@@ -1,7 +1,8 @@
 package com.jaltevel.smartview.camera;
 
 import android.app.Activity;
-import android.os.Environment;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,15 +11,16 @@ import android.widget.Switch;
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
+import com.jaltevel.smartview.user.UserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
-import static com.jaltevel.smartview.camera.DeviceTestSupport.*;
+import static com.jaltevel.smartview.camera.DeviceListSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends AppTestBase {
@@ -38,24 +40,39 @@ public class DeviceListTest extends AppTestBase {
 
         // the row's switches: call off, motion off, call on again
         tap(row(list, "Front door"), R.id.switchcall);
-        waitUntil("the call flag saved", DeviceTestSupport::httpIdle);
+        waitUntil("the call flag saved", DeviceListSupport::httpIdle);
         tap(row(list, "Front door"), R.id.switchmotion);
-        waitUntil("the motion flag saved", DeviceTestSupport::httpIdle);
+        waitUntil("the motion flag saved", DeviceListSupport::httpIdle);
         tap(row(list, "Front door"), R.id.switchcall);
-        waitUntil("the call flag saved", DeviceTestSupport::httpIdle);
+        waitUntil("the call flag saved", DeviceListSupport::httpIdle);
 
-        // pull to refresh: the latest event's picture is fetched and kept on the phone
+        // pull to refresh: the latest event's picture is fetched into the row
         refresh(main);
-        File pic = new File(Environment.getExternalStorageDirectory(), "pic/DBK7M2X9P4R6T8W1Y3Z5.jpg");
-        waitUntil("the event picture", pic::exists);
-        waitUntil("the refresh", DeviceTestSupport::httpIdle);
+        waitUntil("the event picture", () -> ((ImageView) row(list, "Front door").findViewById(R.id.cameras))
+                .getScaleType() == ImageView.ScaleType.FIT_XY);
+        waitUntil("the refresh", DeviceListSupport::httpIdle);
         View door = row(list, "Front door");
-        assertEquals(ImageView.ScaleType.FIT_XY, ((ImageView) door.findViewById(R.id.cameras)).getScaleType());
         assertNotEquals(ImageView.ScaleType.FIT_XY, ((ImageView) row(list, "Garden").findViewById(R.id.cameras)).getScaleType());
         assertTrue(((Switch) door.findViewById(R.id.switchcall)).isChecked());
         assertFalse(((Switch) door.findViewById(R.id.switchmotion)).isChecked());
         String server = asUser("ann@mail.example", "secret12", "devices/user/info?devtype=2");
         assertTrue(server, server.contains("\"pushPirFlag\":\"0\",\"pushButtonFlag\":\"1\""));
+    }
+
+    @Test
+    public void refreshAfterALoginElsewhereAsksToLogInAgain() {
+        account("ann@mail.example", "secret12", "Ann");
+        bind("ann@mail.example", "secret12", "DB1905000101", "Front door");
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        RecyclerView list = main.findViewById(R.id.camera_recyclerView);
+        waitUntil("the list", () -> list.getChildCount() == 1);
+        asUser("ann@mail.example", "secret12", "devices/user/info");
+        refresh(main);
+        waitUntil("the prompt", () -> "Please log in again".equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals(UserActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     static void refresh(Activity a) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
 
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,6 +3,7 @@ package com.jaltevel.smartview.camera;
 import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
@@ -11,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.jaltevel.smartview.camera.DeviceTestSupport.*;
+import static com.jaltevel.smartview.camera.DeviceListSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,23 @@ public class RenameDeviceTest extends AppTestBase {
         waitUntil("the new name in the list", () -> "Back door".equals(rowText(list.getChildAt(0), R.id.device_type_context)));
         String server = asUser("ann@mail.example", "secret12", "devices/user/info?devtype=2");
         assertTrue(server, server.contains("\"name\":\"Back door\""));
+    }
+
+    @Test
+    public void aSharedDeviceCannotBeRenamed() {
+        account("ann@mail.example", "secret12", "Ann");
+        account("bob@mail.example", "secret34", "Bob");
+        bind("bob@mail.example", "secret34", "IPC1905000201", "Garden");
+        asUser("bob@mail.example", "secret34", "devices/user/share?sn=IPC1905000201&toUserEmail=ann@mail.example");
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        RecyclerView list = main.findViewById(R.id.camera_recyclerView);
+        waitUntil("the list", () -> list.getChildCount() == 1);
+        tap(row(list, "Garden"), R.id.setting_bt);
+        Activity settings = follow();
+        settings.findViewById(R.id.rl_name).performClick();
+        idleFor(100);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(View.GONE, settings.findViewById(R.id.img_name).getVisibility());
     }
 
     static String error(Activity a) {

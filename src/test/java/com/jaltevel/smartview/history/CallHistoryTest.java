@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CallHistoryTest extends AppTestBase {
-    @Before
-    public void newProcess() {
-        HistorySupport.newProcess();
-    }
-
     static final String DOORBELL = "DBK7M2X9P4R6T8W1Y3Z5";
 
     /** Reports an event of the doorbell DB1905000101 at time t; returns its push id. */

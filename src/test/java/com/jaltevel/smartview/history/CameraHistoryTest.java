@@ -21,7 +21,6 @@ import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
 import com.jaltevel.smartview.mycenter.ActivityVedios;
 import com.jaltevel.smartview.mycenter.PushMSG;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CameraHistoryTest extends AppTestBase {
-    @Before
-    public void newProcess() {
-        HistorySupport.newProcess();
-    }
-
 
     /** Logs in with the camera bound, opens its motion history from the device list. */
     Activity openHistory() {

@@ -4,10 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.MyApplication;
 import com.jaltevel.smartview.R;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,11 +23,6 @@ final class HistorySupport {
     private static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
 
     private HistorySupport() {
-    }
-
-    /** The app's process is new for each test: its shared HTTP client (and cookie jar) too. */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(MyApplication.class, "mOkHttpClient", null);
     }
 
     /** Logs in as email and makes each call (path with query) with that session; returns the last answer. */

@@ -3,13 +3,11 @@ package com.jaltevel.smartview.push;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.MyApplication;
 import com.jaltevel.smartview.AppTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,14 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class PushTestBase extends AppTestBase {
     static final String DOORBELL = "DB1905000101", DOORBELL_UID = "DBK7M2X9P4R6T8W1Y3Z5";
     static final String CAMERA = "IPC1905000201", CAMERA_UID = "CMR3T7Y1U5I9O2P6A4S8";
-
-    /** The app's process is new for each test: its shared HTTP client (and cookie jar) too. */
-    @Before
-    public void newProcess() throws Exception {
-        Field client = MyApplication.class.getDeclaredField("mOkHttpClient");
-        client.setAccessible(true);
-        client.set(null, null);
-    }
 
     /** Binds the device to the account with the call the app makes (devices/user/add, sn, name, devtype); answers its pkCudevId. */
     static String addDevice(String email, String password, String sn, String name, int type) {
@@ -80,14 +70,14 @@ abstract class PushTestBase extends AppTestBase {
 
     /** The cloud's recipient entry for the account in a push payload. */
     static JSONObject recipient(JSONObject push, String email) {
-      try {
-        JSONArray to = push.getJSONArray("recipients");
-        for (int i = 0; i < to.length(); i++) {
-            if (to.getJSONObject(i).getString("username").equalsIgnoreCase(email)) return to.getJSONObject(i);
+        try {
+            JSONArray to = push.getJSONArray("recipients");
+            for (int i = 0; i < to.length(); i++) {
+                if (to.getJSONObject(i).getString("username").equalsIgnoreCase(email)) return to.getJSONObject(i);
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
-      } catch (JSONException e) {
-        throw new AssertionError(e);
-      }
         throw new AssertionError("not a recipient: " + email);
     }
 

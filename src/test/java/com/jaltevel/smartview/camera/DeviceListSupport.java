@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the device tests: another phone's cloud calls, and the device list's rows. */
-final class DeviceTestSupport {
+final class DeviceListSupport {
     private static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
 
-    private DeviceTestSupport() {
+    private DeviceListSupport() {
     }
 
     /** Logs in as email from another phone (the app's session ends) and makes one call. */
