@@ -55,9 +55,29 @@ public abstract class AppTestBase {
 
     /** Calls the cloud stand-in's device side and test helpers; returns the answer's body. */
     protected static String sim(String method, String path, byte[] body) {
+        return call(method, path, null, body);
+    }
+
+    /** Another phone logs in to the account (ending the app's session); returns its session cookie. */
+    public static String session(String email, String password) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + "v1/user/login?username=" + email
+                    + "&password=" + password).openConnection();
+            c.setRequestMethod("POST");
+            c.getInputStream().close();
+            String cookie = c.getHeaderField("Set-Cookie");
+            return cookie.substring(0, cookie.indexOf(';'));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A call to the cloud in that session (or none); returns the answer's body. */
+    public static String call(String method, String path, String session, byte[] body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
             c.setRequestMethod(method);
+            if (session != null) c.setRequestProperty("Cookie", session);
             if (body != null) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(body);

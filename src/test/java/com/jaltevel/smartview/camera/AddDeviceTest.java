@@ -5,13 +5,11 @@ import android.Manifest;
 import android.app.Instrumentation;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;

@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.AppTestBase;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -9,11 +10,6 @@ import android.widget.TextView;
 import com.MyApplication;
 import com.jaltevel.smartview.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import okhttp3.Dispatcher;
 
@@ -30,29 +26,13 @@ final class DeviceListSupport {
 
     /** Logs in as email from another phone (the app's session ends) and makes one call. */
     static String asUser(String email, String password, String path) {
-        String login = call("v1/user/login?username=" + email + "&password=" + password, null);
-        return call(path, login);
+        return AppTestBase.call("POST", path, AppTestBase.session(email, password), null);
     }
 
     static String bind(String email, String password, String sn, String name) {
         return asUser(email, password, "devices/user/add?sn=" + sn + "&name=" + name.replace(" ", "%20"));
     }
 
-    private static String call(String path, String session) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
-            c.setRequestMethod("POST");
-            if (session != null) c.setRequestProperty("Cookie", session);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = c.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            String cookie = c.getHeaderField("Set-Cookie");
-            return session == null ? cookie.substring(0, cookie.indexOf(';')) : out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** True when the app's HTTP calls have all answered. */
     static boolean httpIdle() {

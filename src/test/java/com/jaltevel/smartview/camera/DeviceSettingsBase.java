@@ -11,11 +11,6 @@ import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
 
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.fail;
 
@@ -24,8 +19,7 @@ abstract class DeviceSettingsBase extends AppTestBase {
 
     /** Logs in on the cloud as another phone would and makes one call with that session. */
     static String asUser(String email, String password, String path) {
-        String login = call("v1/user/login?username=" + email + "&password=" + password, null);
-        return call(path, login);
+        return call("POST", path, session(email, password), null);
     }
 
     /** The account adds the device the way the app's add screens call the cloud. */
@@ -34,22 +28,6 @@ abstract class DeviceSettingsBase extends AppTestBase {
         if (!r.contains("\"result\":0")) fail("add failed: " + r);
     }
 
-    private static String call(String path, String session) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
-            c.setRequestMethod("POST");
-            if (session != null) c.setRequestProperty("Cookie", session);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = c.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            if (session != null) return out.toString("UTF-8");
-            String cookie = c.getHeaderField("Set-Cookie");
-            return cookie.substring(0, cookie.indexOf(';'));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The device list row showing this name, once the list has loaded. */
     static View row(Activity main, String name) {

@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.history;
 
+import com.jaltevel.smartview.AppTestBase;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -7,11 +8,6 @@ import android.widget.TextView;
 import com.jaltevel.smartview.R;
 
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,10 +23,10 @@ final class HistorySupport {
 
     /** Logs in as email and makes each call (path with query) with that session; returns the last answer. */
     static String asUser(String email, String password, String... paths) {
-        String session = call("v1/user/login?username=" + email + "&password=" + password, null);
+        String session = AppTestBase.session(email, password);
         String r = null;
         for (String p : paths) {
-            r = call(p, session);
+            r = AppTestBase.call("POST", p, session, null);
             if (!r.contains("\"result\":0")) throw new AssertionError(p + ": " + r);
         }
         return r;
@@ -68,19 +64,4 @@ final class HistorySupport {
         return out;
     }
 
-    private static String call(String path, String session) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
-            c.setRequestMethod("POST");
-            if (session != null) c.setRequestProperty("Cookie", session);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = c.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            String cookie = c.getHeaderField("Set-Cookie");
-            return session == null ? cookie.substring(0, cookie.indexOf(';')) : out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -12,11 +12,6 @@ import com.jaltevel.smartview.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +27,12 @@ abstract class LiveTestBase extends AppTestBase {
      */
     Activity ownerLogsIn(String... snsOrCalls) {
         account(EMAIL, PASSWORD, "Ann");
-        String session = call("v1/user/login?username=" + EMAIL + "&password=" + PASSWORD, null);
+        String session = session(EMAIL, PASSWORD);
         int devices = 0;
         for (String s : snsOrCalls) {
             boolean device = !s.contains("?");
             if (device) devices++;
-            String r = call(device ? "devices/user/add?sn=" + s + "&name=" + s : s, session);
+            String r = call("POST", device ? "devices/user/add?sn=" + s + "&name=" + s : s, session, null);
             if (!r.contains("\"result\":0")) throw new AssertionError(s + " failed: " + r);
         }
         Activity main = loginThroughApp(EMAIL, PASSWORD);
@@ -74,19 +69,4 @@ abstract class LiveTestBase extends AppTestBase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String call(String path, String session) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + path).openConnection();
-            c.setRequestMethod("POST");
-            if (session != null) c.setRequestProperty("Cookie", session);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = c.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            String cookie = c.getHeaderField("Set-Cookie");
-            return session == null ? cookie.substring(0, cookie.indexOf(';')) : out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

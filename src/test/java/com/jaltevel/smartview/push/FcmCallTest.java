@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.jaltevel.smartview.FireBaseService.MyCallService;
-import com.jaltevel.smartview.PushService.NotificationReceiver;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCall;
 

@@ -12,7 +12,6 @@ import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCamerasAll;
 import com.jaltevel.smartview.mycenter.ActivityCallInfo;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

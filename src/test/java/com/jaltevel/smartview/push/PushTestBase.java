@@ -9,10 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -26,32 +22,18 @@ abstract class PushTestBase extends AppTestBase {
     /** Binds the device to the account with the call the app makes (devices/user/add, sn, name, devtype); answers its pkCudevId. */
     static String addDevice(String email, String password, String sn, String name, int type) {
         try {
-            java.io.InputStream in = session(email, password, "devices/user/add?sn=" + sn + "&name=" + name + "&devtype=" + type, "POST");
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getString("pkCudevId");
-        } catch (IOException | JSONException e) {
+            String r = call("POST", "devices/user/add?sn=" + sn + "&name=" + name + "&devtype=" + type, session(email, password), null);
+            return new JSONObject(r).getJSONObject("data").getString("pkCudevId");
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
 
     /** Calls a cloud path in a session of its own (this replaces the app's session). */
     static String sessionCall(String email, String password, String path, String method) {
-        try {
-            return new String(session(email, password, path, method).readAllBytes(), "UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return call(method, path, session(email, password), null);
     }
 
-    private static java.io.InputStream session(String email, String password, String path, String method) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(CLOUD + "v1/user/login?username=" + email
-                + "&password=" + password).openConnection();
-        c.setRequestMethod("POST");
-        c.getInputStream().close();
-        HttpURLConnection a = (HttpURLConnection) new URL(CLOUD + path).openConnection();
-        a.setRequestMethod(method);
-        a.setRequestProperty("Cookie", c.getHeaderField("Set-Cookie").split(";")[0]);
-        return a.getInputStream();
-    }
 
     /** A simulated device reports the event; answers the cloud's push payload. */
     static JSONObject event(String sn, String event, Long time) {
