@@ -61,10 +61,6 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
-    public boolean isSpinning() {
-        return spinning;
-    }
-
     public void setValue(float value) {
         cancelAnimation();
         spinning = false;

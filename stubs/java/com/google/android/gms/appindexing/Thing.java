@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' appindexing Thing (not served by any registry): a value
- * built with Thing.Builder().setName(name).setUrl(uri).build().
+ * Stand-in for Google Play services' appindexing Thing (not served by any registry): built with
+ * Thing.Builder().setName(name).setUrl(uri).build(); app indexing does nothing here.
  */
 package com.google.android.gms.appindexing;
 
@@ -8,39 +8,18 @@ import android.net.Uri;
 
 public final class Thing {
 
-    private final String name;
-    private final Uri url;
-
-    private Thing(String name, Uri url) {
-        this.name = name;
-        this.url = url;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Uri getUrl() {
-        return url;
-    }
-
     public static final class Builder {
 
-        private String name;
-        private Uri url;
-
         public Builder setName(String name) {
-            this.name = name;
             return this;
         }
 
         public Builder setUrl(Uri url) {
-            this.url = url;
             return this;
         }
 
         public Thing build() {
-            return new Thing(name, url);
+            return new Thing();
         }
     }
 }

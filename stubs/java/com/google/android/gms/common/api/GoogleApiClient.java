@@ -1,50 +1,31 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (not served by any registry): built as the
- * app builds it (Builder(Context).addApi(Api).build()); connect() and disconnect() only record
- * the state, since no Play services are reached.
+ * app builds it (Builder(Context).addApi(Api).build()); connect() and disconnect() do nothing,
+ * since no Play services are reached.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
 
-    private final List<Api> apis;
-    private boolean connected;
-
-    private GoogleApiClient(List<Api> apis) {
-        this.apis = apis;
-    }
-
     public void connect() {
-        connected = true;
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
-
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(new ArrayList<>(apis));
+            return new GoogleApiClient();
         }
     }
 }
