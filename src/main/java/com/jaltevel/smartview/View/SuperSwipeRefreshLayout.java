@@ -69,13 +69,17 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
         mMinTrigger = (int) (MIN_TRIGGER_DP * context.getResources().getDisplayMetrics().density);
     }
 
-    public void setHeaderView(View child) {
-        if (child == null) return;
+    private FrameLayout headContainer() {
         if (mHeadViewContainer == null) {
             mHeadViewContainer = new FrameLayout(getContext());
             addView(mHeadViewContainer);
         }
-        mHeadViewContainer.removeAllViews();
+        return mHeadViewContainer;
+    }
+
+    public void setHeaderView(View child) {
+        if (child == null) return;
+        headContainer().removeAllViews();
         mHeadViewContainer.addView(child, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
@@ -92,11 +96,7 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     }
 
     public void setHeaderViewBackgroundColor(int color) {
-        if (mHeadViewContainer == null) {
-            mHeadViewContainer = new FrameLayout(getContext());
-            addView(mHeadViewContainer);
-        }
-        mHeadViewContainer.setBackgroundColor(color);
+        headContainer().setBackgroundColor(color);
     }
 
     /** true: the child moves with the header/footer; false: they slide over the child. */

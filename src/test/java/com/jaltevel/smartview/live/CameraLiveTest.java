@@ -2,16 +2,13 @@ package com.jaltevel.smartview.live;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
-import com.jaltevel.smartview.utils.DownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,17 +53,7 @@ public class CameraLiveTest extends LiveTestBase {
         click(live, R.id.camera_aduio);
         assertEquals(R.drawable.aduio_off, background(live, R.id.camera_aduio));
 
-        while (shadowOf(app()).getNextStartedService() != null) ; // the services started at login
-        click(live, R.id.camera_back);
-        waitUntil("the snapshot answer", () -> shadowOf(app()).peekNextStartedService() != null);
-        Intent download = shadowOf(app()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        waitUntil("pictures_ok", () -> shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(i -> "pictures_ok".equals(i.getAction())));
-        File[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/doorbell_pic").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        assertTrue(snapshot(live, R.id.camera_back).length() > 0);
         c.pause().stop();
     }
 

@@ -3,19 +3,16 @@ package com.jaltevel.smartview.live;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
-import com.jaltevel.smartview.utils.DownloadService;
 import com.tutk.IOTC.SimDevices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,17 +53,7 @@ public class DoorbellLiveTest extends LiveTestBase {
         click(live, R.id.btnvedio);
         assertEquals(R.drawable.btn_aduio_on, background(live, R.id.btnvedio));
 
-        while (shadowOf(app()).getNextStartedService() != null) ; // the services started at login
-        click(live, R.id.btnpicture);
-        waitUntil("the snapshot answer", () -> shadowOf(app()).peekNextStartedService() != null);
-        Intent download = shadowOf(app()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        waitUntil("pictures_ok", () -> shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(i -> "pictures_ok".equals(i.getAction())));
-        File[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/doorbell_pic").listFiles();
-        assertEquals(1, saved.length);
-        byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        byte[] jpeg = Files.readAllBytes(snapshot(live, R.id.btnpicture).toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         c.pause().stop();

@@ -2,17 +2,22 @@ package com.jaltevel.smartview.live;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.utils.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,4 +74,19 @@ abstract class LiveTestBase extends AppTestBase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+
+    /** Presses the snapshot button: DownloadService fetches the device's picture and saves it; returns the file. */
+    File snapshot(Activity live, int button) {
+        while (shadowOf(app()).getNextStartedService() != null) ; // the services started at login
+        click(live, button);
+        waitUntil("the snapshot answer", () -> shadowOf(app()).peekNextStartedService() != null);
+        Intent download = shadowOf(app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        waitUntil("pictures_ok", () -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "pictures_ok".equals(i.getAction())));
+        File[] saved = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/doorbell_pic").listFiles();
+        assertEquals(1, saved.length);
+        return saved[0];
+    }
 }
