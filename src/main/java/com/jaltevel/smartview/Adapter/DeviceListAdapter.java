@@ -100,6 +100,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int itemtype = camera.getDevType();
         switch (itemtype) {
             case doorbell_type:
+                // a recycled row still carries the previous device's switch listeners
+                ((TypeDoorbellHolder) holder).item_switchcall.setOnCheckedChangeListener(null);
+                ((TypeDoorbellHolder) holder).item_switchmotion.setOnCheckedChangeListener(null);
                 ((TypeDoorbellHolder) holder).bindViewHolder(cameras.get(adapterPosition));
 
                 ((TypeDoorbellHolder) holder).item_cameras.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +152,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         if (!CallCheckedChangeBack) {
                             CallCheckedChange = true;
-                            upDataPush(switchAmotion, switchCall, camera.getPkCudevId());
+                            camera.setPushButtonFlag(switchCall);
+                            upDataPush(camera.getPushPirFlag(), switchCall, camera.getPkCudevId());
                         } else {
 
                             CallCheckedChangeBack = false;
@@ -169,8 +173,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     switchAmotion = "0";
                                     Log.v("wl", "swtAmotion.setText(\"关\");");
                                 }
+                                camera.setPushPirFlag(switchAmotion);
                                 if (!AmotionCheckedChangeBack) {
-                                    upDataPush(switchAmotion, switchCall, camera.getPkCudevId());
+                                    upDataPush(switchAmotion, camera.getPushButtonFlag(), camera.getPkCudevId());
                                     AmotionCheckedChange = true;
 
                                 } else {
@@ -198,6 +203,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
 
             case camera_type:
+                ((TypeCameraHolder) holder).item_switchmotion.setOnCheckedChangeListener(null);
                 ((TypeCameraHolder) holder).bindViewHolder(cameras.get(adapterPosition));
 
                 ((TypeCameraHolder) holder).item_cameras.setOnClickListener(new View.OnClickListener() {
@@ -245,8 +251,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     switchAmotion = "0";
                                     Log.v("wl", "swtAmotion.setText(\"关\");");
                                 }
+                                camera.setPushPirFlag(switchAmotion);
                                 if (!AmotionCheckedChangeBack) {
-                                    upDataPush(switchAmotion, switchCall, camera.getPkCudevId());
+                                    upDataPush(switchAmotion, camera.getPushButtonFlag(), camera.getPkCudevId());
                                     AmotionCheckedChange = true;
 
                                 } else {
@@ -337,7 +344,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 Log.v("wl", "跟新Push成功");
                                 SharedPreferences pref = mInflater.getContext().getSharedPreferences("switchAmotion", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
-                                editor.putString(pkCudevId, switchAmotion);
+                                editor.putString(pkCudevId, pushPirFlag);
                                 editor.apply();
                             } else if (res == 261) {
                                 message.what = 261;

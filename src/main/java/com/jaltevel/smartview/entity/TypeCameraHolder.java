@@ -52,7 +52,6 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
     private Gson gson;
     private String sn;
     private static final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "pic";
-    private static String picPath;
     private PersistentCookieStore cookieStore;
     public ArrayList<PushMSG> mPushMSGs = new ArrayList<>();
     public PushMSG mpushMSG;
@@ -80,12 +79,15 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
             item_device_name.setText(((DoorbellInfo)doorbellInfo).getName());
         item_device_taker.setText(doorbellInfo.getUserType()==0?"Owner":"Share");
         //get local image
+        // the event picture found for the previous device is not this one's
+        if (!doorbellInfo.getSubSN().equals(sn)) MsgPath = null;
         sn = ((DoorbellInfo) doorbellInfo).getSubSN();
-        picPath = sn + ".jpg";
+        final String picPath = sn + ".jpg";
         File file = new File(filePath, sn + ".jpg");
         Glide.with(itemView.getContext()).load(file).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                if (!picPath.equals(sn + ".jpg")) return; // the row shows another device now
                 if (item_cameras != null) {
                     item_cameras.setImageBitmap(resource);
                 }
@@ -137,11 +139,12 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
                        Glide.with(itemView.getContext()).load(glideUrl).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                            @Override
                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                               if (!picPath.equals(sn + ".jpg")) return; // the row shows another device now
                                if (item_cameras.getScaleType() != ImageView.ScaleType.FIT_XY) {
                                    item_cameras.setScaleType(ImageView.ScaleType.FIT_XY);
                                }
                                item_cameras.setImageBitmap(resource);
-                               compressImage(resource);
+                               compressImage(resource, picPath);
                            }
                        });
                    }
@@ -184,7 +187,8 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            MsgPath = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            if (uid.equals(sn))
+                                MsgPath = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
                             Log.e("wl","url :"+MsgPath);
                         }
                     } catch (Exception e) {
@@ -194,7 +198,7 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
             }
         });
     }
-    public static File compressImage(Bitmap bmp) {
+    public static File compressImage(Bitmap bmp, String picPath) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int quality = 100;

@@ -60,7 +60,6 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
 
     public LinearLayout  item_setting_bt;
     public LinearLayout  item_event_history_bt;
-    private static String picPath ;
     private String sn ;
 
     private static final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -94,8 +93,10 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
         // 是否为拥有者
         item_device_taker.setText(doorbellInfo.getUserType() == 0 ? "Owner" : "Share");
 
+        // the event picture found for the previous device is not this one's
+        if (!doorbellInfo.getSubSN().equals(sn)) MsgPath = null;
         sn = doorbellInfo.getSubSN();
-        picPath= sn + ".jpg" ;
+        final String picPath = sn + ".jpg";
 
         File file = new File(filePath,sn+".jpg");
 
@@ -106,6 +107,7 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        if (!picPath.equals(sn + ".jpg")) return; // the row shows another device now
 
                         final ImageView imageView = item_cameras;
                         if(imageView!=null){
@@ -168,11 +170,12 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                             .into(new SimpleTarget<Bitmap>(){
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                    if (!picPath.equals(sn + ".jpg")) return; // the row shows another device now
                                     if (item_cameras.getScaleType() != ImageView.ScaleType.FIT_XY) {
                                         item_cameras.setScaleType(ImageView.ScaleType.FIT_XY);
                                     }
                                     item_cameras.setImageBitmap(resource);
-                                    compressImage(resource);
+                                    compressImage(resource, picPath);
                                 }
                             });
                 }
@@ -186,7 +189,7 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
         }
     }
 
-    public static File compressImage(Bitmap bitmap){
+    public static File compressImage(Bitmap bitmap, String picPath){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
@@ -255,7 +258,8 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            MsgPath = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            if (uid.equals(sn))
+                                MsgPath = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
                             Log.e("wl", "我请求的门铃url :" + MsgPath);
                         }
                     } catch (Exception e) {

@@ -13,6 +13,9 @@ import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
 import com.jaltevel.smartview.user.UserActivity;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends AppTestBase {
     @Test
-    public void listShowsOwnAndSharedDevicesTheirEventPictureAndSavedSwitches() {
+    public void listShowsOwnAndSharedDevicesTheirEventPictureAndEachRowsSwitches() throws JSONException {
         account("ann@mail.example", "secret12", "Ann");
         account("bob@mail.example", "secret34", "Bob");
         bind("ann@mail.example", "secret12", "DB1905000101", "Front door");
@@ -38,25 +41,36 @@ public class DeviceListTest extends AppTestBase {
         assertEquals("Owner", rowText(row(list, "Front door"), R.id.device_type_so));
         assertEquals("Share", rowText(row(list, "Garden"), R.id.device_type_so));
 
-        // the row's switches: call off, motion off, call on again
+        // one row's call switch off: that row keeps its motion flag, the other row keeps its flags
         tap(row(list, "Front door"), R.id.switchcall);
         waitUntil("the call flag saved", DeviceListSupport::httpIdle);
-        tap(row(list, "Front door"), R.id.switchmotion);
-        waitUntil("the motion flag saved", DeviceListSupport::httpIdle);
-        tap(row(list, "Front door"), R.id.switchcall);
-        waitUntil("the call flag saved", DeviceListSupport::httpIdle);
+        assertEquals("1/0 1/1", flags());
 
-        // pull to refresh: the latest event's picture is fetched into the row
+        // pull to refresh: the latest event's picture is fetched into its own row only
         refresh(main);
         waitUntil("the event picture", () -> ((ImageView) row(list, "Front door").findViewById(R.id.cameras))
                 .getScaleType() == ImageView.ScaleType.FIT_XY);
+        refresh(main);
+        idleFor(300);
         waitUntil("the refresh", DeviceListSupport::httpIdle);
-        View door = row(list, "Front door");
         assertNotEquals(ImageView.ScaleType.FIT_XY, ((ImageView) row(list, "Garden").findViewById(R.id.cameras)).getScaleType());
-        assertTrue(((Switch) door.findViewById(R.id.switchcall)).isChecked());
-        assertFalse(((Switch) door.findViewById(R.id.switchmotion)).isChecked());
-        String server = asUser("ann@mail.example", "secret12", "devices/user/info?devtype=2");
-        assertTrue(server, server.contains("\"pushPirFlag\":\"0\",\"pushButtonFlag\":\"1\""));
+        View door = row(list, "Front door");
+        assertFalse(((Switch) door.findViewById(R.id.switchcall)).isChecked());
+        assertTrue(((Switch) door.findViewById(R.id.switchmotion)).isChecked());
+        assertTrue(((Switch) row(list, "Garden").findViewById(R.id.switchmotion)).isChecked());
+        assertEquals("1/0 1/1", flags());
+    }
+
+    /** Motion / call flags of Ann's two devices on the server, Front door first. */
+    private static String flags() throws JSONException {
+        JSONArray rows = new JSONObject(asUser("ann@mail.example", "secret12", "devices/user/info")).getJSONArray("data");
+        String front = "", back = "";
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject r = rows.getJSONObject(i);
+            String f = r.getString("pushPirFlag") + "/" + r.getString("pushButtonFlag");
+            if ("Front door".equals(r.getString("name"))) front = f; else back = f;
+        }
+        return front + " " + back;
     }
 
     @Test
