@@ -855,6 +855,7 @@ public class CloudServer {
         ex.put("video", m.video);
         Map<String, String> fcm = new LinkedHashMap<>(ex);
         fcm.put("imgs", m.img);
+        if (m.video.isEmpty()) fcm.remove("video"); // FCM data holds only keys with a value
         List<Object> to = new ArrayList<>();
         for (Binding b : bindings) {
             if (!b.sn.equals(d.sn)) continue;

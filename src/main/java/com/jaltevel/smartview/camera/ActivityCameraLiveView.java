@@ -566,6 +566,9 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 5:
+                    // the camera refused the password: stop and offer to reconnect, as for message 6
+                    progressBar.setVisibility(View.GONE);
                 case 6:
                     cameraStop();
                     // Message 6 comes from receiveFrameInfo after repeated empty frames. The

@@ -200,7 +200,9 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
                     ToastUtils.showToast(mContext, R.string.Unlock_success, 1000);
                     break;
                 case MSG_CAMERA_PSW_ERR:
-                    break;
+                    // the device refused the password: stop as a failed start does and offer to reconnect
+                    Doorbell_pressbar.setVisibility(View.GONE);
+                    mconect_state.setText(R.string.connection_failed);
                 case MSG_CAMERA_START_ERR:
                     cameraStop();
                     tvPlaytime.stop();

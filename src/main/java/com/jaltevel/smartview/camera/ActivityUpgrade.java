@@ -208,8 +208,8 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
         // isSessionConnected is called on the field, which cameraStop may already have nulled.
         Log.v(TAG, "camera.isSessionConnected():" + this.camera.isSessionConnected());
         this.camera.isSessionConnected();
-        // Only 9 moves the flow on to sending the OTA request. 5 and 3 are logged and leave the
-        // spinner up.
+        // Only 9 moves the flow on to sending the OTA request. 5 (the device refused the password)
+        // ends in the connect-error dialog; 3 is logged.
         switch (resultCode) {
             case 9:
                 Log.v(TAG, "不知道的魔数9");
@@ -217,6 +217,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
                 break;
             case 5:  //密码错误
                 Log.v(TAG, "密码错误");
+                handler.sendEmptyMessage(MSG_CAMERA_START_TIME_ERR);
                 break;
             case 3:
                 Log.v(TAG, "不知道的魔数3 ");
@@ -273,7 +274,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
                 //成功
                 handler.sendEmptyMessage(MSG_CAMERA_OTA_SUCCESS);
             } else {
-                handler.sendEmptyMessage(MSG_CAMERA_OTA_SUCCESS);
+                handler.sendEmptyMessage(MSG_CAMERA_OTA_FAIL);
             }
         }
     }

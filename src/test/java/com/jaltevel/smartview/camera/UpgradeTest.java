@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jaltevel.smartview.R;
 
@@ -49,5 +50,32 @@ public class UpgradeTest extends DeviceSettingsBase {
         Activity up = upgradeScreen("DB1905000101", "Front door");
         assertTrue(text(up, R.id.textView).startsWith("The firmware is lastest"));
         assertEquals(View.GONE, up.findViewById(R.id.btn_done).getVisibility());
+    }
+
+    @Test
+    public void aDevicePasswordTheAppDoesNotHoldEndsInTheConnectError() {
+        sim("POST", "sim/firmware?type=2&version=1.0.5&url=" + URL, null);
+        Activity up = upgradeScreen("DB1905000101", "Front door");
+        setDevice("DBK7M2X9P4R6T8W1Y3Z5", "password", "changed1");
+        assertEquals(up.getString(R.string.check_device), upgradeAnswer(up));
+        assertEquals("1.0.3", device("DBK7M2X9P4R6T8W1Y3Z5", "firmware"));
+    }
+
+    @Test
+    public void firmwareTheDeviceRefusesEndsInTheFailMessage() {
+        sim("POST", "sim/firmware?type=2&version=1.0.5&url=ftp://fw.example/doorbell_1.0.5.bin", null);
+        Activity up = upgradeScreen("DB1905000101", "Front door");
+        assertEquals(up.getString(R.string.device_ota_fail), upgradeAnswer(up));
+        assertEquals("1.0.3", device("DBK7M2X9P4R6T8W1Y3Z5", "firmware"));
+    }
+
+    /** Presses Upgrade, confirms, and answers the message of the dialog that ends it. */
+    private static String upgradeAnswer(Activity up) {
+        click(up, R.id.btn_done);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -72,17 +72,17 @@ public class DoorbellLiveTest extends LiveTestBase {
                     "doorbell/user/update?uuid=DBQ4N8V2L6J9H3F5C7A1&password=wrong999");
             ActivityController<Activity> c = openRow(main, "DB1905000102", R.id.cameras);
             Activity live = c.get();
-            idleFor(2000);
-            assertTrue("no video", shown(live, R.id.doorbell_pressbar));
-            click(live, R.id.btnhangup);
-            assertEquals("Please connect to the device first", lastToast());
-            click(live, R.id.btnvedio);
+            waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog() != null);
             AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Reconnect?", ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+            assertFalse("no spinner", shown(live, R.id.doorbell_pressbar));
+            assertEquals("Connection failed", text(live, R.id.conect_state));
+            click(live, R.id.btnhangup);
+            assertEquals("Please connect to the device first", lastToast());
             failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idleFor(1500);
             assertTrue("reconnecting", shown(live, R.id.tv_networke));
-            assertTrue("still no video", shown(live, R.id.doorbell_pressbar));
+            assertNotSame("refused again", failed, ShadowDialog.getLatestDialog());
             c.pause().stop();
 
             c = openRow(main, "DB1905000199", R.id.cameras);

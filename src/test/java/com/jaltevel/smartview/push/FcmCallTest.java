@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.jaltevel.smartview.FireBaseService.MyCallService;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCall;
+import com.jaltevel.smartview.mycenter.ActivityCallInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,18 @@ public class FcmCallTest extends PushTestBase {
         assertEquals(push.getJSONObject("pushmsg").getString("id"), call.getStringExtra("pushId"));
         Activity screen = follow();
         assertEquals("Front", text(screen, R.id.call_doolbell_name));
+    }
+
+    @Test
+    public void doorbellMotionByFcmNotificationOpensItsCallHistory() throws Exception {
+        System.setProperty("play.services", "true");
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
+        fcm(event(DOORBELL, "pir", null));
+        Robolectric.buildService(MyCallService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil("the notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertTrue(open(shadowOf(notifications()).getAllNotifications().get(0)) instanceof ActivityCallInfo);
     }
 }

@@ -1,10 +1,6 @@
 package com.jaltevel.smartview.push;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Switch;
 
@@ -15,8 +11,6 @@ import com.jaltevel.smartview.mycenter.ActivityCallInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,22 +65,5 @@ public class MotionAlarmTest extends PushTestBase {
         jpush(event(DOORBELL, "button", System.currentTimeMillis() - 90_000));
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertTrue(open(onlyNotification("The Front Call Alarm")) instanceof ActivityCallInfo);
-    }
-
-    NotificationManager notifications() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    Notification onlyNotification(String title) {
-        List<Notification> all = shadowOf(notifications()).getAllNotifications();
-        assertEquals(1, all.size());
-        assertEquals(title, shadowOf(all.get(0)).getContentTitle().toString());
-        return all.get(0);
-    }
-
-    /** The user taps the notification. */
-    Activity open(Notification n) {
-        Intent i = shadowOf(n.contentIntent).getSavedIntent();
-        return launch(i);
     }
 }

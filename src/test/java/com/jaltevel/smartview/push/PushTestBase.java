@@ -1,5 +1,9 @@
 package com.jaltevel.smartview.push;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -9,9 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 
 import cn.jpush.android.api.JPushInterface;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps of the push tests: devices bound as the app binds them, and pushes as the services deliver them. */
@@ -86,5 +93,22 @@ abstract class PushTestBase extends AppTestBase {
         i.putExtra(JPushInterface.EXTRA_EXTRA, push.getString("extras"));
         app().sendBroadcast(i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    Notification onlyNotification(String title) {
+        List<Notification> all = shadowOf(notifications()).getAllNotifications();
+        assertEquals(1, all.size());
+        assertEquals(title, shadowOf(all.get(0)).getContentTitle().toString());
+        return all.get(0);
+    }
+
+    /** The user taps the notification. */
+    Activity open(Notification n) {
+        Intent i = shadowOf(n.contentIntent).getSavedIntent();
+        return launch(i);
     }
 }
