@@ -405,7 +405,8 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                 startActivityForResult(intent, REQUECE_DEIVCE_NAME);
                 break;
             case R.id.rl_sensitivity: {
-                startActivity(new Intent(this, ActivitySettingSensitivity.class));
+                startActivity(new Intent(this, ActivitySettingSensitivity.class)
+                        .putExtra(ARG_DEVICE_SUBSN, doorbellInfo.getSubSN()).putExtra(ARG_DEVICE_PSW, doorbellInfo.getPsw()));
                 break;
             }
         }

@@ -71,8 +71,12 @@ abstract class DeviceSettingsBase extends AppTestBase {
 
     /** A field of the simulated device with this uid (its state for this run), e.g. "password". */
     static String device(String uid, String field) {
+        return (String) deviceValue(uid, field);
+    }
+
+    static Object deviceValue(String uid, String field) {
         try {
-            return (String) deviceField(field).get(simDevice(uid));
+            return deviceField(field).get(simDevice(uid));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

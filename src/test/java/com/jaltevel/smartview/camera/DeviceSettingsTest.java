@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -81,7 +80,7 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Activity again = openSettings(follow(), "Front door");
         ImageView icon = again.findViewById(R.id.user_icon);
-        waitUntil("the photo", () -> !(icon.getDrawable() instanceof GradientDrawable)); // the placeholder
+        waitUntil("the photo", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.doorbell_bg); // the placeholder
         String photo = new JSONObject(asUser(ANN, "secret12", "devices/user/info")).getJSONArray("data")
                 .getJSONObject(0).getString("devPhoto");
         assertTrue(photo, photo.startsWith("DB1905000101-"));
@@ -134,7 +133,7 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
     }
 
     @Test
-    public void sensitivityRowOnlyForACamera() {
+    public void sensitivityRowOnlyForACameraSetsItsMotionSensitivity() {
         account(ANN, "secret12", "Ann");
         own(ANN, "secret12", "DB1905000101", "Front door");
         own(ANN, "secret12", "IPC1905000201", "Garden");
@@ -143,8 +142,27 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
         assertEquals(View.GONE, bell.findViewById(R.id.rl_sensitivity).getVisibility());
         Activity cam = openSettings(main, "Garden");
         assertEquals(View.VISIBLE, cam.findViewById(R.id.rl_sensitivity).getVisibility());
-        click(cam, R.id.rl_sensitivity);
-        assertTrue(follow() instanceof ActivitySettingSensitivity);
+
+        Activity screen = sensitivity(cam); // the camera is set to 75
+        waitUntil("the camera's level", () -> checked(screen) == R.id.rb_sensitivity_high);
+        screen.findViewById(R.id.rb_sensitivity_low).performClick();
+        waitUntil("the camera's answer", () -> "Success".equals(lastToast()));
+        assertEquals(25, ((Number) deviceValue("CMR3T7Y1U5I9O2P6A4S8", "sensitivity")).intValue());
+        screen.finish();
+        Activity again = sensitivity(cam);
+        idleFor(300);
+        waitUntil("the camera's level", () -> checked(again) == R.id.rb_sensitivity_low);
+    }
+
+    private Activity sensitivity(Activity settings) {
+        click(settings, R.id.rl_sensitivity);
+        Activity screen = follow();
+        assertTrue(screen instanceof ActivitySettingSensitivity);
+        return screen;
+    }
+
+    private static int checked(Activity screen) {
+        return ((android.widget.RadioGroup) screen.findViewById(R.id.rg_sensitivity)).getCheckedRadioButtonId();
     }
 
     @Test
