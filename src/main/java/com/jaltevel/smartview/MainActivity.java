@@ -801,6 +801,9 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                             e.printStackTrace();
                         }
                         inputStream.close();
+                        if (fileOutputStream == null) {//图片文件无法写入
+                            return;
+                        }
                         fileOutputStream.close();
 
                         user.mIconURI = Uri.fromFile(f).toString();

@@ -191,7 +191,7 @@ public abstract class MyBaseFragment extends Fragment {
     public static void queryDate(DateBaseHelper dateBaseHelper, User user){
         SQLiteDatabase db = dateBaseHelper.getWritableDatabase();
         Cursor cursor= db.query("_user",null,null,null,null,null,null);
-        if (cursor.moveToFirst()){
+        if (cursor.moveToFirst() && (user.mEmail == null || user.mEmail.equals(cursor.getString(cursor.getColumnIndex("_email"))))){
             user.mid = cursor.getInt(cursor.getColumnIndex("_id"));
             user.mNickName = cursor.getString(cursor.getColumnIndex("_name"));
             user.mEmail = cursor.getString(cursor.getColumnIndex("_email"));
@@ -205,8 +205,8 @@ public abstract class MyBaseFragment extends Fragment {
                     +",cameraData:"+user.cameraData);
 
         }else {
-            //用户表为空，插入当前用户
-
+            //用户表为空或存的是别的账号，换成当前用户
+            db.delete("_user", null, null);
             ContentValues values = new ContentValues();
             values.put("_name", user.mNickName);
             values.put("_email", user.mEmail);

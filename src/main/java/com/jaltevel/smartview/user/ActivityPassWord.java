@@ -367,7 +367,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                         } else if (0x208 == result) {
                             mMyHandler.sendEmptyMessage(0x208);
                         } else {
-                            mMyHandler.sendEmptyMessage(0x0105);
+                            mMyHandler.sendEmptyMessage(REQUEST_FAIL);
                             Log.e("wl", "密码修改失败2");
                         }
                     } else {

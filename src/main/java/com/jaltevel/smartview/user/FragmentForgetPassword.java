@@ -419,6 +419,9 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
                 case ERR_CODE_NOT_RIGHT:
                     Toast.makeText(mContext, R.string.vercode_error, Toast.LENGTH_LONG).show();
                     break;
+                case ERR_CODE_TIME_OUT:
+                    Toast.makeText(mContext, R.string.vercode_timeout, Toast.LENGTH_LONG).show();
+                    break;
                 case CHECKVER_ERROR:
                     Toast.makeText(mContext, R.string.vercode_null, Toast.LENGTH_LONG).show();
                     break;

@@ -360,6 +360,9 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             FragmentLogin theActivity = mActivity.get();
+            if (theActivity == null || !theActivity.isAdded()) {//已离开登录界面
+                return;
+            }
             switch (msg.what) {
                 case REQUEST_SUCCESS:
                     if (!email.equals(userEmail)) {//如果要当前登录的邮箱不等于存储在本地的邮箱，清空数据库里面的所有内容。

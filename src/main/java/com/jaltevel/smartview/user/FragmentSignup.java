@@ -514,6 +514,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mMyHandler.sendEmptyMessage(REQUEST_FAIL);
                     }
                 }
             });
@@ -525,7 +526,8 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
         SQLiteDatabase db = mDateBaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        /* 向用户表中添加数据 */
+        /* 用户表只存当前用户：清空后添加 */
+        db.delete("_user", null, null);
         values.put("_name", user.mNickName);
         values.put("_email", user.mEmail);
         values.put("_password", user.mPassword);

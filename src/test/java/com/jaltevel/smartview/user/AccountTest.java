@@ -1,7 +1,9 @@
 package com.jaltevel.smartview.user;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -56,6 +58,24 @@ public class AccountTest extends UserTestBase {
         waitUntil("the (empty) device list", () -> listedDevices(main) == 0);
         assertEquals("Bob", ((TextView) drawerHeader(main).findViewById(R.id.text_nickname)).getText().toString());
         assertTrue(sim("POST", "v1/user/login?username=" + EMAIL + "&password=secret12", null).contains("\"nickname\":\"Bob\""));
+    }
+
+    @Test
+    public void signUpAfterALogInLeftBeforeItsAnswerOpensTheNewAccount() {
+        account("ann@mail.example", "secret12", "Ann");
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity user = follow();
+        leaveLogInBeforeItsAnswer(user, "ann@mail.example", "secret12");
+        click(user, R.id.btn_los_signup);
+        fill(user, "Bob", EMAIL, "secret12", "secret12");
+        click(user, R.id.get_vercode);
+        waitUntil("the code sent", () -> str(R.string.send_vercode).equals(lastToast()));
+        type(user, R.id.editext_vercode, mailed(EMAIL, "code"));
+        click(user, R.id.btn_regist);
+        waitUntil("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Activity main = follow();
+        waitUntil("the (empty) device list", () -> listedDevices(main) == 0);
+        assertEquals(EMAIL, ((TextView) drawerHeader(main).findViewById(R.id.text_email)).getText().toString());
     }
 
     @Test
@@ -141,6 +161,22 @@ public class AccountTest extends UserTestBase {
     }
 
     @Test
+    public void anExpiredCodeForAForgottenPasswordIsSaid() {
+        account(EMAIL, "secret12", "Bob");
+        sim("POST", "sim/codettl?ms=1", null);
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity a = follow();
+        click(a, R.id.btn_los_login);
+        click(a, R.id.tv_forgetpwd);
+        type(a, R.id.et_email, EMAIL);
+        click(a, R.id.get_vercode);
+        waitUntil("the code sent", () -> text(a, R.id.vercode_send_hint).equals(str(R.string.forgetpassword_vercode)));
+        type(a, R.id.vercode_editext, mailed(EMAIL, "code"));
+        click(a, R.id.btn_submit);
+        waitUntil("the expired code", () -> str(R.string.vercode_timeout).equals(lastToast()));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawer shows the photo file: decoding it needs real graphics
     public void theProfileChangesNicknamePasswordAndPhoto() throws IOException {
         account(EMAIL, "secret12", "Bob");
@@ -213,8 +249,11 @@ public class AccountTest extends UserTestBase {
         account(EMAIL, "secret12", "Bob");
         Activity main = loginThroughApp(EMAIL, "secret12");
         drawerItem(main, R.id.nav_about);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
         Activity about = follow();
         assertTrue(about instanceof ActivityAbout);
+        assertEquals(str(R.string.check_network), lastToast()); // opened offline
         Matcher m = Pattern.compile("android:versionName=\"([^\"]+)\"")
                 .matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
         assertTrue(m.find());

@@ -97,6 +97,20 @@ public class LoginTest extends UserTestBase {
         assertTrue(shownFragment(next) instanceof FragmentLoginOrSignup);
     }
 
+    @Test
+    public void aLogInLeftBeforeItsAnswerLeavesTheNextAccountAlone() {
+        account("ann@mail.example", "secret12", "Ann");
+        account("bob@mail.example", "secret34", "Bob");
+        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity user = follow();
+        leaveLogInBeforeItsAnswer(user, "ann@mail.example", "secret12");
+        assertTrue(shownFragment(user) instanceof FragmentLoginOrSignup);
+        assertEquals(null, shadowOf(app()).peekNextStartedActivity());
+        Activity main = loginThroughApp("bob@mail.example", "secret34");
+        assertEquals("bob@mail.example", text(drawerHeader(main), R.id.text_email));
+        assertEquals("Bob", text(drawerHeader(main), R.id.text_nickname));
+    }
+
     static byte[] png(int w, int h) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xC03020 + x);

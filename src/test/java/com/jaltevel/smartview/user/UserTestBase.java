@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,6 +79,16 @@ abstract class UserTestBase extends AppTestBase {
         }
         Activity first = launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         return shadowOf(app()).peekNextStartedActivity() != null ? follow() : first;
+    }
+
+    /** Logs in from the start screen and goes back at once, before the cloud answers. */
+    protected static void leaveLogInBeforeItsAnswer(Activity user, String email, String password) {
+        click(user, R.id.btn_los_login);
+        type(user, R.id.et_email, email);
+        type(user, R.id.et_passwd, password);
+        user.findViewById(R.id.btn_login).performClick();
+        user.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleFor(1000);
     }
 
     protected static Fragment shownFragment(Activity a) {
