@@ -294,12 +294,12 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
             case FRAGMENT_ADDCAMERA_WIFI_LINK: {
                 if (obj != null && (obj instanceof String)) {
                     // Expects "ssid/password/channel", e.g. "Home/secret/6" gives "Home",
-                    // "secret", "6". A "/" inside any field shifts the parts, and fewer than three
-                    // parts throws ArrayIndexOutOfBoundsException.
-                    String[] temp = ((String) obj).split("/");
-                    mSSID = temp[0];
-                    mPwd = temp[1];
-                    mChannel = temp[2];
+                    // "secret", "6". The channel is a number, so the password is all between the
+                    // first and the last "/" and may hold "/" itself; an SSID may not.
+                    String temp = (String) obj;
+                    mSSID = temp.substring(0, temp.indexOf('/'));
+                    mPwd = temp.substring(temp.indexOf('/') + 1, temp.lastIndexOf('/'));
+                    mChannel = temp.substring(temp.lastIndexOf('/') + 1);
                     setFragment(FRAGMENT_ADDCAMERA_WIFI_LINK);
                 }
                 break;

@@ -364,7 +364,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                             Log.v(TAG, "pagelen:" + pagelen);
                             getPushMSG();
                             isLoading = false;
-                            listAdapter.notifyDataSetChanged();
+                            if (listAdapter != null) listAdapter.notifyDataSetChanged();
                         }
                     }, 1000);
                 }

@@ -67,7 +67,7 @@ public class ActivityDeviceName extends MyBaseNoServiceActivity implements View.
     private User mUser;
     private String newDoorbellName;
     private String sn;
-    private DoorbellInfo doorbellInfo;
+    private DoorbellInfo doorbellInfo = new DoorbellInfo();
     private int stringTitle;
     private static final int REQUEST_FAIL = 1;//网络请求失败
     private final int MSG_USER_UPDATA_FAIL = 2;

@@ -282,8 +282,10 @@ private static final int REQUEST_SUCCESS = 0x00;
                 mDialog.setCancelable(false);
                 mDialog.show();
                 Log.v("cao","c1:"+c);
-                if(c==null)
+                if(c==null) {
+                    com.tutk.IOTC.Camera.init();
                     c = new com.tutk.IOTC.Camera(mContext);
+                }
                 Log.v("cao","c2:"+c);
                 c.registerIOTCListener(ActivityDoorbellPSW.this);
                 Log.v("cao","c3:"+c);
@@ -518,8 +520,6 @@ private static final int REQUEST_SUCCESS = 0x00;
                     break;
                 case MSG_UPDATA_SUCCESS:
                     User mUser1 = User.getInstance(); FragmentLogin.user=mUser1;
-                    // 更新本地存储的门铃密码
-                            Camera.upDataLocalCameraPsw(mCamera, mDateBaseHelper);
                     MyBaseFragment.queryUserData(mDateBaseHelper, mUser1);
                     MyBaseFragment.upDoorBellData(mDateBaseHelper, mUser1, responseString);
 
@@ -611,6 +611,8 @@ private static final int REQUEST_SUCCESS = 0x00;
                     break;
                 case MSG_UPDATE_BACK:
                     mCamera.mPsw=newDoorbellPSW;
+                    // 更新本地存储的门铃密码
+                    Camera.upDataLocalCameraPsw(mCamera, mDateBaseHelper);
                     Log.v("tempa", "mCamera.mPsw updated");
                     updateDoorbell(mCamera.uid,mCamera.mName,mCamera.mPsw);
                     break;

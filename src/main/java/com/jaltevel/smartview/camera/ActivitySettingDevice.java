@@ -305,14 +305,8 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-
-            Intent i = new Intent(this, MainActivity.class);
-            startActivity(i);
-            finish();
-            this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-        }
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             checkIsModify();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -463,8 +457,12 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
         PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
-    @PermissionFail(requestCode = CAMERA_REQUEST_CODE)
     @PermissionSuccess(requestCode = CAMERA_REQUEST_CODE)
+    public void successOpenCamera() {
+        mHandler.sendEmptyMessage(MyHandler.MSG_REQUEST_CAMERA);
+    }
+
+    @PermissionFail(requestCode = CAMERA_REQUEST_CODE)
     @Override
     protected void onStart() {
         super.onStart();

@@ -321,15 +321,18 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                             public void run() {
                                 Log.v("tempa", "c=" + mIotcCamera);
                                 if (mIotcCamera == null) {
+                                    com.tutk.IOTC.Camera.init();
                                     mIotcCamera = new com.tutk.IOTC.Camera(
                                             mContext);
                                 }
+                                // cameraStop on the main thread may clear the field meanwhile
+                                final com.tutk.IOTC.Camera c = mIotcCamera;
                                 Log.v("tempa", "c1=" + mIotcCamera);
-                                mIotcCamera.registerIOTCListener(FragmentAddCameraEnterSnPin.this);
+                                c.registerIOTCListener(FragmentAddCameraEnterSnPin.this);
                                 Log.v("tempa", "c2=" + mIotcCamera);
-                                mIotcCamera.connect(uuid);
+                                c.connect(uuid);
                                 Log.v("tempa", "c3=" + mIotcCamera);
-                                mIotcCamera.start(0,
+                                c.start(0,
                                         "admin", passwrod);
                                 Log.v("tempa", "c4=" + mIotcCamera);
                             }

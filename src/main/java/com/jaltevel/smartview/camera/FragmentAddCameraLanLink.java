@@ -60,8 +60,7 @@ public class FragmentAddCameraLanLink extends MyBaseFragment implements View.OnC
 
     private DoorbellInfo doorbellInfo;
     /**
-     * Messages that arrive after the fragment is gone are dropped by the weak-reference check
-     * below.
+     * Messages that arrive after the fragment is gone or detached are dropped by the check below.
      */
     private class MyHandler extends Handler {
         static final int MSG_SEARCHGATEWAY = 0;
@@ -79,15 +78,16 @@ public class FragmentAddCameraLanLink extends MyBaseFragment implements View.OnC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             FragmentAddCameraLanLink theActivity = mActivity.get();
-            if (theActivity == null) {
+            if (theActivity == null || !theActivity.isAdded()) {
                 return;
             }
             switch (msg.what) {
                 // One tick adds 1% and schedules the next tick one second later. After 30 ticks
-                // the text reads "30%".
+                // the text reads "30%" and the timeout shows the failure view.
                 case MSG_COUNT:
                     progress++;
                     progressText.setText(progress + "%");
+                    theActivity.mTime--;
                     if (theActivity.mTime > 0) {
                         theActivity.count();
                     } else {

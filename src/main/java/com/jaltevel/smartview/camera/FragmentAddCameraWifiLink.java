@@ -123,7 +123,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                     try {
                         byte[] by;
                         String str = null;
-                        DatagramSocket dgSocket = null;
+                        dgSocket = null;
                         int port = wifiPort;
                         try {
                             if (dgSocket == null) {
@@ -185,6 +185,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
     }
 
     private String sn, type;
+    private volatile DatagramSocket dgSocket;
 
     /**
      * 开始WIFI配置连接
@@ -355,6 +356,11 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // 停止等待设备应答的线程
+        haveAdd = false;
+        if (dgSocket != null) {
+            dgSocket.close();
+        }
         com.tutk.IOTC.Camera.uninit();
     }
 

@@ -366,7 +366,7 @@ public class FragmentMenu extends MyBaseFragment {
 
                     // Showing a dialog on a finishing activity fails because its window is going
                     // away.
-                    if (!getActivity().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         dialog = new AlertDialog.Builder(theActivity.mContext).
                                 setMessage(R.string.addCamera).
                                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class FragmentMenu extends MyBaseFragment {
 
                 case 520:
                     // The dialog == null check keeps repeated 520 messages from stacking dialogs.
-                    if (!getActivity().isFinishing() && dialog == null) {
+                    if (getActivity() != null && !getActivity().isFinishing() && dialog == null) {
                         dialog = new AlertDialog.Builder(mContext).
                                 setTitle(getString(R.string.Someone_Logged_in)).
                                 setMessage(getString(R.string.please_Login_again)).

@@ -262,10 +262,10 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
                 if (searchResults != null && searchResults.length > 0) {
                     for (st_LanSearchInfo data : searchResults) {
                         // UID and IP bytes are decoded with the platform default charset; the
-                        // whole array is used, so any padding bytes stay in the string.
-                        String strUUID = new String(data.UID);
+                        // zero bytes that pad the fixed-size arrays are trimmed off.
+                        String strUUID = new String(data.UID).trim();
 
-                        String strIp = new String(data.IP);
+                        String strIp = new String(data.IP).trim();
 
                         int port = data.port;
                         // If JSON building fails, only that device is skipped, silently.

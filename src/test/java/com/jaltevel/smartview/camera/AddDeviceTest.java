@@ -3,6 +3,8 @@ package com.jaltevel.smartview.camera;
 import android.app.Activity;
 import android.Manifest;
 import android.app.Instrumentation;
+import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.design.widget.TextInputLayout;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +73,7 @@ public class AddDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void wifiSetUpAddsTheDeviceThatJoinsAndNamesIt() {
+    public void wifiSetUpAddsTheDeviceThatJoinsAndNamesIt() throws Exception {
         account("ann@mail.example", "secret12", "Ann");
         Activity main = loginThroughApp("ann@mail.example", "secret12");
         shadowOf(main).clickMenuItem(R.id.action_add_doorbell);
@@ -77,9 +81,15 @@ public class AddDeviceTest extends AppTestBase {
         Activity add = follow();
         click(add, R.id.btn_add_type_doorbell_wifi);
         type(add, R.id.et_wifi_ssid, "HomeNet");
-        type(add, R.id.et_wifi_pwd, "wifipass1");
+        type(add, R.id.et_wifi_pwd, "wifi/pass1");
         click(add, R.id.btn_wifi_next);
         assertTrue(current(add) instanceof FragmentAddCameraWifiLink);
+        assertEquals("wifi/pass1", current(add).getArguments().getString("arg_password"));
+        // back before the device answers: the screen lets go of the answer port
+        add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        new DatagramSocket(9080).close();
+        click(add, R.id.btn_wifi_next);
         waitUntil("the naming screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertTrue(add.isFinishing());
         Activity name = follow();
@@ -175,8 +185,31 @@ public class AddDeviceTest extends AppTestBase {
         scan(add, "IPC1905000201", R.id.btn_add_type_qrcode);
         waitUntil("the refusal", () -> "This device is already added".equals(lastToast()));
         assertEquals(View.VISIBLE, add.findViewById(R.id.link_fail).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals("the count stops at its timeout", "30%", text(add, R.id.text_rang));
         scan(add, "IPC1999999999", R.id.btn_done);
         waitUntil("the refusal", () -> "This device is not registered".equals(lastToast()));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersTheQrCodeAddOpensNothing() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(main).clickMenuItem(R.id.action_add_doorbell);
+        Activity add = follow();
+        System.setProperty("capture.image", qrPicture("IPC1905000202").getPath());
+        click(add, R.id.btn_add_type_qrcode);
+        Activity scanner = follow();
+        System.clearProperty("capture.image");
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
+                shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ((AppCompatActivity) add).getSupportFragmentManager().executePendingTransactions(); // the add request goes out
+        leave(add);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(add);
+        waitUntil("the server's answer", DeviceListSupport::httpIdle);
+        idleFor(100);
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 

@@ -69,6 +69,19 @@ public class DevicePasswordTest extends DeviceSettingsBase {
     }
 
     @Test
+    public void phoneKeepsThePasswordTheDeviceTookWhenTheServerRefusesIt() {
+        doorbellOwned("door1234");
+        Activity a = open(ActivityDoorbellPSW.class);
+        asUser(ANN, "secret12", "v1/user/update"); // the account logged in on another phone
+        type(a, R.id.old_et_psw, "door1234");
+        type(a, R.id.new_et_psw, "bell9876");
+        click(a, R.id.btn_ook);
+        waitForDialog(a.getString(R.string.Someone_Logged_in));
+        assertEquals("bell9876", device(UID, "password"));
+        assertEquals("bell9876", storedPassword(a));
+    }
+
+    @Test
     public void setANewPassword() {
         doorbellOwned("door1234");
         Activity a = open(ActivitySetDoorBellPSW.class);

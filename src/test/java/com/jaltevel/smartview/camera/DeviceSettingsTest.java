@@ -1,11 +1,13 @@
 package com.jaltevel.smartview.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import com.MyApplication;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
 import com.jaltevel.smartview.user.UserActivity;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,8 +80,11 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
         screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         waitUntil("the upload", () -> MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
 
-        // back to the list, and the settings opened anew show the photo from the server
+        // back to the list through the prompt, and the settings opened anew show the photo from the server
         settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(settings.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
         Activity again = openSettings(follow(), "Front door");
         ImageView icon = again.findViewById(R.id.user_icon);
         waitUntil("the photo", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.doorbell_bg); // the placeholder
@@ -85,6 +92,32 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
                 .getJSONObject(0).getString("devPhoto");
         assertTrue(photo, photo.startsWith("DB1905000101-"));
         assertTrue(sim("GET", "devlogo/" + photo, null).length() > 0);
+    }
+
+    @Test
+    public void grantingTheCameraTakesThePhoto() {
+        account(ANN, "secret12", "Ann");
+        own(ANN, "secret12", "DB1905000101", "Front door");
+        Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Front door");
+        click(settings, R.id.user_icon);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        settings.onRequestPermissionsResult(ActivitySettingDevice.CAMERA_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        // the camera app is asked for the photo; Robolectric has no media scanner for the file handed to it
+        NullPointerException noScanner = assertThrows(NullPointerException.class, () -> idleFor(100));
+        assertEquals("scanFile", noScanner.getStackTrace()[0].getMethodName());
+    }
+
+    @Test
+    public void loadingMoreClipsBeforeAnyListArrives() {
+        account(ANN, "secret12", "Ann");
+        loginThroughApp(ANN, "secret12");
+        asUser(ANN, "secret12", "v1/user/update"); // the account logged in on another phone
+        Activity clips = launch(new Intent(app(), ActivityCamerasAll.class).putExtra(ActivityCamerasAll.MSG_UUID, "CMR3T7Y1U5I9O2P6A4S8"));
+        waitUntil("the prompt", () -> ShadowDialog.getLatestDialog() != null);
+        ((SuperSwipeRefreshLayout) clips.findViewById(R.id.swipe_refresh)).setLoadMore(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(clips.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jaltevel.smartview.camera;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,6 +67,12 @@ public class RenameDeviceTest extends AppTestBase {
         idleFor(100);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(View.GONE, settings.findViewById(R.id.img_name).getVisibility());
+    }
+
+    @Test
+    public void aSerialWithoutALocalRecordStillOpensTheScreen() {
+        Activity name = launch(new Intent(app(), ActivityDeviceName.class).putExtra("arg_uuid", "DB1905000101"));
+        assertFalse(name.isFinishing());
     }
 
     static String error(Activity a) {
