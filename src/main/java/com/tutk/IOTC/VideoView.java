@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -127,6 +128,15 @@ public class VideoView extends SurfaceView {
             this.surface = surface;  
         }
 
+        // Position of the first 00 00 00 01 start code at or after from, or the data's length.
+        private int nextStartCode(byte[] data, int from) {
+            for (int i = from; i < data.length - 3; i++) {
+                if (data[i] == 0x00 && data[i+1] == 0x00 && data[i+2] == 0x00 && data[i+3] == 0x01)
+                    return i;
+            }
+            return data.length;
+        }
+
         private void show() throws InterruptedException, IOException {					
 					byte[] avFrameData = framePop();
 					if(avFrameData != null)
@@ -170,13 +180,13 @@ public class VideoView extends SurfaceView {
 							mediaCodec = MediaCodec.createDecoderByType("video/avc");
 							MediaFormat	mediaFormat = MediaFormat.createVideoFormat("video/avc",1920,1080);
 							
-	    					// These copies assume a 13-byte SPS and an 8-byte PPS, each counting
-	    					// its 4-byte start code.
-	    					System.arraycopy(avFrameData, spsPos, header_sps, 0, 13);
-	    					System.arraycopy(avFrameData, ppsPos, header_pps, 0, 8);
+	    					// The SPS and the PPS each run from their 4-byte start code up to the next
+	    					// start code or the frame's end.
+	    					header_sps = Arrays.copyOfRange(avFrameData, spsPos, nextStartCode(avFrameData, spsPos + 4));
+	    					header_pps = Arrays.copyOfRange(avFrameData, ppsPos, nextStartCode(avFrameData, ppsPos + 4));
 
-	    					System.arraycopy(header_sps, 4, sps_pps, 0, 10);
-	    					System.arraycopy(header_pps, 4, sps_pps, 13, 4);
+	    					System.arraycopy(header_sps, 4, sps_pps, 0, Math.min(10, header_sps.length - 4));
+	    					System.arraycopy(header_pps, 4, sps_pps, 13, Math.min(4, header_pps.length - 4));
 	    							    					
 	    					//设置包含编码后的csd-0和csd-1参数
 	    					mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));

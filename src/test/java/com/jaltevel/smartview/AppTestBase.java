@@ -49,8 +49,9 @@ public abstract class AppTestBase {
     public void resetServer() {
         sim("POST", "sim/reset", null);
         SimDevices.reload();
-        // a new process: the shared HTTP client's cookie jar belongs to this test's Application
+        // a new process: the shared HTTP client's cookie jar belongs to this test's Application, no push is pending
         ReflectionHelpers.setStaticField(MyApplication.class, "mOkHttpClient", null);
+        ReflectionHelpers.setStaticField(MyApplication.class, "ispush", false);
     }
 
     /** Calls the cloud stand-in's device side and test helpers; returns the answer's body. */

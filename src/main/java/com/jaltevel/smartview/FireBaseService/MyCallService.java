@@ -138,6 +138,7 @@ public class MyCallService extends IntentService {
                     Intent i = new Intent(getApplicationContext(), DownloadService.class);
                     i.putExtra("pushPIC", iconPic);
                     i.putExtra("pushUID", uid);
+                    startService(i);
                     Log.v("cao", "bindService");
                 }
             } catch (Exception e) {
@@ -147,9 +148,9 @@ public class MyCallService extends IntentService {
             Date curDate = new Date(System.currentTimeMillis());
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置的推送的时间格式
             long currentTime = curDate.getTime();// 将日期转化为长整型的毫秒数
-            // "time" must be a millisecond count. This line is outside the try, so a missing or
-            // non-numeric value throws and ends the handling here.
-            long pushTime = Long.valueOf(time);//推送时间转化为长整型毫秒；
+            // "time" must be a millisecond count; a missing one counts as now. This line is outside
+            // the try, so a non-numeric value throws and ends the handling here.
+            long pushTime = time == null ? currentTime : Long.valueOf(time);//推送时间转化为长整型毫秒；
             str = String.valueOf(currentTime);
             if (time != null) {
                 Log.v(TAG, "传递了推送时间");
@@ -199,9 +200,8 @@ public class MyCallService extends IntentService {
             }
 
 
-            // This runs after the branch above, so it compares against the value that branch may
-            // have just stored under the same key.
-            if (event != null && "pir".equals(event)) {
+            // Only live pushes go through here: a push 60 s or older was already throttled above.
+            if (currentTime - pushTime < 60000 && event != null && "pir".equals(event)) {
                 prefs = this.getApplicationContext().getSharedPreferences("push_timing_pir", 0);
                 String a = prefs.getString("push_timing_pir", "0"); //第二参数是如果没有key的时候的默认参数
                 long time1 = Long.valueOf(a);

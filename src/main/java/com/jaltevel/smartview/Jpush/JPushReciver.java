@@ -103,11 +103,12 @@ public class JPushReciver extends BroadcastReceiver {
 
 	}
 
-	// 访客呼叫时解锁屏幕
+	// 访客呼叫时解锁屏幕；呼叫界面关闭时（ActivityCall.onDestroy）重新上锁
+	public static KeyguardManager.KeyguardLock keyguardLock;
 	private static void disableKeyguard(Context context) {
 		Log.v(TAG, "开始解锁");
 		KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("");
+		keyguardLock = keyguardManager.newKeyguardLock("");
 		keyguardLock.disableKeyguard();
 		Log.v(TAG, "解锁完成");
 	}
@@ -187,6 +188,7 @@ public class JPushReciver extends BroadcastReceiver {
 					Intent iStart = new Intent(context, DownloadService.class);
 					iStart.putExtra("pushPIC", icon);
 					iStart.putExtra("pushUID", uuid);
+					context.startService(iStart);
 					Log.v("cao","bindService");
 				} else {
 					Log.v("cao","启动service失败 icon:"+icon+",uuid:"+uuid);
@@ -252,7 +254,7 @@ public class JPushReciver extends BroadcastReceiver {
 
 			// For a fresh "pir" event, only this block decides Pirpushing, since the block above
 			// handles only "button".
-			if(event != null && "pir".equals(event)){
+			if(currentTime - pushTime < 60 * 1000 && event != null && "pir".equals(event)){
 				prefs = context.getSharedPreferences("push_timing_pir", Context.MODE_PRIVATE);
 				String t = prefs.getString("push_timing_pir", "1487315617185");
 				long time1 = Long.valueOf(t);

@@ -272,6 +272,10 @@ public class DoorbellAPI {
 							e.printStackTrace();
 						}
 						inputStream.close();
+						if (fileOutputStream == null) {
+							handler.sendEmptyMessage(404);
+							return;
+						}
 						fileOutputStream.close();
 
 						String imgUri = Uri.fromFile(f).toString();

@@ -157,6 +157,7 @@ public class DownloadService extends Service {
                         Thread.sleep(3000);
                         //重新下载
                         downloadPic(uid, icon);
+                        return;
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
@@ -167,7 +168,7 @@ public class DownloadService extends Service {
                         getApplicationContext().sendBroadcast(intent);
                     }
                 }
-                downloadOk = true;
+                checkDownladTask();
             }
 
             @Override
@@ -231,7 +232,8 @@ public class DownloadService extends Service {
                             try {
                                 //重新下载
                                 Thread.sleep(1000);
-                                downloadPic(mUid, mIcon);
+                                downloadPic(uid, icon);
+                                return;
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -250,7 +252,8 @@ public class DownloadService extends Service {
                         try {
                             //重新下载
                             Thread.sleep(1000);
-                            downloadPic(mUid, mIcon);
+                            downloadPic(uid, icon);
+                            return;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -269,6 +272,7 @@ public class DownloadService extends Service {
             private void checkDownladTask() {
                 if (callInfos.size() > 0) {
                     callInfo = callInfos.get(0);
+                    retryCount = 0;
                     downloadPic(callInfo.callUUid, callInfo.calliconuri);
                     callInfos.remove(callInfo);
                 } else {
@@ -288,14 +292,16 @@ public class DownloadService extends Service {
      * 方法描述：延迟5秒钟下载图片的工作者线程
      */
     private class DownloadThread extends Thread {
+        private final String uid = mUid, icon = mIcon;
+
         @Override
         public void run() {
             super.run();
             {
                 try {
                     sleep(5000L);
-                    downloadPic(mUid, mIcon);
-                    Log.v(TAG, "延迟5s下载icon2:" + mIcon);
+                    downloadPic(uid, icon);
+                    Log.v(TAG, "延迟5s下载icon2:" + icon);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -35,6 +35,7 @@ public class PushSoundService extends Service {
 
     @Override
     public void onDestroy() {
+        mMediaPlayer.release();
         super.onDestroy();
     }
 

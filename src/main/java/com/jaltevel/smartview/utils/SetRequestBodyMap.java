@@ -12,8 +12,8 @@ public class SetRequestBodyMap {
     public static Map set_DevicesInfo( String pkCudevId,String name) {
         Map<String, String> datas = new HashMap<>();
 
-        datas.put("pkCudevId", "");
-        datas.put("name", " ");
+        datas.put("pkCudevId", pkCudevId);
+        datas.put("name", name);
 
         return datas;
     }

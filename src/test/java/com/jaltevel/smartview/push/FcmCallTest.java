@@ -7,6 +7,7 @@ import com.jaltevel.smartview.FireBaseService.MyCallService;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCall;
 import com.jaltevel.smartview.mycenter.ActivityCallInfo;
+import com.jaltevel.smartview.utils.DownloadService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,6 +48,7 @@ public class FcmCallTest extends PushTestBase {
         Intent call = shadowOf(app()).peekNextStartedActivity();
         assertEquals(ActivityCall.class.getName(), call.getComponent().getClassName());
         assertEquals(push.getJSONObject("pushmsg").getString("id"), call.getStringExtra("pushId"));
+        assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         Activity screen = follow();
         assertEquals("Front", text(screen, R.id.call_doolbell_name));
     }
@@ -62,5 +64,26 @@ public class FcmCallTest extends PushTestBase {
         Robolectric.buildService(MyCallService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         waitUntil("the notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(open(shadowOf(notifications()).getAllNotifications().get(0)) instanceof ActivityCallInfo);
+    }
+
+    @Test
+    public void motionOlderThanAMinuteNotifiesAndACallWithoutTimeRings() throws Exception {
+        System.setProperty("play.services", "true");
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        handle(event(DOORBELL, "pir", System.currentTimeMillis() - 90_000));
+        waitUntil("the notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        JSONObject push = event(DOORBELL, "button", null);
+        push.getJSONObject("fcm").remove("time");
+        handle(push);
+        waitUntil("the call screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+    }
+
+    /** FCM delivers the push and Android runs the service it starts. */
+    void handle(JSONObject push) throws Exception {
+        while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
+        fcm(push);
+        Robolectric.buildService(MyCallService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
     }
 }

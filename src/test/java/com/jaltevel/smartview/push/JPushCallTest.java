@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -15,6 +16,7 @@ import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCall;
 import com.jaltevel.smartview.camera.ActivityLiveView;
+import com.jaltevel.smartview.utils.DownloadService;
 import com.jaltevel.smartview.utils.PushSoundService;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +73,38 @@ public class JPushCallTest extends PushTestBase {
         waitUntil("the answer reaches the cloud", () -> MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() == 0);
         String answered = sessionCall("ann@mail.example", "secret12", "doorbell/user/pushmsg?uid=" + DOORBELL_UID + "&where_status=1", "GET");
         assertTrue(answered, answered.contains("\"id\":\"" + push.getJSONObject("pushmsg").getString("id") + "\""));
+        ring.unbind().destroy(); // the call screen is gone
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void visitorPicturesOfPushesInARowAreAllSaved() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
+        JSONObject pir = event(DOORBELL, "pir", null), button = event(DOORBELL, "button", null);
+        jpush(pir);
+        jpush(button);
+        ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        download.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        for (JSONObject push : new JSONObject[]{pir, button}) {
+            File saved = visitorPicture(new JSONObject(push.getString("extras")).getString("img"));
+            waitUntil("the visitor picture saved", saved::exists);
+        }
+    }
+
+    @Test
+    public void aPictureNotYetUploadedIsFetchedAgainWhileAnotherWaits() throws Exception {
+        sim("POST", "sim/media?dir=doorbell&id=" + DOORBELL_UID + "&file=next.jpg", "b".getBytes());
+        ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class, picture("late.jpg"))
+                .create().startCommand(0, 1);
+        download.withIntent(picture("next.jpg")).startCommand(0, 2);
+        Thread.sleep(500); // the first answer, not found, is in
+        sim("POST", "sim/media?dir=doorbell&id=" + DOORBELL_UID + "&file=late.jpg", "a".getBytes());
+        waitUntil("the late picture saved", visitorPicture("late.jpg")::exists);
+        waitUntil("the waiting picture saved", visitorPicture("next.jpg")::exists);
     }
 
     @Test
@@ -104,5 +139,15 @@ public class JPushCallTest extends PushTestBase {
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, PushSoundService.class), ring.get().new MyBinder());
         return ring;
+    }
+
+    /** A picture DownloadService is asked to fetch at once. */
+    Intent picture(String name) {
+        return new Intent().putExtra(DownloadService.PUSH_PIC, name).putExtra(DownloadService.PUSH_UID, DOORBELL_UID)
+                .putExtra(DownloadService.PUSH_TAG, "0");
+    }
+
+    File visitorPicture(String name) {
+        return new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES + "/visitor_pic"), name);
     }
 }

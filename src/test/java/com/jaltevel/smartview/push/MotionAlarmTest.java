@@ -66,4 +66,13 @@ public class MotionAlarmTest extends PushTestBase {
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertTrue(open(onlyNotification("The Front Call Alarm")) instanceof ActivityCallInfo);
     }
+
+    @Test
+    public void motionOlderThanAMinuteGivesANotificationToo() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        loginThroughApp("ann@mail.example", "secret12");
+        jpush(event(DOORBELL, "pir", System.currentTimeMillis() - 90_000));
+        assertEquals(1, shadowOf(notifications()).size());
+    }
 }
