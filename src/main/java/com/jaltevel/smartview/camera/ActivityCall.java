@@ -24,6 +24,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.jaltevel.smartview.Jpush.JPushReciver;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
@@ -97,6 +98,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 	private String JSESSIONID;
 	private PersistentCookieStore cookieStore;
 	private Context mContext;
+	private KeyguardManager.KeyguardLock kl;
 
 
 	@Override
@@ -124,7 +126,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 		bindService(in, conn, BIND_AUTO_CREATE);
 		// 解锁屏幕
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+		kl = km.newKeyguardLock("");
 		kl.disableKeyguard();
 		cookieStore = new PersistentCookieStore(mContext);           //初始化 保存cookie的对象
 		mDateBaseHelper = new DateBaseHelper(getApplicationContext(), "doorbell.db", null, 1);
@@ -188,8 +190,8 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 					Log.v("ActivityLiveView", "更新服务器推送状态成功！！");
 					Intent in1 = new Intent(ActivityCall.this, ActivityLiveView.class);
 					in1.putExtra("arg_uid", mUid);
-					in1.putExtra("arg_uname", doorbellInfo.getName());
-					in1.putExtra("arg_pwd",doorbellInfo.getPsw());
+					in1.putExtra("arg_uname", doorbellInfo == null ? null : doorbellInfo.getName());
+					in1.putExtra("arg_pwd", doorbellInfo == null ? null : doorbellInfo.getPsw());
 					in1.putExtra("arg_time", callTime);
 					in1.putExtra("arg_type", pushType);
 					in1.putExtra("arg_icon", icon);
@@ -291,6 +293,8 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 	@Override
 	protected void onDestroy() {
 		unbindService(conn);
+		kl.reenableKeyguard();
+		if (JPushReciver.keyguardLock != null) JPushReciver.keyguardLock.reenableKeyguard();
 		super.onDestroy();
 	}
 	/*
@@ -311,7 +315,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 				}
 			}
 		}
-		if (mUid != null && icon != null) {
+		if (mUid != null && icon != null && !cookieStore.getCookies().isEmpty()) {
 			Log.v("cao", "------- cookieStore.getCookies().size():" + cookieStore.getCookies().size());
 			Cookie c = cookieStore.getCookies().get(0);
 			Log.v(TAG, "-------c" + c.name());

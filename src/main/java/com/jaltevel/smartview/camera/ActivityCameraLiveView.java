@@ -161,12 +161,15 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
         @Override
         public void run() {
             Log.e("as","cameraStart()-----camera == null");
-            camera = new MyCamera(mName,mUid, mPwd,mContext);
             // The listener is registered before connect so that session callbacks from this
-            // connection reach the activity. Clearing the field at the end allows cameraStart to
-            // spawn a new thread later.
-            camera.registerIOTCListener(ActivityCameraLiveView.this);
-            camera.connect(camera.getUID());
+            // connection reach the activity. cameraStop holds the same lock, so it cannot clear
+            // camera in between. Clearing the field at the end allows cameraStart to spawn a new
+            // thread later.
+            synchronized (ActivityCameraLiveView.this) {
+                camera = new MyCamera(mName,mUid, mPwd,mContext);
+                camera.registerIOTCListener(ActivityCameraLiveView.this);
+                camera.connect(camera.getUID());
+            }
             Log.e("as","cameraStart()执行完毕-------！！！！"+camera.getUID());
             camerStartThread = null;
 
@@ -246,7 +249,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
             mtype = intent.getStringExtra("arg_type");
             mTime = intent.getStringExtra("arg_time");
             Log.e("as","呼出界面传递到ActivityBackVedio的信息:mDid" + mUid +",mName :"+ mName +
-                                    " ,mPwd :"+ mPwd + ",mtype:"+mtype+",mTime:"+mTime+",mRatio:"+mRatio);
+                                    ",mtype:"+mtype+",mTime:"+mTime+",mRatio:"+mRatio);
         }
         // The "extra_" keys are read only when the "arg_" keys gave neither uid nor time.
         // Otherwise the "arg_" values win.
@@ -258,7 +261,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
             mtype = intent.getStringExtra("extra_type");
             mTime = intent.getStringExtra("extra_time");
             Log.e("wl","用户观看视频的时候传递到ActivityBackVedio的信息:mDid" + mUid +
-                                    ",mName :"+ mName + " ,mPwd :"+ mPwd +
+                                    ",mName :"+ mName +
                                     ",mtype:"+mtype+",mTime:"+mTime+",mRatio:"+mRatio);
         }
         mcallInfo = new CallInfo();
@@ -270,7 +273,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
             mtype = "live";
         }
         Log.v(TAG,"传递到ActivityLiveView的信息:mDid" + mUid +
-                                ",mName :"+ mName + " ,mPwd :"+ mPwd +
+                                ",mName :"+ mName +
                                 ",mtype:"+mtype+",mTime:"+mTime+",mRatio:"+mRatio);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             dir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES+
@@ -336,9 +339,14 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
         myApplication.setIspush(false);
     }
 
-    private void cameraStop() {
+    private synchronized void cameraStop() {
         // This is cleared first so that photo clicks are refused while teardown runs.
         CameraConnectSuccess = false;
+        // Without a camera the buttons are off again until message 12 reports a new session.
+        Camera_back.setEnabled(false);
+        Vedio_back.setEnabled(false);
+        camera_voice.setEnabled(false);
+        camera_aduio.setEnabled(false);
         if (camera != null) {
             camera.stopSaveImg();
 
@@ -692,8 +700,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                     Log.v(TAG,"连接成功，设置界面！！camera:" + camera +",mRatio:"+mRatio);
                     // The buttons are enabled only after a connected session with a password.
                     // Until then, the handlers for 18, 20 and 21 cannot be triggered from them.
-                    if (camera.getPassword()!=null){
-                        Log.e("com.jaltevel.doorbell",camera.getPassword());
+                    if (camera != null && camera.getPassword()!=null){
                         camera.start(0, "admin", camera.getPassword());
                         Camera_back.setEnabled(true);
                         Vedio_back.setEnabled(true);

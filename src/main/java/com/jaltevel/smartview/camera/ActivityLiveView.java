@@ -212,7 +212,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
                     break;
                 case MSG_CAMERA_SUCCESS:
                     Log.v(TAG, "连接成功，设置界面！！camera:" + camera + ",mRatio:" + mRatio);
-                    if (camera.getPassword() != null) {
+                    if (camera != null && camera.getPassword() != null) {
                         camera.start(0, "admin", camera.getPassword());
                         tvPlaytime.setBase(SystemClock.elapsedRealtime());
                         int hour = (int) ((SystemClock.elapsedRealtime() - tvPlaytime.getBase()) / 1000 / 60);
@@ -884,7 +884,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
 
     private void loadImageCall() {
         if (mtype.equals("call")) {
-            if (cameraBg.getVisibility() == View.VISIBLE) {
+            if (cameraBg.getVisibility() == View.VISIBLE && !cookieStore.getCookies().isEmpty()) {
                 Cookie c = cookieStore.getCookies().get(0);
                 String JSESSIONID = c.value();
                 String uir = "http://mqtt.vendor.example:8080/cloud_platform_api/doorbell/user/" + mUid + "/" + icon;
@@ -938,8 +938,9 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
         myApplication.setIspush(false);
     }
 
-    private void cameraStop() {
+    private synchronized void cameraStop() {
         CameraConnectSuccess = false;
+        btnSpeaker.setClickable(false);// no talk without a camera, until MSG_CAMERA_SUCCESS
         if (camera != null) {
             camera.stopSaveImg();
             Log.v(TAG, " cameraStop()  camera != null+1");
@@ -1253,9 +1254,11 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
         @Override
         public void run() {
             Log.e("as", "cameraStart()-----camera == null");
-            camera = new MyCamera(mName, mUid, mPwd, mContext);
-            camera.registerIOTCListener(ActivityLiveView.this);
-            camera.connect(camera.getUID());
+            synchronized (ActivityLiveView.this) {// cameraStop cannot clear camera in between
+                camera = new MyCamera(mName, mUid, mPwd, mContext);
+                camera.registerIOTCListener(ActivityLiveView.this);
+                camera.connect(camera.getUID());
+            }
             Log.e("as", "cameraStart()执行完毕！！！！");
             camerStartThread = null;
         }

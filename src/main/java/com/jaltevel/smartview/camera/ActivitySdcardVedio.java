@@ -301,9 +301,12 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
     @Override
     protected void onRestart() {
         super.onRestart();
-        // On return, only the intent values are read again; the session closed in onStop is not
-        // reopened here.
+        // On return, the intent values are read again and the session closed in onStop is
+        // reopened; its date list replaces the one shown.
         initData();
+        sdInfo.clear();
+        cardInformationAdapter.notifyDataSetChanged();
+        initTutk();
     }
 
     @Override
@@ -353,21 +356,19 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
 
     private void HostryMedioPlay(String ruletime) {
         try {
-            // Each call toggles playback. If a history thread is already running, the call only
-            // stops it, and the next call starts one for the then-current ruler time.
-            if (threadRecvFrameHistory == null) {
-                HKTUTK.HKTutkAVClient hkTutkAVClient = client.avClients.get(0);
-                threadRecvFrameHistory = new HKTutkFrameHistoryRecvThread(hkTutkAVClient, ruletime, new HKTutkStreamRecvListener() {
-                    @Override
-                    public void onAppendStream(byte[] buff) throws InterruptedException {
-                        framePush(buff);
-                    }
-                });
-                threadRecvFrameHistory.start();
-            } else {
+            // A history thread already running is stopped, and one is started for the new ruler
+            // time.
+            if (threadRecvFrameHistory != null) {
                 threadRecvFrameHistory.interrupt();
-                threadRecvFrameHistory = null;
             }
+            HKTUTK.HKTutkAVClient hkTutkAVClient = client.avClients.get(0);
+            threadRecvFrameHistory = new HKTutkFrameHistoryRecvThread(hkTutkAVClient, ruletime, new HKTutkStreamRecvListener() {
+                @Override
+                public void onAppendStream(byte[] buff) throws InterruptedException {
+                    framePush(buff);
+                }
+            });
+            threadRecvFrameHistory.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -488,8 +489,8 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
                 } else {
                     // A run of set bits is closed at the first clear bit and stored as an
                     // inclusive range. For example, minutes 62..65 set and 66 clear give
-                    // 01:02–01:05. A run that lasts through minute 1439 meets no clear bit, so it
-                    // is never added to the list.
+                    // 01:02–01:05. A run that lasts through minute 1439 meets no clear bit; it is
+                    // added after the loop.
                     if (end == -1 && start != -1) {
                         end = index - 1;
                         startTimeHour = start / 60;
@@ -507,6 +508,9 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
                     }
                 }
             }
+        }
+        if (start != -1) {
+            list.add(new DecimalScaleRulerView.TimePart(start / 60, start % 60, 0, 23, 59, 0));
         }
         // The ruler gets the new list here, but the redraw is posted to the UI thread, because
         // this method runs on the IO-control thread.

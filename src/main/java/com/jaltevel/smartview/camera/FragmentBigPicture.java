@@ -74,7 +74,6 @@ public class FragmentBigPicture extends MyBaseFragment {
 
     @Override
     public void onPause() {
-        picUir = null;
         super.onPause();
     }
 

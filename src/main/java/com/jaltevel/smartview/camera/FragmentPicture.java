@@ -178,7 +178,7 @@ public class FragmentPicture extends MyBaseFragment {
                                 }).create();
                         alertDialog2.setCancelable(true);
                         alertDialog2.show();
-                        return false;
+                        return true;
                     }
                 });
 

@@ -106,7 +106,7 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
         String tiemDate = SDformat.format(new Date(time));
         Log.v(TAG,"type:"+type+";time:"+tiemDate);
 
-        if(uuid != null && picName != null) {
+        if(uuid != null && picName != null && !cookieStore.getCookies().isEmpty()) {
 
             Log.v("cao", "------- cookieStore.getCookies():" + cookieStore.getCookies());
             Cookie c = cookieStore.getCookies().get(0);

@@ -173,11 +173,13 @@ public class ActivityVedios extends AppCompatActivity {
 
                 if (uuid != null && vedioName != null) {
                     Log.v("cao", "------- cookieStore.getCookies():" + cookieStore.getCookies().size());
-                    // The first stored cookie is taken as the session id. An empty store throws,
-                    // and the catch below then skips the toolbar and initView.
-                    Cookie c = cookieStore.getCookies().get(0);
-                    Log.v(TAG, "-------c" + c.name());
-                    JSESSIONID = c.value();
+                    // The first stored cookie is taken as the session id. With an empty store
+                    // there is none, and the preview and the download fail.
+                    if (!cookieStore.getCookies().isEmpty()) {
+                        Cookie c = cookieStore.getCookies().get(0);
+                        Log.v(TAG, "-------c" + c.name());
+                        JSESSIONID = c.value();
+                    }
                     Log.v(TAG, "-------c.value() loaded");
                     uir = "http://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + vedioName;
                     urlpath = "http://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + imagName;
@@ -210,7 +212,8 @@ public class ActivityVedios extends AppCompatActivity {
     }
 
     /**
-     * Granted request codes are only logged. No code path depends on them.
+     * Granted request codes are only logged, except the storage write (8), which starts the
+     * download.
      */
     private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant() {
         @Override
@@ -224,6 +227,7 @@ public class ActivityVedios extends AppCompatActivity {
                     break;
                 case 8:
                     Log.v(TAG, "PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
+                    downloadFile(uir);
                     break;
                 case 101:
                     Log.v(TAG,"PermissionUtils.CODE_STOP_CAMERA");
@@ -283,7 +287,8 @@ public class ActivityVedios extends AppCompatActivity {
                 @Override
                 public void run() {
                     super.run();
-                    downloadFile(uir);
+                    //先申请写存储权限，授予后再下载
+                    PermissionUtils.requestPermission(ActivityVedios.this, 8, mPermissionGrant);
                 }
             }
             downloadFileThrea thread = new downloadFileThrea();
@@ -296,8 +301,6 @@ public class ActivityVedios extends AppCompatActivity {
     }
 
     private void  downloadFile(final String url) {
-        //先申请写存储权限
-        PermissionUtils.requestPermission(this, 8, mPermissionGrant);
         Log.e("wl","\u4e0b\u8f7d\u7684\u8def\u5f84"+url);
         DownloadUtil.get().download(url,"",new DownloadUtil.OnDownloadListener(){
             @Override

@@ -94,6 +94,7 @@ public class FragmentCallLive extends MyBaseFragment {
 					footerProgressBar.setVisibility(View.GONE);
 					swipeRefreshLayout.setLoadMore(false);
 					cookieStore = new PersistentCookieStore(mContext);
+					mPushMSGs = (ArrayList<PushMSG>) msg.obj;// the list is handed over sorted
 					if (mPushMSGs != null) {
 						madapater = newAdapter(mPushMSGs, cookieStore, devName);
 						Log.v(TAG, "new madapater " + madapater.hashCode());
@@ -295,22 +296,22 @@ public class FragmentCallLive extends MyBaseFragment {
 							int res = obj.getInt("result");
 							if (res == 0) {
 								JSONArray ary = obj.getJSONArray("data");
-								mPushMSGs = gson.fromJson(ary.toString(), new TypeToken<List<PushMSG>>() {
+								ArrayList<PushMSG> pushMSGs = gson.fromJson(ary.toString(), new TypeToken<List<PushMSG>>() {
 								}.getType());
 
 								mpushMSG = new PushMSG();
-								Log.e("as", "mPushMSGs 3:  " + mPushMSGs.size());
-								for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
-									mpushMSG = mPushMSGs.get(i);
+								Log.e("as", "mPushMSGs 3:  " + pushMSGs.size());
+								for (int i = pushMSGs.size() - 1; i >= 0; i--) {
+									mpushMSG = pushMSGs.get(i);
 								}
 								// Newest first
-								Collections.sort(mPushMSGs, new Comparator<PushMSG>() {
+								Collections.sort(pushMSGs, new Comparator<PushMSG>() {
 									@Override
 									public int compare(PushMSG o1, PushMSG o2) {
 										return o1.getCreateTimeStamp().compareTo(o2.getCreateTimeStamp()) * -1;
 									}
 								});
-								handler.sendEmptyMessage(REQUEST_SUCCES);
+								handler.obtainMessage(REQUEST_SUCCES, pushMSGs).sendToTarget();
 							} else if (res == 261) {
 								handler.sendEmptyMessage(261);
 							} else if (520 == res) {

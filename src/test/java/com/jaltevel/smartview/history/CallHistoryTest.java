@@ -10,8 +10,11 @@ import com.jaltevel.smartview.AppTestBase;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.View.SuperSwipeRefreshLayout;
 import com.jaltevel.smartview.mycenter.ActivityCallInfo;
+import com.jaltevel.smartview.mycenter.ActivityPicture;
+import com.MyApplication;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -166,6 +169,27 @@ public class CallHistoryTest extends AppTestBase {
         assertEquals(Arrays.asList(time(t[1]) + " Calling", time(t[0]) + " Calling"), all.subList(10, 12));
         assertFalse(swipe(a, 0).isLoadMore());
         assertEquals(10, count(tab(a, 1)));
+    }
+
+    @Test
+    public void aRowTappedAsARefreshIsAnsweredOpensThePictureOfThatRow() throws Exception {
+        account("ann@mail.example", "secret12", "Ann");
+        long shown = at(1, 0);
+        event("button", shown);
+        ActivityCallInfo a = openHistory();
+        waitUntil("the row", () -> count(tab(a, 0)) == 1);
+        idleFor(200);
+        event("pir", at(1, 60));
+        swipe(a, 0).setRefreshing(true);
+        while (MyApplication.getOkHttpClientInstance().dispatcher().runningCallsCount() > 0) Thread.sleep(20);
+        tab(a, 0).getChildAt(0).performClick(); // before the answer reaches the list
+        assertEquals(shown, shadowOf(app()).getNextStartedActivity().getLongExtra("time", 0));
+    }
+
+    @Test
+    public void anEventPictureOpensWithoutAStoredSession() {
+        launch(new Intent(app(), ActivityPicture.class).putExtra(ActivityPicture.TAG_UUID, DOORBELL)
+                .putExtra(ActivityPicture.TAG_PIC_NAME, "visitor"));
     }
 
     /** A JPEG picture of the given size, as a device would upload it. */

@@ -1,6 +1,9 @@
 package com.jaltevel.smartview.history;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -89,6 +92,9 @@ public class CameraHistoryTest extends AppTestBase {
         String name = v.getIntent().getStringExtra("vedioname");
         assertTrue(name, name.startsWith(b2 + "-"));
         File file = new File(Environment.getExternalStorageDirectory(), name);
+        idleFor(500);
+        assertFalse("nothing is fetched before the user allows saving", file.exists());
+        v.onRequestPermissionsResult(8, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         JZVideoPlayerStandard player = v.findViewById(R.id.videoplayer);
         waitUntil("the clip to play", () -> player.dataSourceObjects != null);
         assertEquals("clip " + b2, new String(Files.readAllBytes(file.toPath())));
@@ -123,6 +129,7 @@ public class CameraHistoryTest extends AppTestBase {
 
     @Test
     public void aMotionWithoutAClipCannotBeDownloaded() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         account("ann@mail.example", "secret12", "Ann");
         sim("POST", "sim/event?sn=IPC1905000201&event=pir&time=" + at(1, 0), null);
         Activity h = openHistory();
@@ -130,6 +137,14 @@ public class CameraHistoryTest extends AppTestBase {
         waitUntil("the grid", () -> grid.getChildCount() == 2);
         grid.getChildAt(1).performClick();
         follow();
+        waitUntil("the failure", () -> "Unable to download, please check the network!".equals(lastToast()));
+    }
+
+    @Test
+    public void aClipOpenedWithoutAStoredSessionSaysItCannotBeDownloaded() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch(new Intent(app(), ActivityVedios.class).putExtra(ActivityVedios.TAG_UUID, "CMR3T7Y1U5I9O2P6A4S8")
+                .putExtra(ActivityVedios.TAG_CAMERA_NAME, "clip.mp4"));
         waitUntil("the failure", () -> "Unable to download, please check the network!".equals(lastToast()));
     }
 }

@@ -83,7 +83,7 @@ public class SavedPicturesTest extends AppTestBase {
         waitUntil("the picture", () -> iv.getDrawable() != null);
         assertEquals(path.equals(wide.getPath()) ? 2.0 : 0.5, aspect(iv), 0.05);
 
-        grid.getChildAt(1).findViewById(R.id.iv_pic).performLongClick();
+        assertTrue("the long press is taken", grid.getChildAt(1).findViewById(R.id.iv_pic).performLongClick());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(100);
@@ -96,9 +96,16 @@ public class SavedPicturesTest extends AppTestBase {
     @Test
     public void bigPictureShowsThePictureItIsGiven() throws Exception {
         File tall = snapshot("tall.jpg", 100, 200);
-        AppCompatActivity a = host(FragmentBigPicture.newInstance(tall.getPath()));
+        FragmentBigPicture f = FragmentBigPicture.newInstance(tall.getPath());
+        AppCompatActivity a = host(f);
         ImageView iv = a.findViewById(R.id.iv);
         waitUntil("the picture", () -> iv.getDrawable() != null);
         assertEquals(0.5, aspect(iv), 0.05);
+
+        // another screen over it, then back
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        ImageView again = a.findViewById(R.id.iv);
+        waitUntil("the picture again", () -> again.getDrawable() != null);
     }
 }

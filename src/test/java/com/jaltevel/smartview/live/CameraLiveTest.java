@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -22,11 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CameraLiveTest extends LiveTestBase {
 
     @Test
-    public void cameraShowsVideoRecordsListensTalksAndTakesASnapshot() {
+    public void cameraShowsVideoRecordsListensTalksAndTakesASnapshot() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = ownerLogsIn("IPC1905000202");
+        ShadowLog.clear();
         ActivityController<Activity> c = openRow(main, "IPC1905000202", R.id.cameras);
         Activity live = c.get();
         waitUntil("the video", () -> !shown(live, R.id.vedio_loading));
@@ -54,7 +56,14 @@ public class CameraLiveTest extends LiveTestBase {
         assertEquals(R.drawable.aduio_off, background(live, R.id.camera_aduio));
 
         assertTrue(snapshot(live, R.id.camera_back).length() > 0);
-        c.pause().stop();
+        assertTrue("the password is not logged", ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("cam24680")));
+
+        c.pause().resume();
+        assertFalse("no buttons before the new session", live.findViewById(R.id.camera_voice).isEnabled());
+        Thread.sleep(1000); // it connects meanwhile; the news is handled after leaving
+        c.pause();
+        idleFor(200);
+        c.stop();
     }
 
     @Test

@@ -2,17 +2,24 @@ package com.jaltevel.smartview.live;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.camera.ActivityCall;
+import com.jaltevel.smartview.utils.PushSoundService;
 import com.tutk.IOTC.SimDevices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +63,25 @@ public class DoorbellLiveTest extends LiveTestBase {
         byte[] jpeg = Files.readAllBytes(snapshot(live, R.id.btnpicture).toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
-        c.pause().stop();
+        c.pause().resume();
+        Thread.sleep(1000); // it connects meanwhile; the news is handled after leaving
+        c.pause();
+        idleFor(200);
+        c.stop();
+    }
+
+    @Test
+    public void aCallFromADoorbellThePhoneDoesNotListIsAnsweredWithoutASessionAndTheLockComesBack() {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), PushSoundService.class));
+        ActivityController<ActivityCall> call = Robolectric.buildActivity(ActivityCall.class, new Intent(app(), ActivityCall.class)
+                .putExtra(ActivityCall.NOTIFICATION_MSG, "DBK7M2X9P4R6T8W1Y3Z5").putExtra(ActivityCall.NOTIFICATION_ICON, "visitor.jpg")
+                .putExtra(ActivityCall.NOTIFICATION_WHONT, "" + System.currentTimeMillis())).setup();
+        click(call.get(), R.id.btn_call);
+        Activity live = follow();
+        assertEquals("DBK7M2X9P4R6T8W1Y3Z5", live.getIntent().getStringExtra("arg_uid"));
+        call.pause().stop().destroy();
+        KeyguardManager keyguard = (KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue("the lock is back", shadowOf(keyguard.newKeyguardLock("")).isEnabled());
     }
 
     @Test
@@ -77,6 +102,7 @@ public class DoorbellLiveTest extends LiveTestBase {
             assertEquals("Reconnect?", ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
             assertFalse("no spinner", shown(live, R.id.doorbell_pressbar));
             assertEquals("Connection failed", text(live, R.id.conect_state));
+            assertFalse("no talk without a camera", live.findViewById(R.id.btnsound).isClickable());
             click(live, R.id.btnhangup);
             assertEquals("Please connect to the device first", lastToast());
             failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

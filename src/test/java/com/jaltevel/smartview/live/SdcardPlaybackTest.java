@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.jaltevel.smartview.R;
+import com.jaltevel.smartview.camera.ActivitySdcardVedio;
 import com.jaltevel.smartview.utils.DecimalScaleRulerView;
 import com.tutk.IOTC.SimDevices;
 import com.tutk.IOTC.VideoView;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -143,6 +145,22 @@ public class SdcardPlaybackTest extends LiveTestBase {
         String frame = decoded.get(0);
         assertTrue(frame, frame.contains(String.format(Locale.US, "REC %s %04d-%02d-%02d %s:00.000 #0", SN, first[0], first[1], first[2], run.substring(0, 5))));
         assertFalse(shown(a, R.id.vedio_loading));
+
+        // a second drag plays from its own time
+        decoded.clear();
+        String other = runs.get(0);
+        dragRulerTo(a, Integer.parseInt(other.substring(0, 2)) * 60 + Integer.parseInt(other.substring(3, 5)));
+        String otherStart = String.format(Locale.US, "REC %s %04d-%02d-%02d %s:00.000 #", SN, first[0], first[1], first[2], other.substring(0, 5));
+        waitUntil("frames from the other time", () -> decoded.stream().anyMatch(f -> f.contains(otherStart)));
+
+        // back on the screen, the session is opened again: the card's days once each, today's minutes
+        c.pause().stop().restart().resume();
+        waitUntil("today's recordings again", () -> !drawnRuns(a).equals(runs));
+        assertEquals(3, dates.getAdapter().getItemCount());
+        byte[] toMidnight = new byte[183]; // a recording from 23:28 through the day's last minute
+        Arrays.fill(toMidnight, 179, 183, (byte) -1);
+        ((ActivitySdcardVedio) a).setMin(toMidnight);
+        assertEquals(Arrays.asList("23:28-23:59"), drawnRuns(a));
         c.pause().stop().destroy();
 
         Activity noCard = openRow(main, "IPC1905000202", R.id.playback).get();
