@@ -198,8 +198,7 @@ public class CallAlertAdapter extends RecyclerView.Adapter<CallAlertAdapter.MyVi
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    mOnItemClickLitener.onItemLongClick(holder.itemView, position);
-                    return false;
+                    return mOnItemClickLitener.onItemLongClick(holder.itemView, position);
                 }
             });
         }

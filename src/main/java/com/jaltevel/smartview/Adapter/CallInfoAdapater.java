@@ -197,8 +197,7 @@ public class CallInfoAdapater extends RecyclerView.Adapter<CallInfoAdapater.MyVi
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    mOnItemClickLitener.onItemLongClick(holder.itemView, position);
-                    return false;
+                    return mOnItemClickLitener.onItemLongClick(holder.itemView, position);
                 }
             });
         }

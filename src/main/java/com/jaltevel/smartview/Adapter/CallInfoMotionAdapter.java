@@ -187,8 +187,7 @@ public class CallInfoMotionAdapter extends RecyclerView.Adapter<CallInfoMotionAd
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    mOnItemClickLitener.onItemLongClick(holder.itemView, position);
-                    return false;
+                    return mOnItemClickLitener.onItemLongClick(holder.itemView, position);
                 }
             });
         }

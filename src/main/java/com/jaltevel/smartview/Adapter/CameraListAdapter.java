@@ -129,7 +129,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 @Override
                                 public boolean onLongClick(View view) {
                                         if(getItemViewType(position)!=TYPE_GROUP)
-                                        mOnItemClickLitener.onItemLongClick(myViewHolder.itemView, (PushMSG) getItem(position));
+                                        return mOnItemClickLitener.onItemLongClick(myViewHolder.itemView, (PushMSG) getItem(position));
                                         return false;
                                 }
                         });

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -187,8 +188,18 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            if (uid.equals(sn))
-                                MsgPath = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            String path = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            if (uid.equals(sn) && !path.equals(MsgPath)) {
+                                MsgPath = path;
+                                // the row's bind read MsgPath before this answer: bind the row again to load the picture
+                                itemView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (uid.equals(sn) && itemView.getParent() instanceof RecyclerView && getAdapterPosition() != RecyclerView.NO_POSITION)
+                                            ((RecyclerView) itemView.getParent()).getAdapter().notifyItemChanged(getAdapterPosition(), MsgPath);
+                                    }
+                                });
+                            }
                             Log.e("wl","url :"+MsgPath);
                         }
                     } catch (Exception e) {

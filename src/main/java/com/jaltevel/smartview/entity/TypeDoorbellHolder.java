@@ -3,6 +3,7 @@ package com.jaltevel.smartview.entity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -258,8 +259,18 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            if (uid.equals(sn))
-                                MsgPath = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            String path = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            if (uid.equals(sn) && !path.equals(MsgPath)) {
+                                MsgPath = path;
+                                // the row's bind read MsgPath before this answer: bind the row again to load the picture
+                                itemView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (uid.equals(sn) && itemView.getParent() instanceof RecyclerView && getAdapterPosition() != RecyclerView.NO_POSITION)
+                                            ((RecyclerView) itemView.getParent()).getAdapter().notifyItemChanged(getAdapterPosition(), MsgPath);
+                                    }
+                                });
+                            }
                             Log.e("wl", "我请求的门铃url :" + MsgPath);
                         }
                     } catch (Exception e) {

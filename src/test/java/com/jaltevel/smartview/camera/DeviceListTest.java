@@ -61,6 +61,26 @@ public class DeviceListTest extends AppTestBase {
         assertEquals("1/0 1/1", flags());
     }
 
+    @Test
+    public void onePullShowsThePictureOfAnEventThatCameAfterTheListShowed() {
+        account("ann@mail.example", "secret12", "Ann");
+        bind("ann@mail.example", "secret12", "DB1905000101", "Front door");
+        bind("ann@mail.example", "secret12", "IPC1905000201", "Garden");
+        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        RecyclerView list = main.findViewById(R.id.camera_recyclerView);
+        waitUntil("two rows", () -> list.getChildCount() == 2);
+        idleFor(500);
+        waitUntil("the rows' calls", DeviceListSupport::httpIdle);
+        sim("POST", "sim/event?sn=DB1905000101&event=button", null);
+        sim("POST", "sim/event?sn=IPC1905000201&event=pir", null);
+        refresh(main);
+        waitUntil("both pictures", () -> pictured(row(list, "Front door")) && pictured(row(list, "Garden")));
+    }
+
+    static boolean pictured(View row) {
+        return ((ImageView) row.findViewById(R.id.cameras)).getScaleType() == ImageView.ScaleType.FIT_XY;
+    }
+
     /** Motion / call flags of Ann's two devices on the server, Front door first. */
     private static String flags() throws JSONException {
         JSONArray rows = new JSONObject(asUser("ann@mail.example", "secret12", "devices/user/info")).getJSONArray("data");
