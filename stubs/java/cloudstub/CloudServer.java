@@ -4,12 +4,17 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,8 +31,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the app's cloud platform API (http://&lt;host&gt;:8080/cloud_platform_api/...; every
+ * Stand-in for the app's cloud platform API (https://&lt;host&gt;:8080/cloud_platform_api/...; every
  * *.example host name the app uses points at this one server). State is in memory; devices come
  * from the device data file (see {@link DeviceFile}). Every API answer is HTTP 200 with JSON
  * {"result": code, "data": ...}: 0 ok, 261 not logged in, 262 no permission, 265 bad input,
@@ -51,6 +59,8 @@ import java.util.regex.Pattern;
  * Test helpers: GET sim/mail?email= (last code / reset password), POST sim/firmware?type=2|3&version=&url=
  * (the newest firmware), POST sim/codettl?ms= (how long codes mailed from now on stay valid; sim/reset
  * restores the default), POST sim/reset.
+ * TLS uses the key and self-signed certificate in stubs/cloud.p12 (password cloudstub; names: every
+ * host above, localhost, 127.0.0.1); the tests' JVM takes the same file as its trust store.
  * Start alone: java -cp &lt;classes&gt;:gson-2.8.5.jar cloudstub.CloudServer [port]  (run in /work/main).
  */
 public class CloudServer {
@@ -91,7 +101,7 @@ public class CloudServer {
         long registered, updated;
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ExecutorService pool;
     private long codeTtlMs = Long.getLong("cloudstub.codeTtlMs", 10 * 60 * 1000L);
 
@@ -109,7 +119,8 @@ public class CloudServer {
     private int nextId = 1;
 
     private CloudServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloudstub");
             t.setDaemon(true);
@@ -122,6 +133,21 @@ public class CloudServer {
                 serve(ex);
             }
         });
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = "cloudstub".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/cloud.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static CloudServer start(int port) throws IOException {

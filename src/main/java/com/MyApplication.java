@@ -60,8 +60,8 @@ public class MyApplication extends LitePalApplication{
         JPushInterface.init(this);
 
         Log.v(TAG,"MyApplication   onCreate");
-        loginUrl= HttpUrl.parse("http://mqtt.smartview.example:8080/cloud_platform_api/v1/user/login");
-        sigupUrl= HttpUrl.parse("http://mqtt.smartview.example:8080/cloud_platform_api/v1/user/reg");
+        loginUrl= HttpUrl.parse("https://mqtt.smartview.example:8080/cloud_platform_api/v1/user/login");
+        sigupUrl= HttpUrl.parse("https://mqtt.smartview.example:8080/cloud_platform_api/v1/user/reg");
         mContext = this.getApplicationContext();
 
         CrashHandler crashHandler = CrashHandler.getInstance();

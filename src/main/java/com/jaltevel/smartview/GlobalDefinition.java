@@ -111,7 +111,7 @@ public class GlobalDefinition {
     public static final String URL_DEVICE_SHAREDEL="devices/user/sharedel";  //删除分享
     public static final String URL_DEVICE_IFON="devices/user/info";       //获取设备列表
     public static final String URL_DEVICE_DEL="devices/user/delete";      //删除设备
-    public static final String DOORBELL_URL="http://mqtt.smartview.example:8080/cloud_platform_api/";
+    public static final String DOORBELL_URL="https://mqtt.smartview.example:8080/cloud_platform_api/";
     public static final String INTENAL_ACTION_MEDIA="media_ok";
     public static final String INTENAL_ACTION_PICTURES = "pictures_ok";
     public static final String INTENAL_ACTION_FAIL="pictures_fail";

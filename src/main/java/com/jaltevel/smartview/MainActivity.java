@@ -278,7 +278,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
     public void login( User  user){
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
         //POST提交的地址
-        String url = "http://api.cloud-service.example:8080/cloud_platform_api/v1/user/login";
+        String url = "https://api.cloud-service.example:8080/cloud_platform_api/v1/user/login";
         RequestBody body = new FormBody.Builder()
                 .add("username", "" + user.mEmail)
                 .add("password", "" + user.mPassword)
@@ -436,7 +436,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
 
     private  void logOut(){
         final Message msg = mMyHandler.obtainMessage();
-        String url = "http://api.cloud-service.example:8080/cloud_platform_api/v1/user/logout";
+        String url = "https://api.cloud-service.example:8080/cloud_platform_api/v1/user/logout";
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
 
         String jsonstring = "";
@@ -763,7 +763,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
     private void UserPhoto() {
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
         final Request request = new Request.Builder()
-                .url("http://api.cloud-service.example:8080/cloud_platform_api/v1/user/photo")
+                .url("https://api.cloud-service.example:8080/cloud_platform_api/v1/user/photo")
                 .build();
         //通过client发起请求
         okHttpClient.newCall(request).enqueue(new Callback() {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the job tests: the running cloud stand-in, and a user's taps and typing. */
 public abstract class AppTestBase {
-    protected static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
+    protected static final String CLOUD = "https://mqtt.smartview.example:8080/cloud_platform_api/";
 
     @BeforeClass
     public static void startServer() {

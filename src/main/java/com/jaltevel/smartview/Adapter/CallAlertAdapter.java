@@ -145,7 +145,7 @@ public class CallAlertAdapter extends RecyclerView.Adapter<CallAlertAdapter.MyVi
             }
         }
 
-        String uir = "http://cloud.example:8080/cloud_platform_api/doorbell/user/" + pushMSG.getSn() + "/"
+        String uir = "https://cloud.example:8080/cloud_platform_api/doorbell/user/" + pushMSG.getSn() + "/"
                 + pushMSG.getImgName();
         Log.v("as", "uir   :" + uir);
 

@@ -144,7 +144,7 @@ public class CallInfoAdapater extends RecyclerView.Adapter<CallInfoAdapater.MyVi
             }
         }
 
-        String uir = "http://cloud.example:8080/cloud_platform_api/doorbell/user/" + pushMSG.getSn() + "/"
+        String uir = "https://cloud.example:8080/cloud_platform_api/doorbell/user/" + pushMSG.getSn() + "/"
                 + pushMSG.getImgName();
         Log.v("as", "uir   :" + uir);
 

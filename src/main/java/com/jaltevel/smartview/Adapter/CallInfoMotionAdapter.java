@@ -119,7 +119,7 @@ public class CallInfoMotionAdapter extends RecyclerView.Adapter<CallInfoMotionAd
             }
         }
 
-        String uir = "http://mqtt.doorcam.example:8080/cloud_platform_api/doorbell/user/"+pushMSG.getSn()+"/"+pushMSG.getImgName();
+        String uir = "https://mqtt.doorcam.example:8080/cloud_platform_api/doorbell/user/"+pushMSG.getSn()+"/"+pushMSG.getImgName();
         Log.v("as","uir   :"+uir);
         GlideUrl glideUrl = new GlideUrl( uir ,new LazyHeaders.Builder()
                 .addHeader("Cookie","JSESSIONID="+JSESSIONID)

@@ -98,7 +98,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
 
-                        String uir = "http://mqtt.doorcam.example:8080/cloud_platform_api/camera/user/"+camera.getSn()+"/"+camera.getImgName();
+                        String uir = "https://mqtt.doorcam.example:8080/cloud_platform_api/camera/user/"+camera.getSn()+"/"+camera.getImgName();
                         Log.e("wl","我需要的uri路径"+uir);
 
 

@@ -297,7 +297,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         /**推送标志上传接口*/
         Log.v("wl", pushPirFlag + "," + pushButtonFlag);
         final Message message = mMyHandler.obtainMessage();
-        String url = "http://mqtt.cloud.example:8080/cloud_platform_api/devices/updateFlag?pkCudevId=" + pkCudevId + "&pushPirFlag=" + pushPirFlag + "&pushButtonFlag=" + pushButtonFlag;
+        String url = "https://mqtt.cloud.example:8080/cloud_platform_api/devices/updateFlag?pkCudevId=" + pkCudevId + "&pushPirFlag=" + pushPirFlag + "&pushButtonFlag=" + pushButtonFlag;
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
         RequestBody body = new FormBody.Builder()
                 .add("pushPirFlag", "" + pushPirFlag)
@@ -363,7 +363,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Log.v("wl", "pushPirFlag :" + pushPirFlag);
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
         final Message message = mMyHandler.obtainMessage();
-        String url = "http://mqtt.cloud.example:8080/cloud_platform_api/devices/updateFlag?pkCudevId=" + pkCudevId
+        String url = "https://mqtt.cloud.example:8080/cloud_platform_api/devices/updateFlag?pkCudevId=" + pkCudevId
                 + "&pushPirFlag=" + pushPirFlag;
         Log.v("wl", "更新推送时传递的地址 ：" + url);
         RequestBody body = new FormBody.Builder()

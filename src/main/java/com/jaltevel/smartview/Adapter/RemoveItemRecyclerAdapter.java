@@ -68,7 +68,7 @@ public class RemoveItemRecyclerAdapter extends RecyclerView.Adapter<RemoveItemRe
         Cookie c = cookieStore.getCookies().get(0);
         Log.v("cao", "-------c:" + c.name());
         String JSESSIONID = c.value();
-        String uir = "http://mqtt.cloud.example:8080/cloud_platform_api/userlogo/" + shareToDatas.get(position).getPhoto();
+        String uir = "https://mqtt.cloud.example:8080/cloud_platform_api/userlogo/" + shareToDatas.get(position).getPhoto();
         Log.e("as", "uir  :"+uir);
         GlideUrl glideUrl = new GlideUrl(uir, new LazyHeaders.Builder()
                 .addHeader("Cookie", "JSESSIONID=" + JSESSIONID)

@@ -47,7 +47,7 @@ public class ActivityAbout extends MyBaseNoServiceActivity {
             // If the lookup fails, versionName stays null and the label reads "SmartView vnull".
             e.printStackTrace();
         }
-        if ("http://mqtt.vendor.example:8080/cloud_platform_api/".startsWith("http://120.")) {
+        if ("https://mqtt.vendor.example:8080/cloud_platform_api/".startsWith("http://120.")) {
             tvEdition.setText("SmartView" + " "
                     + versionName);
         } else {

@@ -322,7 +322,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 			JSESSIONID = c.value();
 			Log.v(TAG, "-------c.value() loaded");
 
-			uir = "http://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/" + mUid + "/" + icon;
+			uir = "https://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/" + mUid + "/" + icon;
 			Log.v(TAG, "uir   :" + uir);
 
 			glideUrl = new GlideUrl(uir, new LazyHeaders.Builder()
@@ -374,7 +374,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 	 */
 	private void updatePushMSG(String pushid) {
 		OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-		String url = "http://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/pushmsg/update?pushid=" + pushid + "&status=" + 1;
+		String url = "https://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/pushmsg/update?pushid=" + pushid + "&status=" + 1;
 		Request request = new Request.Builder()
 				.url(url)
 				.build();

@@ -143,7 +143,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
 
     private void getPushMSG() {
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = "http://mqtt.vendor.example:8080/cloud_platform_api/camera/user/pushmsg?uid=" + uid + "&page=0" + "&pagelen=" + pagelen + "&sortdesc=true&where_event=pir";
+        String url = "https://mqtt.vendor.example:8080/cloud_platform_api/camera/user/pushmsg?uid=" + uid + "&page=0" + "&pagelen=" + pagelen + "&sortdesc=true&where_event=pir";
         Request request = new Request.Builder().url(url).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override

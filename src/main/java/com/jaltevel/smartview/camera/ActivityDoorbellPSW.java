@@ -433,7 +433,7 @@ private static final int REQUEST_SUCCESS = 0x00;
      */
     private void updateDoorbell(String uuid, String NikeName, String pswResult) {
         final OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        final String url ="http://api.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/update";
+        final String url ="https://api.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/update";
         RequestBody body = new FormBody.Builder()
                 .add("uuid",uuid+"")
                 .add("name",NikeName+"")

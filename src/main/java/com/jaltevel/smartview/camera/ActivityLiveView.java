@@ -887,7 +887,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
             if (cameraBg.getVisibility() == View.VISIBLE && !cookieStore.getCookies().isEmpty()) {
                 Cookie c = cookieStore.getCookies().get(0);
                 String JSESSIONID = c.value();
-                String uir = "http://mqtt.vendor.example:8080/cloud_platform_api/doorbell/user/" + mUid + "/" + icon;
+                String uir = "https://mqtt.vendor.example:8080/cloud_platform_api/doorbell/user/" + mUid + "/" + icon;
                 Log.v(TAG, "uir   :" + uir);
                 String JSESSIONID_Value = "JSESSIONID=" + JSESSIONID;
                 GlideUrl glideUrl = new GlideUrl(uir, new LazyHeaders.Builder().addHeader("Cookie", JSESSIONID_Value).build());

@@ -508,7 +508,7 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
     };
 
     private void updateDoorbell(String uuid, String name, String password) {
-        final String UPDATE_DOORBELL_URL = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/update";
+        final String UPDATE_DOORBELL_URL = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/update";
 
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
         String url = UPDATE_DOORBELL_URL;

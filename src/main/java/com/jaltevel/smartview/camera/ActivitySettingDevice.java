@@ -137,7 +137,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
     private getPicThread picThread = null;
     private final String picFormat = Bitmap.CompressFormat.PNG.toString().toLowerCase();
     private void UserPhoto() {
-        String uir = "http://iot.vendor.example:8080/cloud_platform_api/devlogo/"+doorbellInfo.getDevPhoto();
+        String uir = "https://iot.vendor.example:8080/cloud_platform_api/devlogo/"+doorbellInfo.getDevPhoto();
         GlideUrl glideUrl = new GlideUrl(uir, new LazyHeaders.Builder().build());
         if (Util.isOnMainThread()) {
             if (doorbellInfo.getDevType() == 2) {
@@ -556,7 +556,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
         isupdataPic = true;
         Message message = mHandler.obtainMessage();
         Log.e("wl","上传的文件 file:"+f);
-        String url = "http://iot.vendor.example:8080/cloud_platform_api/doorbell/devPhoto" + "?sn=" +doorbellInfo.getSn();
+        String url = "https://iot.vendor.example:8080/cloud_platform_api/doorbell/devPhoto" + "?sn=" +doorbellInfo.getSn();
         Log.e("wl","sn :"+doorbellInfo.getSn());
         MediaType MEDIA_TYPE_PNG = MediaType.parse("multipart/form-data");
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();

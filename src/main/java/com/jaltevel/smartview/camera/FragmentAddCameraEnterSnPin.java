@@ -586,7 +586,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
     private void addDoolBell() {
         final Message message = mMyHandler.obtainMessage();
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = "http://mqtt.example:8080/cloud_platform_api/doorbell/user/add";
+        String url = "https://mqtt.example:8080/cloud_platform_api/doorbell/user/add";
         RequestBody body = new FormBody.Builder()
                 .add("uuid", uuid)
                 .add("name", mCamera.mName)

@@ -185,7 +185,7 @@ public class FragmentAddCameraList extends MyBaseFragment implements View.OnClic
         private void addDoolBell() {
             final Message msg = mMyHandler.obtainMessage();
             OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-            String url = "http://api.doorbell.example:8080/cloud_platform_api/doorbell/user/add";
+            String url = "https://api.doorbell.example:8080/cloud_platform_api/doorbell/user/add";
             RequestBody body = new FormBody.Builder()
                     .add("uuid", uid)
                     .add("name", mUser.mEmail)

@@ -161,7 +161,7 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
     public void getPushMSG(String uid) {
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
 
-        String uir = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/pushmsg?uid=" + uid + "&page=0&pagelen=1&sortdesc=true&where_event=pir";
+        String uir = "https://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/pushmsg?uid=" + uid + "&page=0&pagelen=1&sortdesc=true&where_event=pir";
         Request request = new Request.Builder()
                 .url(uir)
                 .build();
@@ -188,7 +188,7 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            String path = "http://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            String path = "https://mqtt.cloudcam.example:8080/cloud_platform_api/camera/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
                             if (uid.equals(sn) && !path.equals(MsgPath)) {
                                 MsgPath = path;
                                 // the row's bind read MsgPath before this answer: bind the row again to load the picture

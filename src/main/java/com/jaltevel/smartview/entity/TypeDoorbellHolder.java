@@ -235,7 +235,7 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
 
     private void getPushMSG(String uid){
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String  uir = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/pushmsg?uid="+uid+"&page=0&pagelen=1&sortdesc=false";
+        String  uir = "https://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/pushmsg?uid="+uid+"&page=0&pagelen=1&sortdesc=false";
         Request request = new Request.Builder()
                 .url(uir)
                 .build();
@@ -259,7 +259,7 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                             for (int i = mPushMSGs.size() - 1; i >= 0; i--) {
                                 mpushMSG = mPushMSGs.get(i);
                             }
-                            String path = "http://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
+                            String path = "https://cloud.vendor.example:8080/cloud_platform_api/doorbell/user/" + mpushMSG.getSn() + "/" + mpushMSG.getImgName();
                             if (uid.equals(sn) && !path.equals(MsgPath)) {
                                 MsgPath = path;
                                 // the row's bind read MsgPath before this answer: bind the row again to load the picture

@@ -113,7 +113,7 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
             Log.v(TAG, "-------c" + c);
             JSESSIONID = c.value();
             Log.v(TAG, "-------c.value()"+ JSESSIONID);
-            uir = "http://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/" + uuid+"/"+picName;
+            uir = "https://mqtt.cloud.example:8080/cloud_platform_api/doorbell/user/" + uuid+"/"+picName;
             Log.v(TAG,"uir   :" + uir );
 
             // The first stored cookie's value is sent as the session id with every request made

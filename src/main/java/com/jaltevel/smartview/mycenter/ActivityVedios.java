@@ -181,8 +181,8 @@ public class ActivityVedios extends AppCompatActivity {
                         JSESSIONID = c.value();
                     }
                     Log.v(TAG, "-------c.value() loaded");
-                    uir = "http://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + vedioName;
-                    urlpath = "http://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + imagName;
+                    uir = "https://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + vedioName;
+                    urlpath = "https://mqtt.vendor.example:8080/cloud_platform_api/camera/user/" + uuid + "/" + imagName;
                     Log.e("wl", "urlpath  :" + urlpath);
                     // Only the preview request carries the session cookie as a header.
                     glideUrl = new GlideUrl(urlpath, new LazyHeaders.Builder().addHeader("Cookie", "JSESSIONID=" + JSESSIONID).build());

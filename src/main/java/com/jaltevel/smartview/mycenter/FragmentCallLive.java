@@ -273,7 +273,7 @@ public class FragmentCallLive extends MyBaseFragment {
 	private void getPushMSG() {
 		OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
 
-		String url = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/pushmsg?uid=" + uid
+		String url = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/pushmsg?uid=" + uid
 				+ "&page=0&pagelen=" + pagelen + "&sortdesc=false" + eventFilter();
 		Request request = new Request.Builder().url(url).build();
 		Call call = okHttpClient.newCall(request);

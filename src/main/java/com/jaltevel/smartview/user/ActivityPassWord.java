@@ -327,7 +327,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
         ActivityPassWord.this.oldpassword = oldpassword;
         this.newpassword = newpassword;
         final Message msg = mMyHandler.obtainMessage();
-        String url = "http://mqtt.example:8080/cloud_platform_api/v1/user/update_password";
+        String url = "https://mqtt.example:8080/cloud_platform_api/v1/user/update_password";
         OkHttpClient client = MyApplication.getOkHttpClientInstance();
         RequestBody body = new FormBody.Builder().
                 add("pwd", "" + oldpassword).

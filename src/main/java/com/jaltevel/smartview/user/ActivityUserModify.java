@@ -859,7 +859,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
 
     private void upDataNickName(String nName) {
         final Message message = mHandler.obtainMessage();
-        String url = "http://mqtt.vendor.example:8080/cloud_platform_api/v1/user/update";
+        String url = "https://mqtt.vendor.example:8080/cloud_platform_api/v1/user/update";
         OkHttpClient mOkHttpClient = MyApplication.getOkHttpClientInstance();
         RequestBody requestBody = new FormBody.Builder()
                 .add("nickname", "" + nName)
@@ -911,7 +911,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
         final Message message = mHandler.obtainMessage();
 
         Log.v(TAG, "上传的文件 file:" + f);
-        String url = "http://mqtt.vendor.example:8080/cloud_platform_api/v1/user/photo";
+        String url = "https://mqtt.vendor.example:8080/cloud_platform_api/v1/user/photo";
         MediaType MEDIA_TYPE_PNG = MediaType.parse("multipart/form-data");
 
         OkHttpClient mOkHttpClient = MyApplication.getOkHttpClientInstance();

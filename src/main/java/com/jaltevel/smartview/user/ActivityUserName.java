@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class ActivityUserName extends MyBaseNoServiceActivity implements View.OnClickListener {
 
     private static final String TAG = "ActivityUserName";
-    private static final String URL_USER_UPDATE = "http://mqtt.vendor.example:8080/cloud_platform_api/v1/user/update";
+    private static final String URL_USER_UPDATE = "https://mqtt.vendor.example:8080/cloud_platform_api/v1/user/update";
     private static final int MSG_UPDATE_OK = 1;
     private static final int MSG_UPDATE_FAIL = 2;
 

@@ -173,7 +173,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
                 if (isEmail(mEmailText)) {
 
                     Log.i("as", "开始获取验证码");
-                    String url = "http://iot-cloud.example:8080/cloud_platform_api/v1/user/forgetPwdSendCodeToEmail?email=" + encodeQueryValue(mEmailText);
+                    String url = "https://iot-cloud.example:8080/cloud_platform_api/v1/user/forgetPwdSendCodeToEmail?email=" + encodeQueryValue(mEmailText);
                     OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
                     Log.e("as", "传的参数url :" + url);
                     Request request = new Request.Builder().url(url).build();
@@ -238,7 +238,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
 
             Log.i("as", "开始校验验证码");
             Map<String, String> body = SetRequestBodyMap.set_CheckVercode(vercode, mEmailText);
-            String url = "http://iot-cloud.example:8080/cloud_platform_api/v1/user/checkCode";
+            String url = "https://iot-cloud.example:8080/cloud_platform_api/v1/user/checkCode";
             OkhttpUtils.getHttp(url, body, null, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -288,7 +288,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
     private void forgetPassword(String email) {
         final Message msg = mMyHandler.obtainMessage();
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = "http://iot-cloud.example:8080/cloud_platform_api/v1/user/forget_password?username=" + encodeQueryValue(email);
+        String url = "https://iot-cloud.example:8080/cloud_platform_api/v1/user/forget_password?username=" + encodeQueryValue(email);
         Request request = new Request.Builder()
                 .url(url).build();
         okHttpClient.newCall(request).enqueue(new Callback() {

@@ -280,7 +280,7 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
         public void run() {
             Message msg = mMyHandler.obtainMessage();
             OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-            String url = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/v1/user/login";
+            String url = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/v1/user/login";
             RequestBody body = new FormBody.Builder()
                     .add("username", "" + email)
                     .add("password", "" + passwd)

@@ -323,7 +323,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                     Log.i("as","开始获取验证码");
 
                     //获取验证码
-                    String url = "http://mqtt.cloud.example:8080/cloud_platform_api/v1/user/regSendCodeToEmail?email=" + email;
+                    String url = "https://mqtt.cloud.example:8080/cloud_platform_api/v1/user/regSendCodeToEmail?email=" + email;
                     OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
                     Log.e("as", "传的参数url :" + url);
                     Request request = new Request.Builder()
@@ -383,7 +383,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
 
     private void sigup(final String nickName,final String email,final String passwd){
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = "http://mqtt.cloud.example:8080/cloud_platform_api/v1/user/reg";
+        String url = "https://mqtt.cloud.example:8080/cloud_platform_api/v1/user/reg";
 
         RequestBody body = new FormBody.Builder()
                 .add("username", "" + email)
@@ -467,7 +467,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
         }else {
             Log.i("as","开始校验验证码");
             Map<String, String> body = SetRequestBodyMap.set_CheckVercode(vercode, email);
-            String url = "http://mqtt.cloud.example:8080/cloud_platform_api/v1/user/checkCode";
+            String url = "https://mqtt.cloud.example:8080/cloud_platform_api/v1/user/checkCode";
 
             OkhttpUtils.getHttp(url, body, null, new Callback() {
                 @Override

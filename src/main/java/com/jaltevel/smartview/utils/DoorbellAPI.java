@@ -77,7 +77,7 @@ public class DoorbellAPI {
 
 
 	public static void device_info(Context context, final Handler handler) {
-		String doorbellinfo_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/info?devtype=0";
+		String doorbellinfo_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/info?devtype=0";
 		OkhttpUtils.getHttp(doorbellinfo_url, null, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -95,7 +95,7 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_share_info(Context context, final Handler handler,Map<String,String> body)  {
-		String doorbellinfo_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
+		String doorbellinfo_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
 		OkhttpUtils.getHttp(doorbellinfo_url, body, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -113,7 +113,7 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_edits(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/edits";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/edits";
 		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -130,7 +130,7 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_add(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/add";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/add";
 		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -148,7 +148,7 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_share(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
 		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -164,7 +164,7 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_sharedel(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/sharedel";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/sharedel";
 		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -182,7 +182,7 @@ public class DoorbellAPI {
 
 	public static void device_ota(Context context, final Handler handler, Map<String, String> BodyParams) {
 
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/doorbell";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/doorbell";
 		OkhttpUtils.getHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -199,7 +199,7 @@ public class DoorbellAPI {
 	}
 	public static void camera_ota(Context context, final Handler handler, Map<String, String> BodyParams) {
 
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/camera";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/camera";
 		OkhttpUtils.getHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -217,7 +217,7 @@ public class DoorbellAPI {
 
 
 	public static void device_user_del(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "http://mqtt.vendor.example:8080/cloud_platform_api/devices/user/delete";
+		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/delete";
 		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -236,7 +236,7 @@ public class DoorbellAPI {
 		final String picFormat = Bitmap.CompressFormat.PNG.toString().toLowerCase();
 
 		final String localTempImgFileName = System.currentTimeMillis() + "." + picFormat;
-		String url = "http://mqtt.vendor.example:8080/cloud_platform_api/v1/user/photo";
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/v1/user/photo";
 		final Message mess = handler.obtainMessage();
 		OkhttpUtils.getHttp(url, null, null, new Callback() {
 			@Override

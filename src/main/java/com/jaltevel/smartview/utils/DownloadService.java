@@ -145,7 +145,7 @@ public class DownloadService extends Service {
     private void downloadPic(final String uid, final String icon) {
         Log.v("cao", "icon:" + icon + "下载图片错误次数 ：" + retryCount);
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/" + uid + "/" + icon;
+        String url = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/" + uid + "/" + icon;
         Request request = new Request.Builder().url(url).build();
         okHttpClient.newCall(request).enqueue(new OkHttpCallBack() {
             @Override

@@ -26,7 +26,7 @@ import okhttp3.Response;
 public class OkhttpUtils {
     private static final String TAG = "OkhttpUtils";
     /** The login request FragmentLogin sends. */
-    public static final String LOGIN_URL = "http://mqtt.doorbell-cloud.example:8080/cloud_platform_api/v1/user/login";
+    public static final String LOGIN_URL = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/v1/user/login";
     /** The client id FragmentLogin sends. */
     public static final int CLIENT = 2;
 

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the device tests: another phone's cloud calls, and the device list's rows. */
 final class DeviceListSupport {
-    private static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
+    private static final String CLOUD = "https://mqtt.smartview.example:8080/cloud_platform_api/";
 
     private DeviceListSupport() {
     }

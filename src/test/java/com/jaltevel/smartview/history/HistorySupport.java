@@ -16,7 +16,7 @@ import java.util.List;
 
 /** Cloud calls made from another session (the add screen's doorbell/user/add, answering a call), and row texts. */
 final class HistorySupport {
-    private static final String CLOUD = "http://mqtt.smartview.example:8080/cloud_platform_api/";
+    private static final String CLOUD = "https://mqtt.smartview.example:8080/cloud_platform_api/";
 
     private HistorySupport() {
     }
