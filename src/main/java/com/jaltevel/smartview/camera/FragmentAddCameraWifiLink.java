@@ -72,7 +72,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
     private boolean mIsLanok = false;
     private final int Link_ok = 10;
     private ElianNative elian;
-    private boolean haveAdd = true;
+    private volatile boolean haveAdd = true;
     private final String TAG = "FragmentAddCameraWifiLink";
 
     public FragmentAddCameraWifiLink() {
@@ -130,6 +130,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                                 dgSocket = new DatagramSocket(null);
                                 dgSocket.setReuseAddress(true);
                                 dgSocket.bind(new InetSocketAddress(port));// 初始化接收
+                                if (!haveAdd) dgSocket.close();// 界面已在绑定前关闭：不再等待应答
                             }
                             by = new byte[1024];
                             DatagramPacket packet = new DatagramPacket(by,
