@@ -8,9 +8,23 @@ import android.view.View;
  */
 public abstract class TypeAbstractViewHolder<T> extends RecyclerView.ViewHolder {
 
+    /** The serial number of the device this row shows. */
+    protected String sn;
+
     public TypeAbstractViewHolder(View itemView) {
         super(itemView);
     }
 
     public abstract void bindViewHolder(T model);
+
+    /** Binds this row again on the main thread, unless it shows another device than uid by then. */
+    protected void bindAgain(final String uid, final Object payload) {
+        itemView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (uid.equals(sn) && itemView.getParent() instanceof RecyclerView && getAdapterPosition() != RecyclerView.NO_POSITION)
+                    ((RecyclerView) itemView.getParent()).getAdapter().notifyItemChanged(getAdapterPosition(), payload);
+            }
+        });
+    }
 }

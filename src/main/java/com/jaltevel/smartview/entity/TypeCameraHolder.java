@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,7 +50,6 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
     public ImageView item_cameras;
     public Switch item_switchmotion;
     private Gson gson;
-    private String sn;
     private static final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "pic";
     private PersistentCookieStore cookieStore;
     public ArrayList<PushMSG> mPushMSGs = new ArrayList<>();
@@ -192,13 +190,7 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
                             if (uid.equals(sn) && !path.equals(MsgPath)) {
                                 MsgPath = path;
                                 // the row's bind read MsgPath before this answer: bind the row again to load the picture
-                                itemView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (uid.equals(sn) && itemView.getParent() instanceof RecyclerView && getAdapterPosition() != RecyclerView.NO_POSITION)
-                                            ((RecyclerView) itemView.getParent()).getAdapter().notifyItemChanged(getAdapterPosition(), MsgPath);
-                                    }
-                                });
+                                bindAgain(uid, MsgPath);
                             }
                             Log.e("wl","url :"+MsgPath);
                         }

@@ -3,7 +3,6 @@ package com.jaltevel.smartview.entity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,7 +60,6 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
 
     public LinearLayout  item_setting_bt;
     public LinearLayout  item_event_history_bt;
-    private String sn ;
 
     private static final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
             + File.separator + "pic";
@@ -263,13 +261,7 @@ public class TypeDoorbellHolder extends TypeAbstractViewHolder<DoorbellInfo>{
                             if (uid.equals(sn) && !path.equals(MsgPath)) {
                                 MsgPath = path;
                                 // the row's bind read MsgPath before this answer: bind the row again to load the picture
-                                itemView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (uid.equals(sn) && itemView.getParent() instanceof RecyclerView && getAdapterPosition() != RecyclerView.NO_POSITION)
-                                            ((RecyclerView) itemView.getParent()).getAdapter().notifyItemChanged(getAdapterPosition(), MsgPath);
-                                    }
-                                });
+                                bindAgain(uid, MsgPath);
                             }
                             Log.e("wl", "我请求的门铃url :" + MsgPath);
                         }

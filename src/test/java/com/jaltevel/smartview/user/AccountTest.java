@@ -47,13 +47,7 @@ public class AccountTest extends UserTestBase {
     @Test
     public void signUpMakesTheAccountAndOpensTheMainScreen() {
         Activity user = signupForm();
-        fill(user, "Bob", EMAIL, "secret12", "secret12");
-        click(user, R.id.get_vercode);
-        waitUntil("the code sent", () -> str(R.string.send_vercode).equals(lastToast()));
-        type(user, R.id.editext_vercode, mailed(EMAIL, "code"));
-        click(user, R.id.btn_regist);
-        waitUntil("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        Activity main = follow();
+        Activity main = signUpBob(user);
         assertTrue(main instanceof MainActivity);
         waitUntil("the (empty) device list", () -> listedDevices(main) == 0);
         assertEquals("Bob", ((TextView) drawerHeader(main).findViewById(R.id.text_nickname)).getText().toString());
@@ -67,15 +61,20 @@ public class AccountTest extends UserTestBase {
         Activity user = follow();
         leaveLogInBeforeItsAnswer(user, "ann@mail.example", "secret12");
         click(user, R.id.btn_los_signup);
+        Activity main = signUpBob(user);
+        waitUntil("the (empty) device list", () -> listedDevices(main) == 0);
+        assertEquals(EMAIL, ((TextView) drawerHeader(main).findViewById(R.id.text_email)).getText().toString());
+    }
+
+    /** Signs Bob up on the sign-up form with the mailed code; returns the main screen it opens. */
+    private Activity signUpBob(Activity user) {
         fill(user, "Bob", EMAIL, "secret12", "secret12");
         click(user, R.id.get_vercode);
         waitUntil("the code sent", () -> str(R.string.send_vercode).equals(lastToast()));
         type(user, R.id.editext_vercode, mailed(EMAIL, "code"));
         click(user, R.id.btn_regist);
         waitUntil("the main screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        Activity main = follow();
-        waitUntil("the (empty) device list", () -> listedDevices(main) == 0);
-        assertEquals(EMAIL, ((TextView) drawerHeader(main).findViewById(R.id.text_email)).getText().toString());
+        return follow();
     }
 
     @Test
