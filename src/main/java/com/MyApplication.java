@@ -99,22 +99,22 @@ public class MyApplication extends LitePalApplication{
                                     private final PersistentCookieStore cookieStore = new PersistentCookieStore(mContext);
 
                                     @Override
-                                    public void saveFromResponse(HttpUrl HttpUrl, List<Cookie> list) {
+                                    public void saveFromResponse(HttpUrl url, List<Cookie> list) {
                                         Log.v(TAG, "saveFromResponse cookies:" + (list != null ? list.size() : 0));
                                         if (list != null && list.size() > 0) {
                                             for (Cookie item : list) {
-                                                cookieStore.add(HttpUrl, item);
+                                                cookieStore.add(url, item);
                                             }
                                         }
 
                                         Log.e(TAG, "OkHttpClient saveFromResponse cookieStore = " + cookieStore);
-                                        Log.v(TAG, "OkHttpClient saveFromResponse:" + "HttpUrl:" + HttpUrl + ",cookies:" + list.size() + ",cookies.hashCode():" + list.hashCode());
+                                        Log.v(TAG, "OkHttpClient saveFromResponse:" + "HttpUrl:" + url + ",cookies:" + list.size() + ",cookies.hashCode():" + list.hashCode());
                                     }
 
                                     @Override
-                                    public List<Cookie> loadForRequest(HttpUrl HttpUrl) {
-                                        Log.v(TAG, HttpUrl + "  loadForRequest");
-                                        if (HttpUrl.equals(loginUrl) || HttpUrl.equals(sigupUrl)) {
+                                    public List<Cookie> loadForRequest(HttpUrl url) {
+                                        Log.v(TAG, url + "  loadForRequest");
+                                        if (url.equals(loginUrl) || url.equals(sigupUrl)) {
                                             List<Cookie> cookies = null;
                                             Log.v(TAG, "不是登录url执行了这条语句 cookies:" + cookies);
                                             return cookies != null ? cookies : new ArrayList<>();
@@ -122,7 +122,7 @@ public class MyApplication extends LitePalApplication{
                                         // 其他请求使用注册或登录时保存的 cookie
                                         List<Cookie> cookies = cookieStore.get(sigupUrl);
                                         Log.v(TAG, "sigupUrl:" + sigupUrl + ",   cookies: " + cookies.size());
-                                        if ((cookies==null || cookies.size() <= 0)&&(HttpUrl!=loginUrl))  {
+                                        if ((cookies==null || cookies.size() <= 0)&&(url!=loginUrl))  {
                                             cookies=cookieStore.get(loginUrl);
                                         }
                                         Log.v(TAG, "不是登录url执行了这条语句 cookies:" + (cookies != null ? cookies.size() : 0));
@@ -162,20 +162,19 @@ public class MyApplication extends LitePalApplication{
         private final PersistentCookieStore cookieStore = new PersistentCookieStore(mContext);
 
         @Override
-        public void saveFromResponse(HttpUrl HttpUrl, List<Cookie> list) {
+        public void saveFromResponse(HttpUrl url, List<Cookie> list) {
             if (list != null && list.size() > 0) {
                 for (Cookie item : list) {
-                    cookieStore.add(HttpUrl, item);
+                    cookieStore.add(url, item);
                 }
                 Log.e(TAG, "  CookiesManager saveFromResponse cookieStore = " + cookieStore);
             }
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl HttpUrl) {
+        public List<Cookie> loadForRequest(HttpUrl url) {
 
-            List<Cookie> cookies = cookieStore.get(HttpUrl);
-            return cookies;
+            return cookieStore.get(url);
         }
 
     }
