@@ -908,8 +908,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                                     UserPhoto();
                                     break;
                                 }else {
-                                    String uir = file.getPath();
-                                    user.mIconURI = uir;
+                                    user.mIconURI = file.getPath();
                                     MyBaseFragment.upDataLocalImg(dateBaseHelper,user);
                                     head_iv.setImageURI(Uri.parse(user.mIconURI));
                                     Log.d("MainActivity", "查找本地文件成功:" + user.mIconURI);
