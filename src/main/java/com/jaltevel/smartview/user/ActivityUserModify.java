@@ -293,7 +293,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                         Bitmap photo;
                         Log.v("cao", "上传图片：f:" + f.getAbsolutePath());
 
-                        photo = (Bitmap) BitmapFactory.decodeFile(f.getAbsolutePath(), getBitmapOption(4));
+                        photo = BitmapFactory.decodeFile(f.getAbsolutePath(), getBitmapOption(4));
                         Log.v("cao", "bitmap:" + photo);
 
                         Glide.with(this).load(imgUri).into(mUserIcon);
@@ -450,9 +450,9 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                         switch (which) {
                             case 0:
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    int hasCallPhonePermisson = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+                                    int hasCameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
                                     // 申请权限
-                                    if (hasCallPhonePermisson != PackageManager.PERMISSION_GRANTED) {
+                                    if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                                         PermissionGen.needPermission(ActivityUserModify.this, CAMERA_REQUEST_CODE,
                                                 new String[]{
                                                         Manifest.permission.CAMERA,
