@@ -68,7 +68,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
     private ProgressDialog mDialog;
     private AlertDialog mAlertDialog;
     private TextView mShowEmail, mGetvercode, mVercode_send_hint;
-    private EditText meditext;
+    private EditText mVercode;
     private String vercode, mEmailText;
     private DateBaseHelper mDateBaseHelper;
 
@@ -108,7 +108,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
         mLinear = (LinearLayout) view.findViewById(R.id.showTips);
         view.findViewById(R.id.btn_submit).setOnClickListener(this);
         mShowEmail = (TextView) view.findViewById(R.id.tv_jumpemail);
-        meditext = (EditText) view.findViewById(R.id.vercode_editext);
+        mVercode = (EditText) view.findViewById(R.id.vercode_editext);
         mEmail = (EditText) view.findViewById(R.id.et_email);
         mTipEmail = (TextInputLayout) view.findViewById(R.id.ti_email);
         mVercode_send_hint = (TextView) view.findViewById(R.id.vercode_send_hint);
@@ -145,7 +145,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
             case R.id.btn_submit:
                 mLinear.setVisibility(View.GONE);
                 mEmailText = mEmail.getText().toString();
-                vercode = meditext.getText().toString();
+                vercode = mVercode.getText().toString();
                 CheckInputString checkInputString = new CheckInputString();
                 if (mEmailText.isEmpty()) {
                     mTipEmail.setErrorEnabled(true);
@@ -232,7 +232,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
 
     private void Checkvercode() {
         mEmailText = mEmail.getText().toString();
-        vercode = meditext.getText().toString();
+        vercode = mVercode.getText().toString();
         Log.e("as", "vercode :" + vercode);
         if (!vercode.isEmpty() && !mEmailText.isEmpty() && vercode.length() <= 4) {
 
