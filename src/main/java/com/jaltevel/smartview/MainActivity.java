@@ -355,13 +355,13 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                                     mMyHandler.sendEmptyMessage(MyHandler.MSG_GETCOOKIES_LOGOUT);
                                 }
                             }
-                        } else if (res == 513) {//密码错误
-                            mMyHandler.sendEmptyMessage(513);
-                        } else if (res == 261) {//需要Cookoes重新登录
-                            mMyHandler.sendEmptyMessage(261);
+                        } else if (res == GlobalDefinition.ERR_USER_PSW_ERROR) {//密码错误
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_USER_PSW_ERROR);
+                        } else if (res == GlobalDefinition.ERR_USER_NOT_LOGIN) {//需要Cookoes重新登录
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_USER_NOT_LOGIN);
 
-                        }else if (520 == res){//用户在其他设备已经登录
-                            mMyHandler.sendEmptyMessage(520);
+                        }else if (GlobalDefinition.ERR_OTHERDEVICE_LOGIN == res){//用户在其他设备已经登录
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_OTHERDEVICE_LOGIN);
 
                         }else {
 
@@ -468,12 +468,12 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                             int res = jsonObject1.getInt("result");
                             if (res == 0) {
                                 mMyHandler.sendEmptyMessage(MyHandler.MSG_USER_LOGOUT);
-                            } else if (res == 261) {
+                            } else if (res == GlobalDefinition.ERR_USER_NOT_LOGIN) {
                                 startChooce = "v1/user/logout";
-                                msg.what = 261;
+                                msg.what = GlobalDefinition.ERR_USER_NOT_LOGIN;
                                 mMyHandler.sendMessage(msg);
-                            }else if (520 == res){//用户在其他设备已经登录
-                                mMyHandler.sendEmptyMessage(520);
+                            }else if (GlobalDefinition.ERR_OTHERDEVICE_LOGIN == res){//用户在其他设备已经登录
+                                mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_OTHERDEVICE_LOGIN);
 
                             }else {
                                 mMyHandler.sendEmptyMessage(MyHandler.MSG_REQUEST_FAIL);
@@ -1021,12 +1021,12 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                     }
                     drawer.invalidate();
                     break;
-                case 261:
+                case GlobalDefinition.ERR_USER_NOT_LOGIN:
                     COOKIES=true;
                     login(user);
 
                     break;
-                case 513://密码错误
+                case GlobalDefinition.ERR_USER_PSW_ERROR://密码错误
 
                     dialog = new AlertDialog.Builder(theActivity)
                             .setTitle(R.string.camera_psw_err)
@@ -1045,7 +1045,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                     dialog.setCancelable(true);
                     dialog.show();
                     break;
-                case 520:
+                case GlobalDefinition.ERR_OTHERDEVICE_LOGIN:
                     if (mDialog != null) {
                         mDialog.cancel();
                         mDialog = null;

@@ -27,6 +27,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -359,13 +360,13 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                             msg.what = REQUEST_SUCCESS;
                             mMyHandler.sendMessage(msg);
                             Log.v(TAG, "密码修改成功");
-                        } else if (result == 0x0105) {
-                            mMyHandler.sendEmptyMessage(261);
+                        } else if (result == GlobalDefinition.ERR_USER_NOT_LOGIN) {
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_USER_NOT_LOGIN);
                             Log.e("wl", "密码修改失败1");
-                        } else if (result == 0x201) {
-                            mMyHandler.sendEmptyMessage(0x201);
-                        } else if (0x208 == result) {
-                            mMyHandler.sendEmptyMessage(0x208);
+                        } else if (result == GlobalDefinition.ERR_USER_PSW_ERROR) {
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_USER_PSW_ERROR);
+                        } else if (GlobalDefinition.ERR_OTHERDEVICE_LOGIN == result) {
+                            mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_OTHERDEVICE_LOGIN);
                         } else {
                             mMyHandler.sendEmptyMessage(REQUEST_FAIL);
                             Log.e("wl", "密码修改失败2");
@@ -436,7 +437,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                     break;
                 }
                 // log in again, then retry the password change
-                case 0x0105: {
+                case GlobalDefinition.ERR_USER_NOT_LOGIN: {
                     User mUser = User.getInstance();
                     if (mUser == null) {
                         MyBaseFragment.queryUserData(mDateBaseHelper, mUser);
@@ -466,7 +467,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                     });
                 }
                 break;
-                case 0x0201: {
+                case GlobalDefinition.ERR_USER_PSW_ERROR: {
                     Log.v("cao", "ERR_USER_PSW_ERROR");
                     if (theActivity.mDialog != null) {
                         theActivity.mDialog.cancel();
@@ -480,7 +481,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                     dialog.show();
                     break;
                 }
-                case 520: {
+                case GlobalDefinition.ERR_OTHERDEVICE_LOGIN: {
                     AlertDialog dialog = new AlertDialog.Builder(theActivity).setTitle(getString(R.string.Someone_Logged_in)).setMessage(getString(R.string.please_Login_again)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -48,6 +48,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
@@ -800,7 +801,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                     Toast.makeText(getApplicationContext(), R.string.picture_upload_fail, Toast.LENGTH_SHORT).show();
                     break;
 
-                case 261:  // 重新登录后重试请求
+                case GlobalDefinition.ERR_USER_NOT_LOGIN:  // 重新登录后重试请求
                     OkhttpUtils.login(mUser, getApplicationContext(), (String) msg.obj, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -835,7 +836,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                         }
                     });
                     break;
-                case 520:  //别人登录
+                case GlobalDefinition.ERR_OTHERDEVICE_LOGIN:  //别人登录
                     dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))
@@ -889,12 +890,12 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                             final int res = jsonObject.getInt("result");
                             if (res == 0) {
                                 mHandler.sendEmptyMessage(MyHandler.MSG_USER_UPDATA_SUCCESS);
-                            } else if (res == 261) {
+                            } else if (res == GlobalDefinition.ERR_USER_NOT_LOGIN) {
                                 message.what = res;
                                 message.obj = "v1/user/update";
                                 mHandler.sendMessageDelayed(message, 3000);
-                            } else if (520 == res) {
-                                mHandler.sendEmptyMessage(520);
+                            } else if (GlobalDefinition.ERR_OTHERDEVICE_LOGIN == res) {
+                                mHandler.sendEmptyMessage(GlobalDefinition.ERR_OTHERDEVICE_LOGIN);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -944,7 +945,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                         final int result = jsonObject.getInt("result");
                         if (result == 0) {
                             Log.v(TAG,"上传图片成功！");
-                        }else if(result == 261){
+                        }else if(result == GlobalDefinition.ERR_USER_NOT_LOGIN){
                             message.what = result;
                             message.obj = "v1/user/photo";
                             mHandler.sendMessageDelayed(message, 3000);

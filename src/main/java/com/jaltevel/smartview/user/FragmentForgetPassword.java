@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.MyApplication;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -310,8 +311,8 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
                             if (res == REQUEST_SUCCESS) {
                                 msg.what = REQUEST_SUCCESS;
                                 mMyHandler.sendMessage(msg);
-                            } else if(res==261){
-                                mMyHandler.sendEmptyMessage(261);
+                            } else if(res==GlobalDefinition.ERR_USER_NOT_LOGIN){
+                                mMyHandler.sendEmptyMessage(GlobalDefinition.ERR_USER_NOT_LOGIN);
                             }else {
                                 msg.what = REQUEST_FAIL;
                                 mMyHandler.sendMessage(msg);
@@ -345,7 +346,7 @@ public class FragmentForgetPassword extends MyBaseFragment implements View.OnCli
             FragmentForgetPassword theActivity = mActivity.get();
             Dialog dialog;
             switch (msg.what) {
-                case 261:
+                case GlobalDefinition.ERR_USER_NOT_LOGIN:
                     User mUser = User.getInstance();
                     if (mUser == null) {
                         queryUserData(mDateBaseHelper, mUser);
