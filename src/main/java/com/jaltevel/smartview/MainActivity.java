@@ -989,7 +989,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
 
                 case 111:
                     break;
-                case 800://获取门铃返回
+                case DoorbellAPI.DEVICE_INFO://获取门铃返回
 
                     Log.v(TAG,"返回成功数据 "+msg.obj);
                     try {
@@ -1011,7 +1011,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
 
                     break;
 
-                case 801:
+                case DoorbellAPI.USER_PIC:
                     Log.v(TAG,"获取用户图片成功："+msg.obj.toString());
                     MyBaseFragment.upDataLocalImg(dateBaseHelper,user);
                     try {
@@ -1069,7 +1069,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                         dialog.show();
                     }
                     break;
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                     break;
             }
