@@ -174,8 +174,8 @@ public class MainActivity extends MyBaseNoServiceActivity implements
             editor.apply();
         }
         SharedPreferences user_has_user = getSharedPreferences("user_has_user", MODE_PRIVATE);
-        int userHasUser = user_has_user.getInt("user_has_user", 32);
-        if (32 == userHasUser) {
+        int userHasUser = user_has_user.getInt("user_has_user", GlobalDefinition.NO);
+        if (GlobalDefinition.NO == userHasUser) {
             Intent intent = new Intent(this, UserActivity.class);
             startActivity(intent);
             finish();

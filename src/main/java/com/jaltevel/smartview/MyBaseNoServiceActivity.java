@@ -156,7 +156,7 @@ public abstract class MyBaseNoServiceActivity extends AppCompatActivity{
          * */
         SharedPreferences sp_user_has_user = mContext.getSharedPreferences("user_has_user", Context.MODE_PRIVATE);
         SharedPreferences.Editor user_has_user_editor = sp_user_has_user.edit();
-        user_has_user_editor.putInt("user_has_user",32);
+        user_has_user_editor.putInt("user_has_user",GlobalDefinition.NO);
         user_has_user_editor.apply();
         Log.v("cao", "执行了修改用户状态：");
         /**

@@ -753,8 +753,8 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                             }
                             if (type == 1006) {
                                 SharedPreferences.Editor et = PreferenceManager.getDefaultSharedPreferences(theActivity).edit();
-                                et.putInt("user_has_user", 32);
-                                et.putInt("user_has_device", 32);
+                                et.putInt("user_has_user", GlobalDefinition.NO);
+                                et.putInt("user_has_device", GlobalDefinition.NO);
                                 et.apply();
 
                                 Intent i = new Intent(theActivity, UserActivity.class);

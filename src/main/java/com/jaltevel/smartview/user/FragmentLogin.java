@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.MyApplication;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -387,7 +388,7 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
                     }
                     pref = mContext.getSharedPreferences("user_has_user", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt("user_has_user", 31);
+                    editor.putInt("user_has_user", GlobalDefinition.YES);
                     editor.apply();
                     if (theActivity.mDialog != null) {
                         theActivity.mDialog.cancel();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.MyApplication;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -581,7 +582,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                     theActivity.mListener.onFragmentInteraction(8);
                     SharedPreferences pref = mContext.getSharedPreferences("user_has_user", mContext.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt("user_has_user", 0x1f);
+                    editor.putInt("user_has_user", GlobalDefinition.YES);
                     editor.apply();
                     break;
                 case REQUEST_FAIL: {
