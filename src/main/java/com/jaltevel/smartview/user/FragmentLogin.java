@@ -242,7 +242,7 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.tv_forgetpwd:
-                mListener.onFragmentInteraction(4);
+                mListener.onFragmentInteraction(UserActivity.FRAGMENT_FORGOTPASSWORD);
                 break;
         }
     }
@@ -395,7 +395,7 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
                         theActivity.mDialog = null;
                     }
                     myApplication.setVisitService(1);
-                    theActivity.mListener.onFragmentInteraction(130);
+                    theActivity.mListener.onFragmentInteraction(UserActivity.GOTO_MAIN);
                     break;
                 case REQUEST_FAIL:
                     if (!getActivity().isFinishing()) {

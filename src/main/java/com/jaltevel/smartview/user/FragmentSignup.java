@@ -579,7 +579,7 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                         }
 
                     }
-                    theActivity.mListener.onFragmentInteraction(8);
+                    theActivity.mListener.onFragmentInteraction(UserActivity.GOTO_ADDCamera);
                     SharedPreferences pref = mContext.getSharedPreferences("user_has_user", mContext.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt("user_has_user", GlobalDefinition.YES);
