@@ -260,21 +260,21 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
 
                     return;
                 }
-                if (oldpassword.intern().length() < 6) {
+                if (oldpassword.intern().length() < GlobalDefinition.PSW_SHORT_CHAR) {
                     mTipOldPassWord.setErrorEnabled(true);
                     mTipOldPassWord.setError(getString(R.string.user_password_tooshort));
                     return;
-                } else if (oldpassword.intern().length() > 10) {
+                } else if (oldpassword.intern().length() > GlobalDefinition.PSW_LONG_CHAR) {
                     mTipOldPassWord.setErrorEnabled(true);
                     mTipOldPassWord.setError(getString(R.string.user_password_toolong));
                     return;
                 }
 
-                if (newpassword.intern().length() < 6) {
+                if (newpassword.intern().length() < GlobalDefinition.PSW_SHORT_CHAR) {
                     mTipNewPassword.setErrorEnabled(true);
                     mTipNewPassword.setError(getString(R.string.user_password_tooshort));
                     return;
-                } else if (newpassword.intern().length() > 10) {
+                } else if (newpassword.intern().length() > GlobalDefinition.PSW_LONG_CHAR) {
                     mTipNewPassword.setErrorEnabled(true);
                     mTipNewPassword.setError(getString(R.string.user_password_toolong));
                     return;

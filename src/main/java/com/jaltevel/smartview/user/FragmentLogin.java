@@ -218,10 +218,10 @@ public class FragmentLogin extends MyBaseFragment implements View.OnClickListene
                     } else if (email.intern().length() > 25) {
                         mTipEmail.setErrorEnabled(true);
                         mTipEmail.setError(getString(R.string.user_password_toolong_25));
-                    } else if (passwd.intern().length() < 6) {
+                    } else if (passwd.intern().length() < GlobalDefinition.PSW_SHORT_CHAR) {
                         mTipPassword.setErrorEnabled(true);
                         mTipPassword.setError(getString(R.string.user_password_tooshort));
-                    } else if (passwd.intern().length() > 10) {
+                    } else if (passwd.intern().length() > GlobalDefinition.PSW_LONG_CHAR) {
                         mTipPassword.setErrorEnabled(true);
                         mTipPassword.setError(getString(R.string.user_password_toolong));
                     } else if (!checkInputString.checkEmail1(email)) {//验证email输入的正确性

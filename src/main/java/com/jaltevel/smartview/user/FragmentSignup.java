@@ -257,11 +257,11 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                     return;
                 }
 
-                if(nickName.intern().length() <1) {
+                if(nickName.intern().length() < GlobalDefinition.USER_SHORT_CHAR) {
                     mTipNickName.setErrorEnabled(true);
                     mTipNickName.setError(getString(R.string.user_email_tooshort));
                     return;
-                }else if(nickName.intern().length() > 20) {
+                }else if(nickName.intern().length() > GlobalDefinition.USER_LONG_CHAR) {
                     mTipNickName.setErrorEnabled(true);
                     mTipNickName.setError(getString(R.string.user_email_toolong));
                     return;
@@ -273,11 +273,11 @@ public class FragmentSignup extends MyBaseFragment implements View.OnClickListen
                     mTipEmail.setErrorEnabled(true);
                     mTipEmail.setError(getString(R.string.user_password_toolong_25));
                     return;
-                } else if (passwd.intern().length() < 6) {
+                } else if (passwd.intern().length() < GlobalDefinition.PSW_SHORT_CHAR) {
                     mTipPassword.setErrorEnabled(true);
                     mTipPassword.setError(getString(R.string.user_password_tooshort));
                     return;
-                } else if (passwd.intern().length() > 10) {
+                } else if (passwd.intern().length() > GlobalDefinition.PSW_LONG_CHAR) {
                     mTipPassword.setErrorEnabled(true);
                     mTipPassword.setError(getString(R.string.user_password_toolong));
                     return;
