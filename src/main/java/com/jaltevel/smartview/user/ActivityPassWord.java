@@ -301,7 +301,7 @@ public class ActivityPassWord extends MyBaseNoServiceActivity implements View.On
                 //判断输入的密码是否一样的，如果是一样的就直接进行提示，密码不一样才发起更改密码命令
 
                 if (oldpassword.equals(newpassword)) {
-                    ToastUtils.showToast(mContext, "Please enter a different password", 2000);
+                    ToastUtils.showToast(mContext, "Please enter a different password", GlobalDefinition.TOAST_TIMEOUT);
                     Log.v("cao", "没有执行了更改密码操作！！！");
                 } else {
                     //Prompt current interface wait, after change mMyHandler sends messages contrast processing
