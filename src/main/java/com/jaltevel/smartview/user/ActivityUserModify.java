@@ -740,7 +740,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                         }
 
                         case 19: {
-                            if (type == 1005) {
+                            if (type == GlobalDefinition.ACTION_USER_MODIFY) {
                                 Toast.makeText(theActivity, theActivity.getString(R.string.success), Toast.LENGTH_SHORT)
                                         .show();
                                 Intent data = new Intent();
@@ -751,7 +751,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                                 break;
                             }
-                            if (type == 1006) {
+                            if (type == GlobalDefinition.ACTION_USER_LOGOUT) {
                                 SharedPreferences.Editor et = PreferenceManager.getDefaultSharedPreferences(theActivity).edit();
                                 et.putInt("user_has_user", GlobalDefinition.NO);
                                 et.putInt("user_has_device", GlobalDefinition.NO);
@@ -779,7 +779,7 @@ public class ActivityUserModify extends MyBaseNoServiceActivity {
                             break;
                         }
 
-                        case 31: {
+                        case GlobalDefinition.ERROR_TYPE_DATA_FROM_SVR_ERROR: {
                             if (msgStr != null) {
                                 AlertDialog dialog1 = new AlertDialog.Builder(theActivity)
                                         .setMessage(String.format("%s:%s",
