@@ -245,7 +245,7 @@ public class MainActivity extends MyBaseNoServiceActivity implements
             }else {
                 Log.v(TAG, "查询本地数据库 :");
                 if (doorbellInfos.size()==0){
-                    mMyHandler.sendEmptyMessage(4);
+                    mMyHandler.sendEmptyMessage(MyHandler.MSG_GET_DOORBELL);
                 }else {
                     gowhere();
                 }
