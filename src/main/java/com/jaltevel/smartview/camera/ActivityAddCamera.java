@@ -90,7 +90,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
 
         // Default search type. It is restored after each search fragment, so a type passed in by a
         // fragment applies only once.
-        type = "Search";
+        type = FragmentSearchDevices.MSG_TYPE;
         setFragment(FRAGMENT_ADD_DEVICE_TYPE);
     }
 
@@ -166,7 +166,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
                 // Otherwise a toast asks for the permission.
                 if (Build.VERSION.SDK_INT >= 23) {
                     PermissionUtils.requestPermission(this,
-                            4, mPermissionGrant);
+                            PermissionUtils.CODE_CAMERA, mPermissionGrant);
                     if (cameraPermission) {
                         startActivityForResult(new Intent(this,
                                 CaptureActivity.class), REQUEST_SCAN_QRCODE);
@@ -191,7 +191,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
                 break;
             case Fragment_Search_Devices:
                 mCurFragment = FragmentSearchDevices.newInstance(type);
-                type = "Search";
+                type = FragmentSearchDevices.MSG_TYPE;
                 break;
             default:
                 break;
@@ -229,8 +229,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                // 4 matches the request code passed to requestPermission above.
-                case 4:
+                case PermissionUtils.CODE_CAMERA:
                     cameraPermission = true;
                     Log.v(TAG, "PermissionGrant: CODE_RECORD_AUDIO audio = " + true);
                     break;
@@ -260,8 +259,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
                 setFragment(FRAGMENT_ADDCAMERA_1);
                 break;
             case FINISHED:
-                // -1 is RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 overridePendingTransition(R.anim.slide_in_left,
                         R.anim.slide_out_right);
@@ -325,7 +323,7 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.putExtra("Cameras_JSON", (String) obj);
                     // Returns the cameras JSON to the caller as RESULT_OK.
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     Log.v(TAG, "传递的数据" + obj);
                     finish();
                 }
@@ -347,11 +345,11 @@ public class ActivityAddCamera extends MyBaseNoServiceActivity implements
 
     @Override
     public void onBackStackChanged() {
-        // An empty stack ends the flow with result 0 (RESULT_CANCELED). Otherwise the top entry's
+        // An empty stack ends the flow with RESULT_CANCELED. Otherwise the top entry's
         // name is used as a tag to find the current fragment.
         int count = mFragmentManager.getBackStackEntryCount();
         if (count == 0) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             overridePendingTransition(R.anim.slide_in_left,
                     R.anim.slide_out_right);
