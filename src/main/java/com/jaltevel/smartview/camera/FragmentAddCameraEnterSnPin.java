@@ -468,7 +468,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                     ed.putInt("user_has_device", 31);
                     ed.apply();
 
-                    theActivity.mListener.onFragmentInteraction(16, message.obj);
+                    theActivity.mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_GO_MANIN, message.obj);
                     break;
                 case MSG_NO:
                     mIsBinding = false;
@@ -526,7 +526,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                                         public void onClick(
                                                 DialogInterface dialogInterface, int which) {
                                             mListener
-                                                    .onFragmentInteraction(8);
+                                                    .onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADDCAMERA_1);
                                         }
                                     }).create();
                     dialog.setCancelable(false);

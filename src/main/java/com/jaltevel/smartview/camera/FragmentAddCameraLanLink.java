@@ -240,7 +240,7 @@ public class FragmentAddCameraLanLink extends MyBaseFragment implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_done:
-                mListener.onFragmentInteraction(22);
+                mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADDCAMERA_LAN_BACK);
                 break;
 
         }

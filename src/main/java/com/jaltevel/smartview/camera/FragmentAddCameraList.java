@@ -172,7 +172,7 @@ public class FragmentAddCameraList extends MyBaseFragment implements View.OnClic
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onFragmentInteraction(10,json);
+                        mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADD_ENTERSNPIN, json);
                     }
                 });
                 mTitle = (TextView) itemView.findViewById(R.id.mainText);
@@ -258,7 +258,7 @@ public class FragmentAddCameraList extends MyBaseFragment implements View.OnClic
             FragmentAddCameraList theActivity = mActivity.get();
             switch (msg.what) {
                 case  MSG_ADDCAMERA_OK:
-                    theActivity.mListener.onFragmentInteraction(10, msg.obj);
+                    theActivity.mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADD_ENTERSNPIN, msg.obj);
                     break;
             }
         }
@@ -275,7 +275,7 @@ public class FragmentAddCameraList extends MyBaseFragment implements View.OnClic
 
         switch (id) {
             case R.id.action_refresh:
-                mListener.onFragmentInteraction(17);
+                mListener.onFragmentInteraction(ActivityAddCamera.Fragment_Search_Devices);
                 break;
         }
 

@@ -270,7 +270,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                             ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                         } else {
                             LocalDataChange.addDev(data, doorbellInfo);
-                            mListener.onFragmentInteraction(24,sn);
+                            mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADDCAMERA_EDIT_NAME, sn);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -369,7 +369,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_done:
-                mListener.onFragmentInteraction(23);
+                mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADDCAMERA_WIFI_BACK);
                 break;
             default:
                 break;

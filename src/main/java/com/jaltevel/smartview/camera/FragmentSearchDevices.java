@@ -143,7 +143,7 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
         // The timeout fires one second after the search window: 3000 gives 4000 ms and 10000 gives
         // 11000 ms. It is sent whatever the search finds and is cleared only in onPause.
         mMyHandler.sendEmptyMessageDelayed(MyHandler.MSG_SEARCHGATEWAY_TIMEOUT, searchTime + 1000);
-        mListener.onFragmentInteraction(19);
+        mListener.onFragmentInteraction(ActivityAddCamera.SEARCHING);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
         mTitle.setText(R.string.searchlannone);
         mCPV.setValueAnimated(0);
         mCPV.setText(getString(R.string.reset));
-        mListener.onFragmentInteraction(18);
+        mListener.onFragmentInteraction(ActivityAddCamera.SEARCH_FINISH);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
                     case MSG_SEARCHGATEWAY:
                         break;
                     case MSG_SEARCHGATEWAY_OK:
-                        theActivity.mListener.onFragmentInteraction(14, msg.obj);
+                        theActivity.mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_ADDCAMERA_LIST, msg.obj);
 
                         break;
 
