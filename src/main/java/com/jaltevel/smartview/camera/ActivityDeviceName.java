@@ -360,7 +360,7 @@ public class ActivityDeviceName extends MyBaseNoServiceActivity implements View.
                 // Updates the local record from the reply, then returns the typed name to the
                 // caller. If anything here throws, the trace is printed and the screen stays open
                 // with no result set.
-                case 803://更改设备名称成功
+                case DoorbellAPI.DEVICE_USER_EDITS://更改设备名称成功
                     Log.v(TAG, "更新设备名称成功！！！！");
                     Log.v(TAG, "返回成功数据 " + msg.obj);
                     try {

@@ -194,7 +194,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
             picThread = new getPicThread();
             picThread.start();
         }
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(MSG_GET_USER_IMG);
 
 
         if (userType == 0) {
@@ -815,7 +815,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                     UserPhoto();
                     break;
 
-                case 807:
+                case DoorbellAPI.DEVICE_USER_DEL:
                     Log.v(TAG, "获取到门铃删除信息" + msg.obj);
                     DataSupport.deleteAll(DoorbellInfo.class, "sn=?", doorbellInfo.getSn());
                     Intent intent5 = new Intent(mContext, MainActivity.class);
@@ -823,7 +823,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                     finish();
                     break;
 
-                case 804:
+                case DoorbellAPI.DEVICE_USER_SHAREINFO:
                     Log.v(TAG, "获取分享者信息：" + msg.obj);
                     String data = msg.obj.toString();
                     Gson gson = new Gson();

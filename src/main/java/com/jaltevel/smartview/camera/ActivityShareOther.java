@@ -188,7 +188,7 @@ public class ActivityShareOther extends MyBaseNoServiceActivity implements View.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 805:
+                case DoorbellAPI.DEVICE_USER_SHARE:
                     if (mDialog != null) {
                         mDialog.cancel();
                         mDialog = null;

@@ -221,7 +221,7 @@ public class ActivityShared extends MyBaseNoServiceActivity {
                 case MSG_DEL_SUCCESS:
                     ToastUtils.showToast(mContext,"Delete Success",2000);
                     break;
-                case 804:
+                case DoorbellAPI.DEVICE_USER_SHAREINFO:
 
                     //获取到已分享用户的信息
                     Log.e("as","获取到门铃分享信息" + msg.obj);

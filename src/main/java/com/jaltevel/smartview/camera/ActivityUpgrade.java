@@ -408,7 +408,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                     finish();
                     break;
-                case 808://doorbell api http
+                case DoorbellAPI.DEVICE_OTA://doorbell api http
                     if (mDialog != null) {
                         mDialog.cancel();
                         mDialog = null;

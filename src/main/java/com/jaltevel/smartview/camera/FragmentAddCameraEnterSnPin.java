@@ -601,7 +601,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.v("tempa", "添加门铃数据失败；" + e.getMessage());
-                message.what = 2;
+                message.what = MyHandler.MSG_NO;
                 mMyHandler.sendMessage(message);
             }
 
@@ -623,7 +623,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                             if(!ishave){
                                 Camera.addCameraLoder(mCamera, dateBaseHelper);
                                 Camera.queryCameraLoder(mCamera, dateBaseHelper);
-                                message.what = 1;
+                                message.what = MyHandler.MSG_OK;
                                 message.obj = obj.toString();
                                 mMyHandler.sendMessage(message);
                             }else{
@@ -636,14 +636,14 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                         }else if(520 == result){//账号重复登录
                             mMyHandler.sendEmptyMessage(520);
                         }else {
-                            message.what = 2;
+                            message.what = MyHandler.MSG_NO;
                             mMyHandler.sendMessage(message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    message.what = 2;
+                    message.what = MyHandler.MSG_NO;
                     mMyHandler.sendMessage(message);
                 }
             }

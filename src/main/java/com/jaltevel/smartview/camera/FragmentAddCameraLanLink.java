@@ -107,7 +107,7 @@ public class FragmentAddCameraLanLink extends MyBaseFragment implements View.OnC
                     break;
                 // msg.obj becomes text before saving; a null obj becomes "null". A failed save is
                 // only printed, so the naming screen still opens.
-                case 802:
+                case DoorbellAPI.DEVICE_USER_ADD:
                     Log.v(TAG, "Lan 添加门铃设备成功!!!");
                     try {
                         String dataLan = msg.obj + "";

@@ -245,7 +245,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                     if (theActivity.mTime > 0) {
                         count();
                     } else {
-                        theActivity.mMyHandler.sendEmptyMessage(2);
+                        theActivity.mMyHandler.sendEmptyMessage(MSG_SEARCHGATEWAY_TIMEOUT);
                     }
                     break;
                 case MSG_SEARCHGATEWAY_TIMEOUT://设备超时
@@ -260,7 +260,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                     failView();
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                     break;
-                case 802:    //返回成功，获取返回数据
+                case DoorbellAPI.DEVICE_USER_ADD:    //返回成功，获取返回数据
                     Log.e("wl", "返回成功数据 " + msg.obj);
                     //解析数据，存入本地，跳设备界面
                     try {
@@ -328,7 +328,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
     }
 
     private void count() {
-        mMyHandler.sendEmptyMessageDelayed(3, 1000);
+        mMyHandler.sendEmptyMessageDelayed(MyHandler.MSG_COUNT, 1000);
     }
 
     @SuppressLint("LongLogTag")

@@ -487,7 +487,7 @@ public class FragmentMenu extends MyBaseFragment {
                     }
 
                     break;
-                case 800:
+                case DoorbellAPI.DEVICE_INFO:
                     try {
                         String json = msg.obj + "";
                         Gson gson = new Gson();

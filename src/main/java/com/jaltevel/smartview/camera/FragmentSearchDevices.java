@@ -158,11 +158,11 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
         mCPV.invalidate();
         // Clears every MyHandler code (0 to 3) so a pending timeout cannot call reset() on a
         // paused fragment.
-        mMyHandler.removeMessages(3);
-        mMyHandler.removeMessages(0);
-        mMyHandler.removeMessages(2);
+        mMyHandler.removeMessages(MyHandler.MSG_COUNT);
+        mMyHandler.removeMessages(MyHandler.MSG_SEARCHGATEWAY);
+        mMyHandler.removeMessages(MyHandler.MSG_SEARCHGATEWAY_TIMEOUT);
         Log.v("cao", "执行了清除消息队列");
-        mMyHandler.removeMessages(1);
+        mMyHandler.removeMessages(MyHandler.MSG_SEARCHGATEWAY_OK);
 
         super.onPause();
     }
