@@ -304,19 +304,19 @@ private static final int REQUEST_SUCCESS = 0x00;
     /**
      * 服务器返回消息
      *
-     * @param paramCamera
-     * @param paramInt1
-     * @param paramInt2
-     * @param paramArrayOfByte
+     * @param camera
+     * @param avChannel
+     * @param ioCtrlType
+     * @param data
      */
     @Override
-    public void receiveIOCtrlData(com.tutk.IOTC.Camera paramCamera, int paramInt1, int paramInt2, byte[] paramArrayOfByte) {
-        int value = Packet.byteArrayToInt_Little(paramArrayOfByte);
-        Log.v("tempa", "paramInt1:" + paramInt1 + ",paramInt2:" + paramInt2+",paramArrayOfByte:"+value);
-        if (c == paramCamera) {
-            switch (paramInt2) {
+    public void receiveIOCtrlData(com.tutk.IOTC.Camera camera, int avChannel, int ioCtrlType, byte[] data) {
+        int value = Packet.byteArrayToInt_Little(data);
+        Log.v("tempa", "paramInt1:" + avChannel + ",paramInt2:" + ioCtrlType+",paramArrayOfByte:"+value);
+        if (c == camera) {
+            switch (ioCtrlType) {
                 case 1109:
-                    value = Packet.byteArrayToInt_Little(paramArrayOfByte);
+                    value = Packet.byteArrayToInt_Little(data);
                     if (value == 0) {//密码修改成功
                         //再把mCamera的存储数据,密码修改
                                 mMyHandler.sendEmptyMessage(MSG_UPDATE_BACK);
@@ -328,9 +328,9 @@ private static final int REQUEST_SUCCESS = 0x00;
         }
     }
     @Override
-    public void receiveChannelInfo(com.tutk.IOTC.Camera camera, int paramInt1, int paramInt2) {
+    public void receiveChannelInfo(com.tutk.IOTC.Camera camera, int avChannel, int resultCode) {
 
-        switch (paramInt2) {
+        switch (resultCode) {
             case 3:
                 Log.v("tempa", "不知道的魔法3 ;");
                 break;

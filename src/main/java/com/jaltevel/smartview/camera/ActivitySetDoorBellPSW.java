@@ -244,9 +244,9 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
 
 
     @Override
-    public void receiveChannelInfo(com.tutk.IOTC.Camera camera, int paramInt1, int paramInt2) {
-        Log.v(TAG, "receiveChannelInfo p1 = " + paramInt1 + " , p2 = " + paramInt2);
-        switch (paramInt2) {
+    public void receiveChannelInfo(com.tutk.IOTC.Camera camera, int avChannel, int resultCode) {
+        Log.v(TAG, "receiveChannelInfo p1 = " + avChannel + " , p2 = " + resultCode);
+        switch (resultCode) {
             case 5:
                 Log.v(TAG, "密码错误");
                 handler.sendEmptyMessage(MSG_PSW_ERR);
@@ -266,22 +266,22 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
     }
 
     @Override
-    public void receiveFrameInfo(com.tutk.IOTC.Camera camera, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        Log.v(TAG, "receiveFrameInfo  paramInt1:" + paramInt1 +
-                ";2:" + paramInt2 +
-                ";3:" + paramInt3 +
-                ";4:" + paramInt4 +
-                ";5:" + paramInt5);
+    public void receiveFrameInfo(com.tutk.IOTC.Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
+        Log.v(TAG, "receiveFrameInfo  paramInt1:" + avChannel +
+                ";2:" + frameRate +
+                ";3:" + onlineNm +
+                ";4:" + frameCount +
+                ";5:" + incompleteFrameCount);
     }
 
     @Override
-    public void receiveIOCtrlData(com.tutk.IOTC.Camera camera, int paramInt1, int paramInt2, byte[] paramArrayOfByte) {
-        Log.v(TAG, "receiveIOCtrlData = " + paramInt1 + "," + paramInt2 + "," + paramArrayOfByte);
+    public void receiveIOCtrlData(com.tutk.IOTC.Camera camera, int avChannel, int ioCtrlType, byte[] data) {
+        Log.v(TAG, "receiveIOCtrlData = " + avChannel + "," + ioCtrlType + "," + data);
     }
 
     @Override
-    public void receiveSessionInfo(com.tutk.IOTC.Camera camera, int paramInt) {
-        switch (paramInt) {
+    public void receiveSessionInfo(com.tutk.IOTC.Camera camera, int resultCode) {
+        switch (resultCode) {
             case 8:
                 Log.v(TAG, "其他错误  cameraStop() pswIsOk:" + pswIsOk);
                 if (!pswIsOk) {
@@ -311,17 +311,17 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
 
 
     @Override
-    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera camera, int paramInt1, int paramInt2, String paramString, int paramInt3) {
-        Log.v(TAG, "receiveRDTSendFileResult = " + paramInt1 + "," + paramInt2 + "," + paramString + "," + paramInt3);
+    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera camera, int fileKind, int result, String fileName, int kind) {
+        Log.v(TAG, "receiveRDTSendFileResult = " + fileKind + "," + result + "," + fileName + "," + kind);
     }
 
     @Override
-    public void receiveAdioResult(com.tutk.IOTC.Camera camera, byte[] paramArrayOfByte, int paramInt) {
+    public void receiveAdioResult(com.tutk.IOTC.Camera camera, byte[] data, int len) {
 
     }
 
     @Override
-    public void receiveVedioResult(com.tutk.IOTC.Camera camera, byte[] paramArrayOfByte, int paramInt) {
+    public void receiveVedioResult(com.tutk.IOTC.Camera camera, byte[] data, int recvBufSize) {
 
     }
 

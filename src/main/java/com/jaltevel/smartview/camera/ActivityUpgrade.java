@@ -290,7 +290,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
     }
 
     @Override
-    public void receiveRDTSendFileResult(Camera camera, int sendTotalCount, int sendSuccessCount, String result, int aa) {
+    public void receiveRDTSendFileResult(Camera camera, int fileKind, int result, String fileName, int kind) {
 
     }
 

@@ -360,11 +360,11 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
 
     @Override
     @PermissionFail(requestCode = CAMERA_REQUEST_CODE)
-    public void receiveChannelInfo(com.tutk.IOTC.Camera paramCamera, int paramInt1, int paramInt2) {
+    public void receiveChannelInfo(com.tutk.IOTC.Camera camera, int avChannel, int resultCode) {
 
-        Log.v("tempa", "receiveChannelInfo p1 = " + paramInt1 + " , p2 = "
-                + paramInt2);
-        switch (paramInt2) {
+        Log.v("tempa", "receiveChannelInfo p1 = " + avChannel + " , p2 = "
+                + resultCode);
+        switch (resultCode) {
             case 3:
                 Log.v("tempa", "不知道的魔法3"
                         + "   cameraStop();");
@@ -387,21 +387,21 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
     }
 
     @Override
-    public void receiveFrameInfo(com.tutk.IOTC.Camera paramCamera, int paramInt1, long paramLong,
-                                 int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public void receiveFrameInfo(com.tutk.IOTC.Camera camera, int avChannel, long bitRate,
+                                 int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
         Log.v("tempa", "receiveFrameInfo");
     }
 
     @Override
-    public void receiveIOCtrlData(com.tutk.IOTC.Camera paramCamera, int paramInt1,
-                                  int paramInt2, byte[] paramArrayOfByte) {
+    public void receiveIOCtrlData(com.tutk.IOTC.Camera camera, int avChannel,
+                                  int ioCtrlType, byte[] data) {
         Log.v("tempa", "receiveIOCtrlData");
     }
 
     @Override
-    public void receiveSessionInfo(com.tutk.IOTC.Camera paramCamera, int paramInt) {
-        Log.v("tempa", "receiveSessionInfo paramInt = " + paramInt);
-        switch (paramInt) {
+    public void receiveSessionInfo(com.tutk.IOTC.Camera camera, int resultCode) {
+        Log.v("tempa", "receiveSessionInfo paramInt = " + resultCode);
+        switch (resultCode) {
             case 1:
                 Log.v("tempa", "开始连接");
                 break;
@@ -426,19 +426,19 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
     }
 
     @Override
-    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera paramCamera,
+    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera camera,
                                          int iFileKind, int Result, String sFileName, int ikind) {
         Log.v("tempa", "receiveRDTSendFileResult");
     }
 
     @Override
-    public void receiveAdioResult(com.tutk.IOTC.Camera paramCamera, byte[] byteG711AudioBuf,
+    public void receiveAdioResult(com.tutk.IOTC.Camera camera, byte[] byteG711AudioBuf,
                                   int iByteFramSize) {
 
     }
 
     @Override
-    public void receiveVedioResult(com.tutk.IOTC.Camera paramCamera, byte[] recvBuf,
+    public void receiveVedioResult(com.tutk.IOTC.Camera camera, byte[] recvBuf,
                                    int recvBufSize) {
 
     }
