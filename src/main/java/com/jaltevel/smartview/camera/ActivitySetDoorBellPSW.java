@@ -511,13 +511,12 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
         final String UPDATE_DOORBELL_URL = "https://mqtt.doorbell-cloud.example:8080/cloud_platform_api/doorbell/user/update";
 
         OkHttpClient okHttpClient = MyApplication.getOkHttpClientInstance();
-        String url = UPDATE_DOORBELL_URL;
         RequestBody requestBody = new FormBody.Builder()
                 .add("uuid", "" + uuid)
                 .add("name", "" + name)
                 .add("password", "" + password)
                 .build();
-        Request request = new Request.Builder().url(url)
+        Request request = new Request.Builder().url(UPDATE_DOORBELL_URL)
                 .post(requestBody)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .addHeader("Accept", "application/json")

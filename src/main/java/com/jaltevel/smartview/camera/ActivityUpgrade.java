@@ -264,7 +264,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
     public void receiveIOCtrlData(Camera camera, int avChannel, int IOCtrlType, byte[] IOCtrlData) {
         // Reads the first bytes of the payload as a little-endian int before the type is checked,
         // so every IO control reply is decoded this way.
-        int backData = (int) Packet.byteArrayToInt_Little(IOCtrlData);
+        int backData = Packet.byteArrayToInt_Little(IOCtrlData);
         // Any IO control reply re-enables the upgrade button, not only the OTA reply.
         isUpgrade = true;
         // OTA complete response

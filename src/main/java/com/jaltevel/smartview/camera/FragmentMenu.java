@@ -120,9 +120,7 @@ public class FragmentMenu extends MyBaseFragment {
      * there and the shared list keeps its previous contents.
      */
     public static FragmentMenu newInstance() {
-        FragmentMenu f = new FragmentMenu();
-
-        return f;
+        return new FragmentMenu();
     }
 
     @Override
@@ -135,8 +133,7 @@ public class FragmentMenu extends MyBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_cameras, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cameras, container, false);
     }
 
     @Override

@@ -270,12 +270,11 @@ public class FragmentSearchDevices extends MyBaseFragment implements View.OnClic
                         int port = data.port;
                         // If JSON building fails, only that device is skipped, silently.
                         try {
-                            new Camera();
-                            JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("uid", strUUID);
-                            jSONObject.put("ip", strIp);
-                            jSONObject.put("port", port);
-                            jsonArray.put(jSONObject);
+                            JSONObject jsonObject = new JSONObject();
+                            jsonObject.put("uid", strUUID);
+                            jsonObject.put("ip", strIp);
+                            jsonObject.put("port", port);
+                            jsonArray.put(jsonObject);
                         } catch (Exception e) {
                         }
                         Log.v("cao1", "UUID = " + strUUID);
