@@ -489,7 +489,7 @@ private static final int REQUEST_SUCCESS = 0x00;
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ActivityDoorbellPSW service = mActivity.get();
+            ActivityDoorbellPSW theActivity = mActivity.get();
             switch (msg.what) {
                 case 520:
                     dialog = new AlertDialog.Builder(mContext)

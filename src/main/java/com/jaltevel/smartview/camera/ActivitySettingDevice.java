@@ -423,8 +423,8 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                         switch (item) {
                             case 0:// 拍照
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    int checkCallPhonePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-                                    if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                                    int checkCameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+                                    if (checkCameraPermission != PackageManager.PERMISSION_GRANTED) {
 
                                         PermissionGen.needPermission(ActivitySettingDevice.this, CAMERA_REQUEST_CODE, new String[]{Manifest.permission.CAMERA});
                                         Log.v(TAG ,"权限申请！");

@@ -149,7 +149,7 @@ public class Camera implements Serializable {
         SQLiteDatabase db = mDateBaseHelper.getWritableDatabase();
 
         Cursor cursor = db.query("_camerainfo", null, null, null, null, null, null);
-        ArrayList<Camera> webinfoList = new ArrayList<>();
+        ArrayList<Camera> cameraList = new ArrayList<>();
         if (cursor.moveToFirst()) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -161,7 +161,7 @@ public class Camera implements Serializable {
                 camera.mRatio = cursor.getString(cursor.getColumnIndex("_camerratio"));
                 // Entries loaded from storage always start unchecked.
                 camera.ischecked = false;
-                webinfoList.add(camera);
+                cameraList.add(camera);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -169,9 +169,9 @@ public class Camera implements Serializable {
         } else {
             cursor.close();
             db.close();
-            webinfoList = null;
+            cameraList = null;
         }
-        return webinfoList;
+        return cameraList;
     }
 
     public static void deleteCamera(Camera iCamera, DateBaseHelper mDateBaseHelper) {
