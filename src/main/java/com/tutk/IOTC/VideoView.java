@@ -74,11 +74,10 @@ public class VideoView extends SurfaceView {
         mSurHolder.addCallback(callback);      
     }
     
-    LinkedBlockingQueue<byte[]> frameList2 = new LinkedBlockingQueue<byte[]>();
+    LinkedBlockingQueue<byte[]> frameQueue = new LinkedBlockingQueue<byte[]>();
     public int getCount() {
     	synchronized (lock) {
-    		int i = frameList2.size();
-        	return i;
+    		return frameQueue.size();
 		}
     }
     
@@ -91,11 +90,11 @@ public class VideoView extends SurfaceView {
 
         	// Over 100 queued frames, the oldest is dropped before adding, so the queue holds at
         	// most 101. take cannot block here because the queue is non-empty.
-        	if(frameList2.size()>100){
-        		frameList2.take();
+        	if(frameQueue.size()>100){
+        		frameQueue.take();
         	}
         	
-        	frameList2.put(avFrameData);
+        	frameQueue.put(avFrameData);
 		}                 
     }
 
@@ -103,7 +102,7 @@ public class VideoView extends SurfaceView {
     {
     	// Blocks until a frame arrives. It runs outside lock, so a waiting decoder never stalls
     	// frameDataPush.
-    	return frameList2.take();	
+    	return frameQueue.take();	
     }
     
     class MyThread extends Thread {  
