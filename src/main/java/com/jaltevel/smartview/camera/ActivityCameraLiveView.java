@@ -519,8 +519,8 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                 break;
             case R.id.camera_back:
                 // The permission request runs on every click. WRITE_EXTERNAL_STORAGE_PERMISSION
-                // becomes true only through the grant callback for code 7.
-                PermissionUtils.requestPermission(this, 7, mPermissionGrant);
+                // becomes true only through the grant callback for this request code.
+                PermissionUtils.requestPermission(this, PermissionUtils.CODE_READ_EXTERNAL_STORAGE, mPermissionGrant);
                 // A photo needs a connection from channel info 9, the write permission and a
                 // camera.
                 if (CameraConnectSuccess) {
@@ -757,7 +757,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                     pic = false;
                     break;
                 case 19:
-                    PermissionUtils.requestPermission(ActivityCameraLiveView.this, 0, mPermissionGrant);
+                    PermissionUtils.requestPermission(ActivityCameraLiveView.this, PermissionUtils.CODE_RECORD_AUDIO, mPermissionGrant);
                     // audio becomes true only through the grant callback for code 0. It is static
                     // and stays true afterwards.
                     if (audio){
@@ -801,7 +801,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                 Log.e(TAG,"rblRecording running....");
                 progressBar.setVisibility(View.GONE);
                 camera.StopPlayQueueG711();
-                PermissionUtils.requestPermission(ActivityCameraLiveView.this, 0, mPermissionGrant);
+                PermissionUtils.requestPermission(ActivityCameraLiveView.this, PermissionUtils.CODE_RECORD_AUDIO, mPermissionGrant);
                 camera.startSpeakingG711(0);
                 camera.setMicAmpListenerListener(new Camera.MicAmpListener() {
                     @Override
@@ -819,17 +819,16 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 7:
-                    // Code 7 stands for storage writes and code 0 for audio recording. Both flags
-                    // are static.
+                case PermissionUtils.CODE_READ_EXTERNAL_STORAGE:
+                    // This flag and audio below are both static.
                     WRITE_EXTERNAL_STORAGE_PERMISSION = true;
                     Log.v(TAG, "PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
                     break;
-                case 0:
+                case PermissionUtils.CODE_RECORD_AUDIO:
                     Log.v(TAG, "PermissionGrant: CODE_RECORD_AUDIO audio = true");
                     audio = true;
                     break;
-                case 101:
+                case PermissionUtils.CODE_STOP_CAMERA:
                     Log.v(TAG, "PermissionUtils.CODE_STOP_CAMERA");
                     break;
             }
@@ -864,7 +863,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                 CameraConnectOK = true;
                 camera.startPlayQueueG711(0);
                 camera.startShowHD(0, this.monitor.getHolder().getSurface(), this.mtype);
-                PermissionUtils.requestPermission(this, 8, mPermissionGrant);
+                PermissionUtils.requestPermission(this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 break;
         }
     }
@@ -1001,7 +1000,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
             camera.SetCamIndex(mRatio);
             camera.startPlayQueueG711(0);
             camera.startShowHD(0, monitor.getHolder().getSurface(), mtype);
-            PermissionUtils.requestPermission(this, 8, mPermissionGrant);
+            PermissionUtils.requestPermission(this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
         }
     }
 

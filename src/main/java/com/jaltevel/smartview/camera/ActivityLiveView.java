@@ -307,7 +307,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
                     break;
                 case MSG_CAMERA_711:
 
-                    PermissionUtils.requestPermission(ActivityLiveView.this, 0, mPermissionGrant);
+                    PermissionUtils.requestPermission(ActivityLiveView.this, PermissionUtils.CODE_RECORD_AUDIO, mPermissionGrant);
                     if (audio) {
                         try {
                             Thread.sleep(1000);
@@ -489,7 +489,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
             if (camera != null) {
                 Log.e(TAG, "rblRecording running....");
                 camera.StopPlayQueueG711();
-                PermissionUtils.requestPermission(ActivityLiveView.this, 0, mPermissionGrant);
+                PermissionUtils.requestPermission(ActivityLiveView.this, PermissionUtils.CODE_RECORD_AUDIO, mPermissionGrant);
                 camera.startSpeakingG711(0);
                 camera.setMicAmpListenerListener(new Camera.MicAmpListener() {
                     @Override
@@ -506,15 +506,15 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 0://录音
+                case PermissionUtils.CODE_RECORD_AUDIO://录音
                     Log.v(TAG, "PermissionGrant: CODE_RECORD_AUDIO audio = true");
                     audio = true;
 
                     break;
-                case 101:
+                case PermissionUtils.CODE_STOP_CAMERA:
                     Log.v(TAG, "PermissionUtils.CODE_STOP_CAMERA");
                     break;
-                case 7://读写内存卡权限
+                case PermissionUtils.CODE_READ_EXTERNAL_STORAGE://读写内存卡权限
                     WRITE_EXTERNAL_STORAGE_PERMISSION = true;
                     Log.v(TAG, "PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
                     break;
@@ -620,7 +620,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
         btnPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionUtils.requestPermission(ActivityLiveView.this, 7, mPermissionGrant);
+                PermissionUtils.requestPermission(ActivityLiveView.this, PermissionUtils.CODE_READ_EXTERNAL_STORAGE, mPermissionGrant);
 
                 if (CameraConnectSuccess) {
                     if (WRITE_EXTERNAL_STORAGE_PERMISSION) {

@@ -564,13 +564,13 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 101:
+                case PermissionUtils.CODE_STOP_CAMERA:
                     Log.v(TAG, "PermissionUtils.CODE_STOP_CAMERA");
                     break;
-                case 0:
+                case PermissionUtils.CODE_RECORD_AUDIO:
                     Log.v(TAG, "PermissionGrant: CODE_RECORD_AUDIO audio = true");
                     break;
-                case 7://授予写取外部存储权限
+                case PermissionUtils.CODE_READ_EXTERNAL_STORAGE://授予写取外部存储权限
                     Log.v(TAG, "PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
                     break;
             }

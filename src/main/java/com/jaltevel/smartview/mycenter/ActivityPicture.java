@@ -225,7 +225,7 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 7:
+                case PermissionUtils.CODE_READ_EXTERNAL_STORAGE:
                     Log.v(TAG,"PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
 
                     break;
@@ -236,9 +236,9 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
     public boolean onLongClick(View view) {
         switch (view.getId()){
             case R.id.iv:
-                // Request code 7 must match the case in mPermissionGrant. The context menu is
+                // The request code must match the case in mPermissionGrant. The context menu is
                 // registered right away and does not wait for the grant.
-                PermissionUtils.requestPermission(ActivityPicture.this, 7, mPermissionGrant);
+                PermissionUtils.requestPermission(ActivityPicture.this, PermissionUtils.CODE_READ_EXTERNAL_STORAGE, mPermissionGrant);
                 registerForContextMenu(imageView); //注册上下文对象并与事件挂接
                 break;
         }

@@ -219,17 +219,17 @@ public class ActivityVedios extends AppCompatActivity {
         @Override
         public void onPermissionGranted(int requestCode) {
             switch (requestCode) {
-                case 0:
+                case PermissionUtils.CODE_RECORD_AUDIO:
                     Log.v(TAG, "PermissionGrant: CODE_RECORD_AUDIO audio = true");
                     break;
-                case 7:
+                case PermissionUtils.CODE_READ_EXTERNAL_STORAGE:
                     Log.v(TAG, "PermissionGrant: READ_EXTERNAL_STORAGE_PERMISSION = true");
                     break;
-                case 8:
+                case PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE:
                     Log.v(TAG, "PermissionGrant: WRITE_EXTERNAL_STORAGE_PERMISSION = true");
                     downloadFile(uir);
                     break;
-                case 101:
+                case PermissionUtils.CODE_STOP_CAMERA:
                     Log.v(TAG,"PermissionUtils.CODE_STOP_CAMERA");
                     break;
             }
@@ -288,7 +288,7 @@ public class ActivityVedios extends AppCompatActivity {
                 public void run() {
                     super.run();
                     //先申请写存储权限，授予后再下载
-                    PermissionUtils.requestPermission(ActivityVedios.this, 8, mPermissionGrant);
+                    PermissionUtils.requestPermission(ActivityVedios.this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, mPermissionGrant);
                 }
             }
             downloadFileThrea thread = new downloadFileThrea();
