@@ -39,6 +39,7 @@ import com.jaltevel.smartview.user.User;
 import com.jaltevel.smartview.user.UserActivity;
 import com.jaltevel.smartview.utils.OkhttpUtils;
 import com.jaltevel.smartview.utils.PersistentCookieStore;
+import com.jaltevel.smartview.utils.ResultFailCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -173,11 +174,11 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                                     mpushMSG = mPushMSGs.get(i);
                                 }
                             }
-                            else if (res == 261) {
-                                handler.sendEmptyMessage(261);
+                            else if (res == ResultFailCode.ERR_USER_NOT_LOGIN) {
+                                handler.sendEmptyMessage(ResultFailCode.ERR_USER_NOT_LOGIN);
                             }
-                            else if (520 ==res){
-                                handler.sendEmptyMessage(520);
+                            else if (ResultFailCode.ERR_USER_LOGOUT ==res){
+                                handler.sendEmptyMessage(ResultFailCode.ERR_USER_LOGOUT);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -203,7 +204,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     AlertDialog dialog = new AlertDialog.Builder(ActivityCamerasAll.this).setTitle(getString(R.string.Someone_Logged_in)).setMessage(getString(R.string.please_Login_again)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -217,7 +218,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                     dialog.show();
                     break;
 
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     User mUser = User.getInstance();
                     if (mUser == null) {
                         MyBaseFragment.queryUserData(mDateBaseHelper, mUser);

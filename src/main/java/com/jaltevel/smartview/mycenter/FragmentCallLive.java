@@ -32,6 +32,7 @@ import com.jaltevel.smartview.user.User;
 import com.jaltevel.smartview.user.UserActivity;
 import com.jaltevel.smartview.utils.OkhttpUtils;
 import com.jaltevel.smartview.utils.PersistentCookieStore;
+import com.jaltevel.smartview.utils.ResultFailCode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class FragmentCallLive extends MyBaseFragment {
 						madapater.notifyDataSetChanged();
 					}
 					break;
-				case 261:
+				case ResultFailCode.ERR_USER_NOT_LOGIN:
 					// Session expired: log in again and reload, or fall back to the login screen
 					User mUser = User.getInstance();
 					if (mUser == null) {
@@ -140,7 +141,7 @@ public class FragmentCallLive extends MyBaseFragment {
 						}
 					});
 					break;
-				case 520:
+				case ResultFailCode.ERR_USER_LOGOUT:
 					// The account was logged in elsewhere
 					dialog = new AlertDialog.Builder(mContext)
 							.setTitle(getString(R.string.Someone_Logged_in))
@@ -312,10 +313,10 @@ public class FragmentCallLive extends MyBaseFragment {
 									}
 								});
 								handler.obtainMessage(REQUEST_SUCCES, pushMSGs).sendToTarget();
-							} else if (res == 261) {
-								handler.sendEmptyMessage(261);
-							} else if (520 == res) {
-								handler.sendEmptyMessage(520);
+							} else if (res == ResultFailCode.ERR_USER_NOT_LOGIN) {
+								handler.sendEmptyMessage(ResultFailCode.ERR_USER_NOT_LOGIN);
+							} else if (ResultFailCode.ERR_USER_LOGOUT == res) {
+								handler.sendEmptyMessage(ResultFailCode.ERR_USER_LOGOUT);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
