@@ -258,7 +258,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                     cookieStore = new PersistentCookieStore(ActivityCamerasAll.this);
                     try {
                         if (mPushMSGs != null) {
-                            ArrayList<PushGroup> groups = (ArrayList<PushGroup>) getGroup(mPushMSGs);
+                            List<PushGroup> groups = getGroup(mPushMSGs);
                             if (devName != null) {
                                 listAdapter = new CameraListAdapter(groups, ActivityCamerasAll.this, cookieStore, devName);
                             }
@@ -293,7 +293,7 @@ public class ActivityCamerasAll extends MyBaseNoServiceActivity implements View.
                                 @Override
                                 public int getSpanSize(int position) {
                                     // date header rows span the full width
-                                    return listAdapter.getItemViewType(position) == 2 ? 3 : 1;
+                                    return listAdapter.getItemViewType(position) == CameraListAdapter.TYPE_GROUP ? 3 : 1;
                                 }
                             });
                             camera_recyclerview.setLayoutManager(gridLayoutManager);
