@@ -178,8 +178,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_IMG:
-					String picUrl = (String) msg.obj;
-					String uri = picUrl;
+					String uri = (String) msg.obj;
 					Log.v("cao", "获取到访客图片uri:" + uri);
 					Glide.with(getApplicationContext()).load(uri).override(800, 800).thumbnail(0.1f).into(circleImageView);
 					break;

@@ -326,7 +326,7 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
             } else {
                 // Builds the year plus the adapter's "MM/dd" text, then turns the slashes into
                 // dashes. For example, 2024 and "03/07" give "2024-03-07".
-                days = yeras + "-" + ((SdInfo) cardInformationAdapter.getmDatas().get(position)).getmDatas();
+                days = yeras + "-" + cardInformationAdapter.getmDatas().get(position).getmDatas();
                 days = days.replace("/", "-");
                 Log.e("wl", "当前点击的是第 ：" + position + "个" + days);
                 threadIOTRecv.hkStartRecvDayTabsFile(days);
@@ -850,8 +850,7 @@ public class ActivitySdcardVedio extends MyBaseNoServiceActivity implements View
                                 if (isExist != 1) {
                                     handler.sendEmptyMessage(MSG_SD_0);
                                 }
-                                String data = setmTime(nRet, ioCtrlBuf);
-                                days = data;
+                                days = setmTime(nRet, ioCtrlBuf);
                                 Log.e("wl", "threadIOTRecv start " + days);
                                 threadIOTRecv.hkStartRecvDayTabsFile(days);
                             } catch (Exception e) {
