@@ -869,18 +869,18 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
     }
 
     @Override
-    public void receiveFrameInfo(Camera paramCamera, int paramInt1, long paramInt6, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public void receiveFrameInfo(Camera cam, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
         if (this.blnVideoOn) {
-            if (paramInt2 == 0) {
+            if (frameRate == 0) {
                 this.errTime = (1 + this.errTime);
                 Log.v(TAG," errTime" + errTime);
             }else if(errTime != 0){
                 errTime=0;
                 Log.v(TAG,"恢复门铃连接失败计数");
             }
-            // Counts zero-valued frames in a row, and any non-zero frame resets the count. The
-            // sixth zero in a row makes errTime 6 and posts message 6. Every further zero frame
-            // posts 6 again until a non-zero frame arrives.
+            // Counts reports of frame rate 0 in a row, and any other rate resets the count. The
+            // sixth zero in a row makes errTime 6 and posts message 6. Every further zero report
+            // posts 6 again until a non-zero rate arrives.
             if (this.errTime > 5) {
                 Log.v(TAG,"连接失败计数:"+errTime);
                 handler.sendEmptyMessage(6);
@@ -889,25 +889,25 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
     }
 
     @Override
-    public void receiveIOCtrlData(Camera cam, int paramInt1, int paramInt2, byte[] paramArrayOfByte) {
-        int i = Packet.byteArrayToInt_Little(paramArrayOfByte);
-        Log.v(TAG,"paramInt1:"+paramInt1+",paramInt2:"+paramInt2+",paramArrayOfByte:"+i);
+    public void receiveIOCtrlData(Camera cam, int avChannel, int ioCtrlType, byte[] data) {
+        int i = Packet.byteArrayToInt_Little(data);
+        Log.v(TAG,"avChannel:"+avChannel+",ioCtrlType:"+ioCtrlType+",data:"+i);
         // Callbacks from any camera instance other than the current one are ignored. That includes
         // one torn down by cameraStop.
         if (camera == cam) {
             // Code 770 sets the device type and resolution index, then posts 19 to start talking.
-            if (paramInt2 == 770) {
+            if (ioCtrlType == 770) {
                 Log.v(TAG, "开始视频的返回值 mRatio=" + mRatio);
                 camera.setDeviceType(3);
                 camera.SetCamIndex(mRatio);
                 this.handler.sendEmptyMessage(19);
                 Log.v(TAG, "开始视频的返回值！！ backData:" + i);
-            } else if (paramInt2 == 771) {
+            } else if (ioCtrlType == 771) {
                 Log.e("as", "停止视频的返回值！！ backData:" + i);
-            } else if (paramInt2 == 12388) {
+            } else if (ioCtrlType == 12388) {
                 // Code 12388 starts the screenshot download through message 4.
                 handler.sendEmptyMessage(4);
-            } else if (paramInt2 == 8227) {
+            } else if (ioCtrlType == 8227) {
                 // For code 8227, a value of 1 posts 9 and a value of 0 posts 10. Any other value
                 // only logs.
                 if (i == 1) {
@@ -916,16 +916,16 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                     this.handler.sendEmptyMessage(10);
                 }
                 Log.v(TAG, "接收到了开锁信息");
-            }else if(paramInt2==770){
+            }else if(ioCtrlType==770){
                 Log.v(TAG,"门铃登录时候的返回值  " + "类型mtype:" + mtype);
             }
         }
     }
 
     @Override
-    public void receiveSessionInfo(Camera paramCamera, int paramInt) {
+    public void receiveSessionInfo(Camera cam, int resultCode) {
         Log.e(TAG,"receiveIOCtrlData ");
-        switch (paramInt)
+        switch (resultCode)
         {
             case 1:
                 Log.v(TAG,"Camera开始连接");
@@ -956,12 +956,12 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
     }
 
     @Override
-    public void receiveRDTSendFileResult(Camera cam, int paramInt1, int paramInt, String paramString, int paramInt2) {
+    public void receiveRDTSendFileResult(Camera cam, int fileKind, int result, String fileName, int kind) {
 
     }
 
     @Override
-    public void receiveAdioResult(Camera cam, byte[] paramArrayOfByte, int i) {
+    public void receiveAdioResult(Camera cam, byte[] g711Audio, int i) {
         if (camera != cam) {
         }
     }

@@ -1070,11 +1070,11 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
     }
 
     @Override
-    public void receiveChannelInfo(com.tutk.IOTC.Camera paramCamera, int paramInt1, int paramInt2) {
-        Log.v(TAG, "receiveChannelInfo = " + paramInt2);
+    public void receiveChannelInfo(com.tutk.IOTC.Camera cam, int avChannel, int resultCode) {
+        Log.v(TAG, "receiveChannelInfo = " + resultCode);
         Log.v(TAG, "camera.isSessionConnected():" + camera.isSessionConnected());
         camera.isSessionConnected();
-        switch (paramInt2) {
+        switch (resultCode) {
             case 5:
                 Log.v(TAG, "密码错误");
                 handler.sendEmptyMessage(MSG_CAMERA_PSW_ERR);
@@ -1094,13 +1094,13 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
     }
 
     @Override
-    public void receiveFrameInfo(com.tutk.IOTC.Camera paramCamera, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    public void receiveFrameInfo(com.tutk.IOTC.Camera cam, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
         if (!blnVideoOn) {
             return;
         }
 
-        if (paramInt2 == 0) {
+        if (frameRate == 0) {
             errTime++;
             Log.v(TAG, " errTime" + errTime);
         } else {
@@ -1119,25 +1119,25 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
     }
 
     @Override
-    public void receiveIOCtrlData(com.tutk.IOTC.Camera paramCamera, int paramInt1, int paramInt2, byte[] paramArrayOfByte) {
-        int backData = Packet.byteArrayToInt_Little(paramArrayOfByte);
-        Log.v(TAG, "paramInt1:" + paramInt1 + ",paramInt2:" + paramInt2 + ",paramArrayOfByte:" + backData);
+    public void receiveIOCtrlData(com.tutk.IOTC.Camera cam, int avChannel, int ioCtrlType, byte[] data) {
+        int backData = Packet.byteArrayToInt_Little(data);
+        Log.v(TAG, "avChannel:" + avChannel + ",ioCtrlType:" + ioCtrlType + ",data:" + backData);
 
-        if (camera != paramCamera) {
+        if (camera != cam) {
             return;
         }
 
-        if (paramInt2 == 770) {//开启视频
+        if (ioCtrlType == 770) {//开启视频
             Log.v(TAG, "开始视频的返回值 mRatio=" + mRatio);
             camera.setDeviceType(2);
             camera.SetCamIndex(mRatio);
             handler.sendEmptyMessage(MSG_CAMERA_711);
             Log.v(TAG, "开始视频的返回值！！ backData:" + backData);
-        } else if (paramInt2 == 771) {//停止视频
+        } else if (ioCtrlType == 771) {//停止视频
             Log.e("as", "停止视频的返回值！！ backData:" + backData);
-        } else if (paramInt2 == 12388) {//拍照
+        } else if (ioCtrlType == 12388) {//拍照
             handler.sendEmptyMessage(MSG_PHOTO);
-        } else if (paramInt2 == 8227) {//开锁
+        } else if (ioCtrlType == 8227) {//开锁
             if (backData == 1) {
                 handler.sendEmptyMessage(MSG_HANGUP_SUCCESS);
             } else if (backData == 0) {
@@ -1145,17 +1145,17 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
             }
             Log.v(TAG, "接收到了开锁信息");
 
-        } else if (paramInt2 == 770) {
+        } else if (ioCtrlType == 770) {
             Log.v(TAG, "门铃登录时候的返回值  类型mtype:" + mtype);
         }
 
     }
 
     @Override
-    public void receiveSessionInfo(com.tutk.IOTC.Camera paramCamera, int paramInt) {
+    public void receiveSessionInfo(com.tutk.IOTC.Camera cam, int resultCode) {
         Log.e(TAG, "receiveIOCtrlData ");
 
-        switch (paramInt) {
+        switch (resultCode) {
             case 2:
                 //链接成功
                 Log.e(TAG, "c CameraConnectSuccess = true");
@@ -1188,17 +1188,17 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
     }
 
     @Override
-    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera paramCamera, int iFileKind, int Result, String sFileName, int ikind) {
+    public void receiveRDTSendFileResult(com.tutk.IOTC.Camera cam, int iFileKind, int Result, String sFileName, int ikind) {
         Log.v(TAG, "iFileKind:" + iFileKind + ",Result" + Result + ",sFileName:" + sFileName + ",ikind:" + ikind);
     }
 
     @Override
-    public void receiveAdioResult(com.tutk.IOTC.Camera paramCamera, byte[] byteG711AudioBuf, int iByteFramSize) {
+    public void receiveAdioResult(com.tutk.IOTC.Camera cam, byte[] byteG711AudioBuf, int iByteFramSize) {
 
     }
 
     @Override
-    public void receiveVedioResult(com.tutk.IOTC.Camera paramCamera, byte[] recvBuf, int recvBufSize) {
+    public void receiveVedioResult(com.tutk.IOTC.Camera cam, byte[] recvBuf, int recvBufSize) {
 
     }
 
