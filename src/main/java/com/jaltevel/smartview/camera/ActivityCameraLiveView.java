@@ -204,7 +204,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
             bar.hide();
             progressBar.setVisibility(View.GONE);
             bar.setDisplayShowHomeEnabled(false);
-            if (progressBar.getVisibility()==0&&mtype.equals("call")){
+            if (progressBar.getVisibility()==View.VISIBLE&&mtype.equals("call")){
 
             }
         }
@@ -1022,7 +1022,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bar.hide();
             layout_vcr.setVisibility(View.GONE);
-            if (progressBar.getVisibility()==0&&mtype.equals("call")){
+            if (progressBar.getVisibility()==View.VISIBLE&&mtype.equals("call")){
 
             }
             Log.v(TAG,"在横屏进入的时候");
