@@ -65,8 +65,8 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
     /**
      * These item ids start at Menu.FIRST and are matched in onContextItemSelected.
      */
-    final int Menu_1 = Menu.FIRST;
-    final int Menu_2 = Menu.FIRST+1;
+    final int MENU_SAVE = Menu.FIRST;
+    final int MENU_CANCEL = Menu.FIRST+1;
 
     private ActionBar bar;
 
@@ -249,15 +249,15 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, Menu_1, 0, R.string.save_to_local);
-        menu.add(0, Menu_2, 0, R.string.button_cancel);
+        menu.add(0, MENU_SAVE, 0, R.string.save_to_local);
+        menu.add(0, MENU_CANCEL, 0, R.string.button_cancel);
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
-            case Menu_1:
+            case MENU_SAVE:
                 Log.v(TAG,"复制图片");
                 boolean havePic = false;
                 // This is the app-specific external Pictures directory with a savePic subfolder,
@@ -329,7 +329,7 @@ public class ActivityPicture extends AppCompatActivity implements View.OnLongCli
                     Log.v(TAG," 本地有图片了不下载 havePic:" + havePic);
                 }
                 break;
-            case Menu_2:
+            case MENU_CANCEL:
                 Log.v("cao","粘贴文字");
                 break;
         }
