@@ -71,7 +71,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 	public static final String INTENAL_ACTION_VISITOR_OK = "visitor_pictures_ok";
 	public static final String NOTIFICATION_MSG = "notificationMsg";
 	public static final String NOTIFICATION_ICON = "pushicon";
-	public static final String NOTIFICATION_WHONT = "time";
+	public static final String NOTIFICATION_TIME = "time";
 	public static final String NOTIFICATION_PUSHID = "pushId";
 
 	private PushSoundService msgService;
@@ -304,7 +304,7 @@ public class ActivityCall extends MyBaseNoServiceActivity {
 			icon = intent.getStringExtra(NOTIFICATION_ICON);
 			mUid = intent.getStringExtra(NOTIFICATION_MSG);
 			callID = intent.getStringExtra(NOTIFICATION_PUSHID);
-			callTime = intent.getStringExtra(NOTIFICATION_WHONT);
+			callTime = intent.getStringExtra(NOTIFICATION_TIME);
 			Log.e(TAG, "推送接受到的数据：" + mUid + ",时间：" + callTime);
 
 			if (mUid != null) {

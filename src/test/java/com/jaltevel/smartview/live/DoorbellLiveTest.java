@@ -75,7 +75,7 @@ public class DoorbellLiveTest extends LiveTestBase {
         shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), PushSoundService.class));
         ActivityController<ActivityCall> call = Robolectric.buildActivity(ActivityCall.class, new Intent(app(), ActivityCall.class)
                 .putExtra(ActivityCall.NOTIFICATION_MSG, "DBK7M2X9P4R6T8W1Y3Z5").putExtra(ActivityCall.NOTIFICATION_ICON, "visitor.jpg")
-                .putExtra(ActivityCall.NOTIFICATION_WHONT, "" + System.currentTimeMillis())).setup();
+                .putExtra(ActivityCall.NOTIFICATION_TIME, "" + System.currentTimeMillis())).setup();
         click(call.get(), R.id.btn_call);
         Activity live = follow();
         assertEquals("DBK7M2X9P4R6T8W1Y3Z5", live.getIntent().getStringExtra("arg_uid"));
