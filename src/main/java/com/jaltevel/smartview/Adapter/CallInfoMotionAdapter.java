@@ -84,7 +84,7 @@ public class CallInfoMotionAdapter extends RecyclerView.Adapter<CallInfoMotionAd
             timeText = pushMSG.getCreateTime();
         }
         Log.v("cao", "------- cookieStore.getCookies():" + cookieStore.getCookies().size());
-        Cookie c = (Cookie) cookieStore.getCookies().get(0);
+        Cookie c = cookieStore.getCookies().get(0);
         Log.v("cao","-------c:"+c.name());
         String JSESSIONID = c.value();
         String temp[] = timeText.split(" ");

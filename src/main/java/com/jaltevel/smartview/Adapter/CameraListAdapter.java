@@ -88,7 +88,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         final MyViewHolder myViewHolder = (MyViewHolder) holder;
                         PushMSG camera = (PushMSG) getItem(position);
 
-                        Cookie c = (Cookie) cookieStore.getCookies().get(0);
+                        Cookie c = cookieStore.getCookies().get(0);
                         Log.v("cao","-------c:"+c.name());
                         String JSESSIONID = c.value();
                         String time = TK.stampToDate(camera.getCreateTimeStamp());

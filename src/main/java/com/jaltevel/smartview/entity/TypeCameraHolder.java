@@ -75,12 +75,12 @@ public class TypeCameraHolder extends TypeAbstractViewHolder<DoorbellInfo> {
     public void bindViewHolder(DoorbellInfo doorbellInfo) {
         cookieStore = new PersistentCookieStore(itemView.getContext());
         item_camera_logo.setBackgroundResource(R.drawable.camaera_logo);
-            item_device_name.setText(((DoorbellInfo)doorbellInfo).getName());
+        item_device_name.setText(doorbellInfo.getName());
         item_device_taker.setText(doorbellInfo.getUserType()==0?"Owner":"Share");
         //get local image
         // the event picture found for the previous device is not this one's
         if (!doorbellInfo.getSubSN().equals(sn)) MsgPath = null;
-        sn = ((DoorbellInfo) doorbellInfo).getSubSN();
+        sn = doorbellInfo.getSubSN();
         final String picPath = sn + ".jpg";
         File file = new File(filePath, sn + ".jpg");
         Glide.with(itemView.getContext()).load(file).asBitmap().into(new SimpleTarget<Bitmap>() {
