@@ -98,8 +98,7 @@ public class CallAlertAdapter extends RecyclerView.Adapter<CallAlertAdapter.MyVi
         String str;
         if (time != null) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String d = formatter.format(new Date(time));
-            str = d;
+            str = formatter.format(new Date(time));
         } else {
             str = pushMSG.getCreateTime();
 

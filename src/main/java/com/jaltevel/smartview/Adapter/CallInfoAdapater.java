@@ -96,8 +96,7 @@ public class CallInfoAdapater extends RecyclerView.Adapter<CallInfoAdapater.MyVi
         String str;
         if (time != null) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String d = formatter.format(new Date(time));
-            str = d;
+            str = formatter.format(new Date(time));
         } else {
             str = pushMSG.getCreateTime();
 

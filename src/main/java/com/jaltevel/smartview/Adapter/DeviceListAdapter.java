@@ -89,8 +89,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        int itemtype = cameras.get(position).getDevType();
-        return itemtype;
+        return cameras.get(position).getDevType();
     }
 
     @Override

@@ -58,12 +58,10 @@ public class RemoveItemRecyclerAdapter extends RecyclerView.Adapter<RemoveItemRe
 
     @Override
     public void onBindViewHolder(RemoveItemViewHolder holder, int position) {
-        RemoveItemViewHolder viewHolder = holder;
-
         //绑定数据到holder上面
-        viewHolder.shareName.setText(shareToDatas.get(position).getNickname());
-        viewHolder.shareEmail.setText(shareToDatas.get(position).getEmail());
-        viewHolder.shareTime.setText(shareToDatas.get(position).getCreateTime());
+        holder.shareName.setText(shareToDatas.get(position).getNickname());
+        holder.shareEmail.setText(shareToDatas.get(position).getEmail());
+        holder.shareTime.setText(shareToDatas.get(position).getCreateTime());
         Log.e("wl","-------getCreateTime:"+shareToDatas.get(position).getCreateTime());
         Cookie c = cookieStore.getCookies().get(0);
         Log.v("cao", "-------c:" + c.name());
