@@ -111,7 +111,7 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                              .dontAnimate()
                             .placeholder(R.drawable.vedio_bg)
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                            .into(((MyViewHolder) holder).textView_tv_camera_image);
+                            .into(myViewHolder.imageView_tv_camera_image);
                         }
                         Log.v(TAG,"position:"+position);
 
@@ -190,12 +190,12 @@ public class CameraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
 
-        public ImageView textView_tv_camera_image;
+        public ImageView imageView_tv_camera_image;
         public TextView  textView_tv_camera_time;
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            textView_tv_camera_image = (ImageView) itemView.findViewById(R.id.tv_camera_image);
+            imageView_tv_camera_image = (ImageView) itemView.findViewById(R.id.tv_camera_image);
             textView_tv_camera_time = (TextView) itemView.findViewById(R.id.tv_camera_time);
 
 
