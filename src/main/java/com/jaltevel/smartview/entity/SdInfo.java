@@ -26,10 +26,10 @@ public class SdInfo {
     public void setmDatas(String mDatas) {
         this.mDatas = mDatas;
     }
-    private String[] arrayList;
+    private String[] times;
 
-    public SdInfo(String[] tims) {
-        this.arrayList = tims;
+    public SdInfo(String[] times) {
+        this.times = times;
     }
 
 }
