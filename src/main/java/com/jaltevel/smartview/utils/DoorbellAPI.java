@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.user.FragmentLogin;
 
 import java.io.File;
@@ -52,24 +53,24 @@ public class DoorbellAPI {
 					Log.e("wl", "请求返回结果1:" + breakType);
 				} else {
 					Log.v(TAG, "请求返回结果异常错误码 :" + res);
-					if (res == 520) {
+					if (res == ResultFailCode.ERR_USER_LOGOUT) {
 						mess.obj = res;
-						mess.what = 520;
+						mess.what = ResultFailCode.ERR_USER_LOGOUT;
 					} else {
 						mess.obj = res;
-						mess.what = 555;
+						mess.what = GlobalDefinition.RESULT_FAIL;
 					}
 				}
 			} else {
 
 				Log.v(TAG, "请求返回结果异常错误码 :" + code);
 				mess.obj = code;
-				mess.what = 555;
+				mess.what = GlobalDefinition.RESULT_FAIL;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mess.obj = 556;
-			mess.what = 555;
+			mess.obj = ResultFailCode.ERR_CONNECT_FAIL;
+			mess.what = GlobalDefinition.RESULT_FAIL;
 			Log.v(TAG, "请求返回结果异常:" + e.getMessage());
 		}
 		handler.sendMessage(mess);
@@ -307,8 +308,8 @@ public class DoorbellAPI {
 	private static void onFailed(Handler handler) {
 		Message mess = handler.obtainMessage();
 
-		mess.obj = 556;
-		mess.what= 555;
+		mess.obj = ResultFailCode.ERR_CONNECT_FAIL;
+		mess.what= GlobalDefinition.RESULT_FAIL;
 		handler.sendMessage(mess);
 	}
 
