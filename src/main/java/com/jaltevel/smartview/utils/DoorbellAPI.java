@@ -96,8 +96,8 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_share_info(Context context, final Handler handler,Map<String,String> body)  {
-		String doorbellinfo_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
-		OkhttpUtils.getHttp(doorbellinfo_url, body, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
+		OkhttpUtils.getHttp(url, body, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.v(TAG, "okhttp device_user_share e:" + e.getMessage());
@@ -114,8 +114,8 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_edits(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/edits";
-		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/edits";
+		OkhttpUtils.postHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.v(TAG, "okhttp device_user_edits e:" + e.getMessage());
@@ -149,8 +149,8 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_share(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
-		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/share";
+		OkhttpUtils.postHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.v(TAG, "okhttp device_user_share e:" + e.getMessage());
@@ -165,8 +165,8 @@ public class DoorbellAPI {
 	}
 
 	public static void device_user_sharedel(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/sharedel";
-		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/sharedel";
+		OkhttpUtils.postHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.v(TAG, "okhttp device_user_sharedel e:" + e.getMessage());
@@ -183,8 +183,8 @@ public class DoorbellAPI {
 
 	public static void device_ota(Context context, final Handler handler, Map<String, String> BodyParams) {
 
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/doorbell";
-		OkhttpUtils.getHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/doorbell";
+		OkhttpUtils.getHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				onFailed(handler);
@@ -200,8 +200,8 @@ public class DoorbellAPI {
 	}
 	public static void camera_ota(Context context, final Handler handler, Map<String, String> BodyParams) {
 
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/camera";
-		OkhttpUtils.getHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/firmwares/camera";
+		OkhttpUtils.getHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				onFailed(handler);
@@ -218,8 +218,8 @@ public class DoorbellAPI {
 
 
 	public static void device_user_del(Context context, final Handler handler, Map<String, String> BodyParams) {
-		String devicesuseradd_url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/delete";
-		OkhttpUtils.postHttp(devicesuseradd_url, BodyParams, null, new Callback() {
+		String url = "https://mqtt.vendor.example:8080/cloud_platform_api/devices/user/delete";
+		OkhttpUtils.postHttp(url, BodyParams, null, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				Log.v(TAG, "okhttp device_user_del e:" + e.getMessage());
