@@ -41,7 +41,7 @@ public class MyCallService extends IntentService {
     private String event;
     private String name;
     private String pushID;
-    private String str;
+    private String pushTimeStr;
     /**
      * true suppresses the alert. A throttle check below sets it to false only when the previous
      * accepted push is more than 5000 ms older.
@@ -97,13 +97,13 @@ public class MyCallService extends IntentService {
             }
             mDateBaseHelper = new DateBaseHelper(getApplicationContext(), "doorbell.db", null, 1);
             HashMap<String, String> hashMap = new HashMap<>();
-            Bundle bb = intent.getExtras();
+            Bundle extras = intent.getExtras();
             try {
                 // Only String extras are copied; Bundle.getString returns null for values of other
                 // types, so those are skipped.
-                for (String ss : bb.keySet()) {
-                    if (bb.getString(ss) != null) {
-                        hashMap.put(ss, bb.getString(ss));
+                for (String key : extras.keySet()) {
+                    if (extras.getString(key) != null) {
+                        hashMap.put(key, extras.getString(key));
                     }
                 }
 
@@ -151,10 +151,10 @@ public class MyCallService extends IntentService {
             // "time" must be a millisecond count; a missing one counts as now. This line is outside
             // the try, so a non-numeric value throws and ends the handling here.
             long pushTime = time == null ? currentTime : Long.valueOf(time);//推送时间转化为长整型毫秒；
-            str = String.valueOf(currentTime);
+            pushTimeStr = String.valueOf(currentTime);
             if (time != null) {
                 Log.v(TAG, "传递了推送时间");
-                str = time;
+                pushTimeStr = time;
             }
 
             // A push counts as live if it is under 60 s old. For example, now 1,000,060,000 and
@@ -166,14 +166,14 @@ public class MyCallService extends IntentService {
                     prefs = this.getApplicationContext().getSharedPreferences("push_timing_btn", 0);
                     String a = prefs.getString("push_timing_btn", "0"); //第二参数是如果没有key的时候的默认参数
                     long time1 = Long.valueOf(a);
-                    long time2 = Long.valueOf(str);
+                    long time2 = Long.valueOf(pushTimeStr);
                     Log.v("cao", "time1:" + time1 + ",time2" + time2 + "间隔时间:" + (time2 - time1));
                     // The stored timestamp changes only when a push is accepted. With a last
                     // accepted push at 10,000, a push at 14,000 is suppressed (4,000 ms apart) and
                     // one at 16,000 is accepted and stored.
                     if (time2 - time1 > 5000) {
                         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("push_timing_btn", 0).edit();
-                        editor.putString("push_timing_btn", str);
+                        editor.putString("push_timing_btn", pushTimeStr);
                         editor.apply();
                         Btnpushing = false;
                     } else {
@@ -186,11 +186,11 @@ public class MyCallService extends IntentService {
                 prefs = context.getSharedPreferences("push_timing_pir", 0);
                 String a = prefs.getString("push_timing_pir", "1487315617185"); //第二参数是如果没有key的时候的默认参数
                 long time1 = Long.valueOf(a);
-                long time2 = Long.valueOf(str);
+                long time2 = Long.valueOf(pushTimeStr);
                 Log.v("cao", "间隔时间:" + (time2 - time1));
                 if (time2 - time1 > 5000) {
                     SharedPreferences.Editor editor = context.getSharedPreferences("push_timing_pir", 0).edit();
-                    editor.putString("push_timing_pir", str);
+                    editor.putString("push_timing_pir", pushTimeStr);
                     editor.apply();
                     Pirpushing = false;
                 } else {
@@ -205,11 +205,11 @@ public class MyCallService extends IntentService {
                 prefs = this.getApplicationContext().getSharedPreferences("push_timing_pir", 0);
                 String a = prefs.getString("push_timing_pir", "0"); //第二参数是如果没有key的时候的默认参数
                 long time1 = Long.valueOf(a);
-                long time2 = Long.valueOf(str);
+                long time2 = Long.valueOf(pushTimeStr);
                 Log.v("cao", "time1:" + time1 + ",time2" + time2 + "间隔时间:" + (time2 - time1));
                 if (time2 - time1 > 5000) {
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("push_timing_pir", 0).edit();
-                    editor.putString("push_timing_pir", str);
+                    editor.putString("push_timing_pir", pushTimeStr);
                     editor.apply();
                     Pirpushing = false;
                 } else {
@@ -241,7 +241,7 @@ public class MyCallService extends IntentService {
                             myApplication.setIspush(true);
                             Intent in = new Intent(context, ActivityCall.class);
                             in.putExtra("notificationMsg", uid);
-                            in.putExtra("time", str);
+                            in.putExtra("time", pushTimeStr);
                             in.putExtra("pushId", pushID);
                             in.putExtra("pushicon", iconPic);
                             Log.v(TAG, "MyCallService 启动ActivityCall");
@@ -257,12 +257,12 @@ public class MyCallService extends IntentService {
                     }
                 } else if ("1".equals(switchAmotion)) {
                     if (!Pirpushing) {
-                        String rail = formatter.format(Long.valueOf(pushTime));
+                        String formattedTime = formatter.format(Long.valueOf(pushTime));
                         String title = "There is Motion Alarm at your" + name;
                         if (video == null) {
-                            PushNotification.sendNotification(context, title, rail, uid, 0);
+                            PushNotification.sendNotification(context, title, formattedTime, uid, 0);
                         } else {
-                            PushNotification.sendNotification(context, title, rail, uid, 1);
+                            PushNotification.sendNotification(context, title, formattedTime, uid, 1);
                         }
                     }
 
@@ -272,10 +272,10 @@ public class MyCallService extends IntentService {
                 }
             } else {
                 // Stale pushes post a notification whatever their event, gated only by Pirpushing.
-                String rail = formatter.format(Long.valueOf(pushTime));
+                String formattedTime = formatter.format(Long.valueOf(pushTime));
                 if (!Pirpushing) {
                     String title = "There is Call Alarm at your" + name;
-                    PushNotification.sendNotification(context, title, rail, uid, 0);
+                    PushNotification.sendNotification(context, title, formattedTime, uid, 0);
                 }
                 Log.v(TAG, "5分钟前有人按门铃");
             }
