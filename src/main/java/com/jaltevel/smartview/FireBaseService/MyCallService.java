@@ -136,8 +136,8 @@ public class MyCallService extends IntentService {
                     Log.v("cao", "启动service失败 icon:" + icon + ",uuid:" + uid);
                 } else {
                     Intent i = new Intent(getApplicationContext(), DownloadService.class);
-                    i.putExtra("pushPIC", iconPic);
-                    i.putExtra("pushUID", uid);
+                    i.putExtra(DownloadService.PUSH_PIC, iconPic);
+                    i.putExtra(DownloadService.PUSH_UID, uid);
                     startService(i);
                     Log.v("cao", "bindService");
                 }

@@ -186,8 +186,8 @@ public class JPushReciver extends BroadcastReceiver {
 				Log.v("cao","icon:"+icon);
 				if(pushIcon != null && uuid != null) {
 					Intent iStart = new Intent(context, DownloadService.class);
-					iStart.putExtra("pushPIC", icon);
-					iStart.putExtra("pushUID", uuid);
+					iStart.putExtra(DownloadService.PUSH_PIC, icon);
+					iStart.putExtra(DownloadService.PUSH_UID, uuid);
 					context.startService(iStart);
 					Log.v("cao","bindService");
 				} else {
