@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class JPushReciver extends BroadcastReceiver {
 	private static final String TAG = "JPushReciver";
-	public static final String INTENAL_ACTION_PUSH_PICTURES = "pushPicturesOk";//intentFilter所设置的actionName
+	public static final String INTERNAL_ACTION_PUSH_PICTURES = "pushPicturesOk";//intentFilter所设置的actionName
 	private SharedPreferences prefs;
 	private String name;//家庭子帐号名字
 	private String time;//推送时间
@@ -84,8 +84,8 @@ public class JPushReciver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知");
 
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			Log.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
@@ -335,11 +335,11 @@ public class JPushReciver extends BroadcastReceiver {
 				}
 
 			} else {//超过1分钟的推送，只发通知
-				String str = formatter.format(pushTime);
+				String formattedTime = formatter.format(pushTime);
 				// Pushes older than 60 s are gated by the PIR flag, whatever their event.
 				if (!Pirpushing) {//和门铃按钮通知处理不一样
 					String title = "The " + name + " Call Alarm";
-					PushNotification.sendNotification(context, title, str, uuid,0);
+					PushNotification.sendNotification(context, title, formattedTime, uuid,0);
 				}
 				Log.v(TAG, "5分钟前有人按门铃");
 			}
