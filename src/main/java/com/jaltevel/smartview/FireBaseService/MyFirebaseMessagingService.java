@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
 
-    private String str;
+    private String pushTimeStr;
 
     /**
      * Called when message is received.
@@ -40,15 +40,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The fallback is the device time as Date.toString text. When present, the payload's
         // "time" string replaces it, so the two formats differ.
-        str = curDate.toString();
+        pushTimeStr = curDate.toString();
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             if (remoteMessage.getData().get("time") != null) {
                 Log.v("cao", "传递了推送时间");
-                str = remoteMessage.getData().get("time");
+                pushTimeStr = remoteMessage.getData().get("time");
             }
-            CallInfo ca = new CallInfo();
-            ca.callTime = str;
+            CallInfo callInfo = new CallInfo();
+            callInfo.callTime = pushTimeStr;
         }
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String switchAmotion = prefs.getString("switchAmotion", "0"); //第二参数是如果没有key的时候的默认参数
         // Event names match case-sensitively; events other than "button" and "pir" are ignored.
         if (remoteMessage.getData().get("event") != null && remoteMessage.getData().get("event").equals("button")) {
-            Log.v(TAG, "门铃点击事件传递的信息 UID：  " + remoteMessage.getData().get("uuid") + ", time:" + str);
+            Log.v(TAG, "门铃点击事件传递的信息 UID：  " + remoteMessage.getData().get("uuid") + ", time:" + pushTimeStr);
         } else if (remoteMessage.getData().get("event") != null && remoteMessage.getData().get("event").equals("pir")) {
             if ("1".equals(switchAmotion)) {
                 Log.v(TAG, "门铃红外事件");
@@ -75,12 +75,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageBody, String re) {
+    private void sendNotification(String messageBody, String uid) {
         Log.e(TAG, "sendNotification start--------");
         Intent intent = new Intent(this, ActivityCallInfo.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("notificationMsg", re);
-        intent.putExtra("time", str);
+        intent.putExtra("notificationMsg", uid);
+        intent.putExtra("time", pushTimeStr);
         // FLAG_ONE_SHOT lets the pending intent be sent only once, so tapping the notification
         // opens ActivityCallInfo a single time.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
