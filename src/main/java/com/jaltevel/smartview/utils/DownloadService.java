@@ -168,7 +168,7 @@ public class DownloadService extends Service {
                         getApplicationContext().sendBroadcast(intent);
                     }
                 }
-                checkDownladTask();
+                checkDownloadTask();
             }
 
             @Override
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
                             inputStream.close();
                             Intent intent = new Intent("pictures_fail");
                             getApplicationContext().sendBroadcast(intent);
-                            checkDownladTask();
+                            checkDownloadTask();
                             return;
                         }
                         try {
@@ -266,10 +266,10 @@ public class DownloadService extends Service {
                         }
                     }
                 }
-                checkDownladTask();
+                checkDownloadTask();
             }
 
-            private void checkDownladTask() {
+            private void checkDownloadTask() {
                 if (callInfos.size() > 0) {
                     callInfo = callInfos.get(0);
                     retryCount = 0;

@@ -20,7 +20,7 @@ public class ResultFailCode {
     //用户没有登录，需要重新登录
     public static final int ERR_USER_NOT_LOGIN = 261;
     public static final int ERR_TYPE_NOT_EXISTS = 1283;
-    public static final int ERR_DEVICD_NOT_REGISTER = 1284;
+    public static final int ERR_DEVICE_NOT_REGISTER = 1284;
 
     public static final int ERR_NOT_PERMISSION = 262;
     public static final int ERR_DEVICE_NOT_EXIST = 1024;
@@ -50,7 +50,7 @@ public class ResultFailCode {
             ToastUtils.showToast(context, R.string.device_nologin, 2000);
         }   else if (result == ERR_TYPE_NOT_EXISTS) {
             ToastUtils.showToast(context, R.string.device_addit, 2000);
-        }  else if (result == ERR_DEVICD_NOT_REGISTER) {
+        }  else if (result == ERR_DEVICE_NOT_REGISTER) {
             ToastUtils.showToast(context, R.string.device_no_reg, 2000);
         }   else if (result == ERR_DEVICE_NOT_EXIST) {
             ToastUtils.showToast(context, R.string.device_exs, 2000);
