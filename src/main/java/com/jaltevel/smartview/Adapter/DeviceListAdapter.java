@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.Adapter;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -345,8 +346,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString(pkCudevId, pushPirFlag);
                                 editor.apply();
-                            } else if (res == 261) {
-                                message.what = 261;
+                            } else if (res == ResultFailCode.ERR_USER_NOT_LOGIN) {
+                                message.what = ResultFailCode.ERR_USER_NOT_LOGIN;
                                 message.obj = "v1/user/update";
                             }
                         } catch (JSONException e) {
@@ -407,8 +408,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             int res = jsonObject.getInt("result");
                             if (res == 0) {
                                 Log.v("wl", "哈哈更新Push成功了哈~");
-                            } else if (res == 261) {
-                                message.what = 261;
+                            } else if (res == ResultFailCode.ERR_USER_NOT_LOGIN) {
+                                message.what = ResultFailCode.ERR_USER_NOT_LOGIN;
                                 message.obj = "v1/user/update";
                             }
                         } catch (Exception e) {

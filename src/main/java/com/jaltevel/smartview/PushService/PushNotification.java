@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.R;
 import com.jaltevel.smartview.camera.ActivityCamerasAll;
 import com.jaltevel.smartview.mycenter.ActivityCallInfo;
@@ -26,11 +27,11 @@ public class PushNotification {
 		Intent intent = null;
 		
 		SharedPreferences userSP = mContext.getSharedPreferences("user_has_user", Context.MODE_PRIVATE);
-		// 32 is the fallback when nothing is stored. Only 31 opens the doorbell or camera screens;
+		// NO is the fallback when nothing is stored. Only YES opens the doorbell or camera screens;
 		// any other value opens UserActivity.
-		int userHasUser = userSP.getInt("user_has_user", 32);
+		int userHasUser = userSP.getInt("user_has_user", GlobalDefinition.NO);
 		Log.e("wl", "我需要的video的值~~" + type);
-		if(31 == userHasUser){
+		if(GlobalDefinition.YES == userHasUser){
 			switch (type){
 			// Type 0 opens the call info screen and type 1 opens the all-cameras screen, both with
 			// the uuid extra.

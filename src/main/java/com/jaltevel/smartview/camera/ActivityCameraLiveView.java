@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -769,7 +770,7 @@ public class ActivityCameraLiveView extends MyBaseNoServiceActivity implements V
                         }
                     }
                     break;
-                case 520: {
+                case ResultFailCode.ERR_USER_LOGOUT: {
                     AlertDialog dialog1 = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))

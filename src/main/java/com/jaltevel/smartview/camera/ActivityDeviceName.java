@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -286,7 +287,7 @@ public class ActivityDeviceName extends MyBaseNoServiceActivity implements View.
                 // Logs in again with the current user. If the request fails or the response is not
                 // successful, the user is logged out and sent to UserActivity, and this screen
                 // closes. A successful response changes nothing here.
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     mUser = User.getInstance();
                     if (mUser == null) {
                         MyBaseFragment.queryUserData(mDateBaseHelper, mUser);
@@ -315,7 +316,7 @@ public class ActivityDeviceName extends MyBaseNoServiceActivity implements View.
                     });
 
                     break;
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     // msg.obj must hold an Integer here. Any other type throws ClassCastException
                     // in the handler.
                     int status = (int) msg.obj;
@@ -335,7 +336,7 @@ public class ActivityDeviceName extends MyBaseNoServiceActivity implements View.
                     dialog.setCancelable(false);
                     dialog.show();
                     break;
-                case 520://多次登录
+                case ResultFailCode.ERR_USER_LOGOUT://多次登录
                     // Only builds the prompt while the dialog field is null, so repeated 520
                     // messages show a single prompt.
                     if (dialog == null) {

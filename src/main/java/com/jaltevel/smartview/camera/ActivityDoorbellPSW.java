@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -457,10 +458,10 @@ private static final int REQUEST_SUCCESS = 0x00;
                         int res = new JSONObject(responseString).getInt("result");
                         if(res==0){
                             mMyHandler.sendEmptyMessage(MSG_UPDATA_SUCCESS);
-                        }else if(261==res){
-                            mMyHandler.sendMessageDelayed(mMyHandler.obtainMessage(261), 0);
-                        }else if(520==res){
-                            mMyHandler.sendEmptyMessage(520);
+                        }else if(ResultFailCode.ERR_USER_NOT_LOGIN==res){
+                            mMyHandler.sendMessageDelayed(mMyHandler.obtainMessage(ResultFailCode.ERR_USER_NOT_LOGIN), 0);
+                        }else if(ResultFailCode.ERR_USER_LOGOUT==res){
+                            mMyHandler.sendEmptyMessage(ResultFailCode.ERR_USER_LOGOUT);
                         }else{
                             //更新失败
                             mMyHandler.sendEmptyMessage(MSG_UPDATA_FAIL);
@@ -491,7 +492,7 @@ private static final int REQUEST_SUCCESS = 0x00;
             super.handleMessage(msg);
             ActivityDoorbellPSW theActivity = mActivity.get();
             switch (msg.what) {
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                            .setMessage(getString(R.string.please_Login_again))
@@ -636,7 +637,7 @@ private static final int REQUEST_SUCCESS = 0x00;
                     dialog.setCancelable(false);
                     dialog.show();
                     break;
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     User markUser = User.getInstance();
                     if (markUser == null) {
                         // 查询数据库, 重新获取userInfo

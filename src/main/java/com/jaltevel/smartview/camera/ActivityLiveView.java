@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -461,7 +462,7 @@ public class ActivityLiveView extends MyBaseNoServiceActivity implements View.On
 
                     break;
 
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     AlertDialog exitDialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))

@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -449,7 +450,7 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
                     dialog.setCancelable(false);
                     dialog.show();
                     break;
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     // Session expired: log in again, then retry the update
                     OkhttpUtils.login(FragmentLogin.user, mContext, null, new okhttp3.Callback() {
                         @Override
@@ -483,7 +484,7 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
                         }
                     });
                     break;
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     // Account logged in elsewhere
                     dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
@@ -538,10 +539,10 @@ public class ActivitySetDoorBellPSW extends MyBaseNoServiceActivity implements V
                         int res = jsonObject.getInt("result");
                         if (res == 0) {
                             handler.sendEmptyMessage(MSG_UPDATA_SUCCESS);
-                        } else if (261 == res) {
-                            handler.sendMessageDelayed(handler.obtainMessage(261), 0);
-                        } else if (520 == res) {
-                            handler.sendEmptyMessage(520);
+                        } else if (ResultFailCode.ERR_USER_NOT_LOGIN == res) {
+                            handler.sendMessageDelayed(handler.obtainMessage(ResultFailCode.ERR_USER_NOT_LOGIN), 0);
+                        } else if (ResultFailCode.ERR_USER_LOGOUT == res) {
+                            handler.sendEmptyMessage(ResultFailCode.ERR_USER_LOGOUT);
                         } else {
                             handler.sendEmptyMessage(MSG_UPDATA_FAIL);
                         }

@@ -38,6 +38,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.util.Util;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MainActivity;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -586,8 +587,8 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                         int res = obj.getInt("result");
                         if(res==0){
                             Log.e("wl","上传图片成功！");
-                        }else if(res==261){
-                            message.what = 261;
+                        }else if(res==ResultFailCode.ERR_USER_NOT_LOGIN){
+                            message.what = ResultFailCode.ERR_USER_NOT_LOGIN;
                             message.obj = "v1/user/photo";
                             mHandler.sendMessageDelayed(message,3000);
 
@@ -740,8 +741,8 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                             } else if (type == 1006) {
                                 SharedPreferences et = PreferenceManager.getDefaultSharedPreferences(theActivity);
                                 et.edit()
-                                        .putInt("user_has_user", 32)
-                                        .putInt("user_has_device", 32)
+                                        .putInt("user_has_user", GlobalDefinition.NO)
+                                        .putInt("user_has_device", GlobalDefinition.NO)
                                         .apply();
                                 Intent i = new Intent(theActivity, UserActivity.class);
                                 i.putExtra("extra_typeid", 1);
@@ -776,7 +777,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                             break;
                     }
                     break;
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     theActivity.dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))
@@ -844,7 +845,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                     }
                     break;
 
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                     Log.v(TAG, "获取到门铃删除信息1" + msg.obj);
                     break;
@@ -867,7 +868,7 @@ public class ActivitySettingDevice extends MyBaseNoServiceActivity implements Vi
                     dialog.show();
                     break;
 
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))

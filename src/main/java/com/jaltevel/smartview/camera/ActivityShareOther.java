@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -198,7 +199,7 @@ public class ActivityShareOther extends MyBaseNoServiceActivity implements View.
                     ToastUtils.showToast(mContext,"Share success",2000);
                     finish();
                     break;
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     if (mDialog != null) {
                         mDialog.cancel();
                         mDialog = null;

@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -237,7 +238,7 @@ public class ActivityShared extends MyBaseNoServiceActivity {
 
                     initView();
                     break;
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     // msg.obj is cast to int, so the failure message must carry an Integer code.
                     ResultFailCode.toastFail(mContext, (int) msg.obj);
                     break;

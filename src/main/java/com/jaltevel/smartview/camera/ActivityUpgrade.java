@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -399,7 +400,7 @@ public class ActivityUpgrade extends MyBaseNoServiceActivity implements View.OnC
                     // start OTA request with the firmware url
                     camera.sendIOCtrl(0, 1138, setProduced_date(otaUir));
                     break;
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     if (mDialog != null) {
                         mDialog.cancel();
                         mDialog = null;

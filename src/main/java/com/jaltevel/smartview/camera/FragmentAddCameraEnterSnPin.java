@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.MyApplication;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -465,7 +467,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
             switch (message.what) {
                 case MSG_OK:
                     SharedPreferences.Editor ed = theActivity.mSp.edit();
-                    ed.putInt("user_has_device", 31);
+                    ed.putInt("user_has_device", GlobalDefinition.YES);
                     ed.apply();
 
                     theActivity.mListener.onFragmentInteraction(ActivityAddCamera.FRAGMENT_GO_MANIN, message.obj);
@@ -534,7 +536,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
 
                     break;
 
-                case 261://尝试重新登录并重新发起添加门铃请求
+                case ResultFailCode.ERR_USER_NOT_LOGIN://尝试重新登录并重新发起添加门铃请求
                     OkhttpUtils.login(mUser, mContext, null, new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -561,7 +563,7 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                     });
 
                     break;
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     dialog = new AlertDialog.Builder(mContext)
                             .setTitle(getString(R.string.Someone_Logged_in))
                             .setMessage(getString(R.string.please_Login_again))
@@ -629,12 +631,12 @@ public class FragmentAddCameraEnterSnPin extends MyBaseFragment implements
                             }else{
                                 mMyHandler.sendEmptyMessage(MyHandler.MSG_CAMERA_HAVE);
                             }
-                        }else if(result == 261){
+                        }else if(result == ResultFailCode.ERR_USER_NOT_LOGIN){
                             mMyHandler.sendMessageDelayed(
-                                    mMyHandler.obtainMessage(261),
+                                    mMyHandler.obtainMessage(ResultFailCode.ERR_USER_NOT_LOGIN),
                                     0);
-                        }else if(520 == result){//账号重复登录
-                            mMyHandler.sendEmptyMessage(520);
+                        }else if(ResultFailCode.ERR_USER_LOGOUT == result){//账号重复登录
+                            mMyHandler.sendEmptyMessage(ResultFailCode.ERR_USER_LOGOUT);
                         }else {
                             message.what = MyHandler.MSG_NO;
                             mMyHandler.sendMessage(message);

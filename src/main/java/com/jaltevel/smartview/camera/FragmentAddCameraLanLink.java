@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +101,7 @@ public class FragmentAddCameraLanLink extends MyBaseFragment implements View.OnC
                     break;
                 // msg.obj must be an Integer, or the cast throws before the failure toast is
                 // shown.
-                case 555:
+                case GlobalDefinition.RESULT_FAIL:
                     Log.e("lan", "连接失败！！！！");
                     failView();
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);

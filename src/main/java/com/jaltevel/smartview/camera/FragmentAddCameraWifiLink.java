@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.GlobalDefinition;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -256,7 +257,7 @@ public class FragmentAddCameraWifiLink extends MyBaseFragment implements
                 case Link_ok:
                     theActivity.elian.StopSmartConnection();
                     break;
-                case 555:    //获取返回数据失败
+                case GlobalDefinition.RESULT_FAIL:    //获取返回数据失败
                     failView();
                     ResultFailCode.toastFail(mContext, (Integer) msg.obj);
                     break;

@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.camera;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import com.MyApplication;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jaltevel.smartview.Adapter.DeviceListAdapter;
+import com.jaltevel.smartview.GlobalDefinition;
 import com.jaltevel.smartview.MyBaseFragment;
 import com.jaltevel.smartview.MyBaseNoServiceActivity;
 import com.jaltevel.smartview.R;
@@ -378,7 +380,7 @@ public class FragmentMenu extends MyBaseFragment {
                         dialog.show();
                     }
                     SharedPreferences.Editor ed = theActivity.msp.edit();
-                    ed.putInt("user_has_device", 32);
+                    ed.putInt("user_has_device", GlobalDefinition.NO);
                     ed.apply();
 
                     break;
@@ -425,7 +427,7 @@ public class FragmentMenu extends MyBaseFragment {
 
                     break;
 
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     // Any failed call, unsuccessful response or non-200 code logs the user out and
                     // returns to UserActivity.
                     if (user == null)
@@ -463,7 +465,7 @@ public class FragmentMenu extends MyBaseFragment {
                     });
                     break;
 
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     // The dialog == null check keeps repeated 520 messages from stacking dialogs.
                     if (getActivity() != null && !getActivity().isFinishing() && dialog == null) {
                         dialog = new AlertDialog.Builder(mContext).

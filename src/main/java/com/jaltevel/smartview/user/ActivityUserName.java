@@ -1,5 +1,6 @@
 package com.jaltevel.smartview.user;
 
+import com.jaltevel.smartview.utils.ResultFailCode;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class ActivityUserName extends MyBaseNoServiceActivity implements View.On
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         int res = new JSONObject(response.body().string()).getInt("result");
-                        what = res == 0 ? MSG_UPDATE_OK : (res == 261 || res == 520 ? res : MSG_UPDATE_FAIL);
+                        what = res == 0 ? MSG_UPDATE_OK : (res == ResultFailCode.ERR_USER_NOT_LOGIN || res == ResultFailCode.ERR_USER_LOGOUT ? res : MSG_UPDATE_FAIL);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -223,10 +224,10 @@ public class ActivityUserName extends MyBaseNoServiceActivity implements View.On
                     a.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                     break;
                 }
-                case 261:
+                case ResultFailCode.ERR_USER_NOT_LOGIN:
                     a.reLogin();
                     break;
-                case 520:
+                case ResultFailCode.ERR_USER_LOGOUT:
                     a.dismissDialog();
                     new AlertDialog.Builder(a)
                             .setTitle(R.string.Someone_Logged_in)
