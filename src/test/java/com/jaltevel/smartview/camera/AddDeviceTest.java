@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -88,7 +89,9 @@ public class AddDeviceTest extends AppTestBase {
         // back before the device answers: the screen lets go of the answer port
         add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        new DatagramSocket(9080).close();
+        waitUntil("the answer port let go", () -> {
+            try { new DatagramSocket(9080).close(); return true; } catch (SocketException e) { return false; }
+        });
         click(add, R.id.btn_wifi_next);
         waitUntil("the naming screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertTrue(add.isFinishing());
