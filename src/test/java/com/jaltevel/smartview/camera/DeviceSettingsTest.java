@@ -39,11 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceSettingsTest extends DeviceSettingsBase {
     private static final String ANN = "ann@mail.example", BOB = "bob@mail.example";
 
-    @Test
-    public void detailsShowTheDevice() {
+    /** Ann owns the doorbell "Front door" and opens its settings through the app. */
+    private Activity frontDoorSettings() {
         account(ANN, "secret12", "Ann");
         own(ANN, "secret12", "DB1905000101", "Front door");
-        Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Front door");
+        return openSettings(loginThroughApp(ANN, "secret12"), "Front door");
+    }
+
+    @Test
+    public void detailsShowTheDevice() {
+        Activity settings = frontDoorSettings();
         click(settings, R.id.rl_detail);
         Activity info = follow();
         assertTrue(info instanceof ActivityDeviceInfo);
@@ -55,9 +60,7 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
 
     @Test
     public void newPhotoIsUploadedAndShown() throws Exception {
-        account(ANN, "secret12", "Ann");
-        own(ANN, "secret12", "DB1905000101", "Front door");
-        Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Front door");
+        Activity settings = frontDoorSettings();
         click(settings, R.id.user_icon);
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, 1, 1); // from the gallery
@@ -96,9 +99,7 @@ public class DeviceSettingsTest extends DeviceSettingsBase {
 
     @Test
     public void grantingTheCameraTakesThePhoto() {
-        account(ANN, "secret12", "Ann");
-        own(ANN, "secret12", "DB1905000101", "Front door");
-        Activity settings = openSettings(loginThroughApp(ANN, "secret12"), "Front door");
+        Activity settings = frontDoorSettings();
         click(settings, R.id.user_icon);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);

@@ -32,9 +32,7 @@ public class FcmCallTest extends PushTestBase {
     @Test
     public void buttonPressByFcmOpensTheCallScreen() throws Exception {
         System.setProperty("play.services", "true");
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         JPushCallTest.ringer(app(), new ArrayList<>());
 
         JSONObject push = event(DOORBELL, "button", null);
@@ -56,9 +54,7 @@ public class FcmCallTest extends PushTestBase {
     @Test
     public void doorbellMotionByFcmNotificationOpensItsCallHistory() throws Exception {
         System.setProperty("play.services", "true");
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
         fcm(event(DOORBELL, "pir", null));
         Robolectric.buildService(MyCallService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
@@ -69,9 +65,7 @@ public class FcmCallTest extends PushTestBase {
     @Test
     public void motionOlderThanAMinuteNotifiesAndACallWithoutTimeRings() throws Exception {
         System.setProperty("play.services", "true");
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         handle(event(DOORBELL, "pir", System.currentTimeMillis() - 90_000));
         waitUntil("the notification", () -> !shadowOf(notifications()).getAllNotifications().isEmpty());
         JSONObject push = event(DOORBELL, "button", null);

@@ -43,9 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class JPushCallTest extends PushTestBase {
     @Test
     public void buttonPressRingsAndAnswerOpensTheLiveView() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ServiceController<PushSoundService> ring = ringer(app(), players);
 
@@ -79,9 +77,7 @@ public class JPushCallTest extends PushTestBase {
 
     @Test
     public void visitorPicturesOfPushesInARowAreAllSaved() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         while (shadowOf(app()).getNextStartedService() != null) ; // services the app started before
         JSONObject pir = event(DOORBELL, "pir", null), button = event(DOORBELL, "button", null);
         jpush(pir);
@@ -109,9 +105,7 @@ public class JPushCallTest extends PushTestBase {
 
     @Test
     public void declinedOrUnansweredCallGoesBack() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         ringer(app(), new ArrayList<>());
 
         jpush(event(DOORBELL, "button", null));

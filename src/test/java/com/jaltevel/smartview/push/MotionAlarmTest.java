@@ -22,9 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MotionAlarmTest extends PushTestBase {
     @Test
     public void doorbellMotionNotificationOpensItsCallHistory() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         jpush(event(DOORBELL, "pir", null));
         Activity history = open(onlyNotification("The Front motion Alarm"));
         assertTrue(history instanceof ActivityCallInfo);
@@ -48,9 +46,7 @@ public class MotionAlarmTest extends PushTestBase {
 
     @Test
     public void motionSwitchOffOnTheRowStopsTheAlarms() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        Activity main = loginThroughApp("ann@mail.example", "secret12");
+        Activity main = annLoggedInWithFrontDoorbell();
         waitUntil("the device row", () -> main.findViewById(R.id.switchmotion) != null);
         ((Switch) main.findViewById(R.id.switchmotion)).performClick();
         waitUntil("the switch reaches the cloud", () -> !recipient(event(DOORBELL, "pir", null), "ann@mail.example").optBoolean("notify"));
@@ -59,9 +55,7 @@ public class MotionAlarmTest extends PushTestBase {
 
     @Test
     public void callOlderThanAMinuteGivesANotificationInsteadOfRinging() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         jpush(event(DOORBELL, "button", System.currentTimeMillis() - 90_000));
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertTrue(open(onlyNotification("The Front Call Alarm")) instanceof ActivityCallInfo);
@@ -69,9 +63,7 @@ public class MotionAlarmTest extends PushTestBase {
 
     @Test
     public void motionOlderThanAMinuteGivesANotificationToo() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         jpush(event(DOORBELL, "pir", System.currentTimeMillis() - 90_000));
         assertEquals(1, shadowOf(notifications()).size());
     }

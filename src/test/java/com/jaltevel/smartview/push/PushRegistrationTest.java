@@ -20,9 +20,7 @@ import static org.junit.Assert.assertFalse;
 public class PushRegistrationTest extends PushTestBase {
     @Test
     public void jpushRegistrationIdIsSentAtLogin() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         String id = JPushInterface.getRegistrationID(app());
         assertFalse(id.isEmpty());
         assertEquals(id, app().getSharedPreferences("token_jpush", Context.MODE_PRIVATE).getString("token_jpush", ""));

@@ -28,9 +28,7 @@ public class PushRulesTest extends PushTestBase {
 
     @Test
     public void repeatsWithinFiveSecondsAreDropped() throws Exception {
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         JPushCallTest.ringer(app(), new ArrayList<>());
 
         jpush(event(DOORBELL, "button", null));
@@ -62,9 +60,7 @@ public class PushRulesTest extends PushTestBase {
     @Test
     public void onlyThePushServiceInUseIsHeard() throws Exception {
         System.setProperty("play.services", "true");
-        account("ann@mail.example", "secret12", "Ann");
-        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
-        loginThroughApp("ann@mail.example", "secret12");
+        annLoggedInWithFrontDoorbell();
         jpush(event(DOORBELL, "button", null));
         jpush(event(DOORBELL, "pir", null));
         assertNull(shadowOf(app()).getNextStartedActivity());

@@ -36,6 +36,13 @@ abstract class PushTestBase extends AppTestBase {
         }
     }
 
+    /** Ann's account with her doorbell "Front", logged in through the app; answers the main screen. */
+    Activity annLoggedInWithFrontDoorbell() {
+        account("ann@mail.example", "secret12", "Ann");
+        addDevice("ann@mail.example", "secret12", DOORBELL, "Front", 2);
+        return loginThroughApp("ann@mail.example", "secret12");
+    }
+
     /** Calls a cloud path in a session of its own (this replaces the app's session). */
     static String sessionCall(String email, String password, String path, String method) {
         return call(method, path, session(email, password), null);
