@@ -806,15 +806,10 @@ public class MainActivity extends MyBaseNoServiceActivity implements
                         }
                         fileOutputStream.close();
 
-                        user.mIconURI = Uri.fromFile(f).toString();
-                            try {
-                                MyBaseFragment.upDataLocalImg(dateBaseHelper,user);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        mMyHandler.sendEmptyMessage(MyHandler.MSG_SET_USER_PIC);
+                        // the main thread takes the uri: a fragment reloading the user there would undo it here
+                        mMyHandler.obtainMessage(MyHandler.MSG_SET_USER_PIC, Uri.fromFile(f).toString()).sendToTarget();
 
-                        Log.d("MainActivity", "文件下载成功:" + user.mIconURI);
+                        Log.d("MainActivity", "文件下载成功:" + f);
 
                     } else if (response.code() == 204) {
                         if (mDialog != null) {
@@ -970,6 +965,12 @@ public class MainActivity extends MyBaseNoServiceActivity implements
 
                     break;
                 case MSG_SET_USER_PIC:
+                    user.mIconURI = (String) msg.obj;
+                    try {
+                        MyBaseFragment.upDataLocalImg(dateBaseHelper,user);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     Log.v(TAG, "用户图片下载完成设置图片:" + user.mIconURI);
                     try {
                         head_iv.setImageURI(Uri.parse(user.mIconURI));
